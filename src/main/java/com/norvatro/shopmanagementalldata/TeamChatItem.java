@@ -1,0 +1,10 @@
+package com.norvatro.shopmanagementalldata;
+
+public class TeamChatItem
+{
+	String SentFromUserName = "";
+	String SentFromUserID = "";
+	String MessageText = "";
+	String ImageUnique = "";
+	String DateTimeText = "";
+}
