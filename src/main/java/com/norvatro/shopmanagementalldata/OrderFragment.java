@@ -145,6 +145,10 @@ public class OrderFragment extends Fragment {
                 MobileAction2.MobileAction(5);
                 break;
 
+            case R.id.action_add_symptom:
+                AddSymptom();
+                break;
+
             case R.id.action_print:
                 DisplayPrintSelection();
                 break;

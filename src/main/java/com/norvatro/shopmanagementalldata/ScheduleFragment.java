@@ -204,6 +204,7 @@ public class ScheduleFragment extends Fragment {
 	    				list.setClickable(true);
 	    				list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 	    		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	    		            	ScheduleListClick(position);
 	    		            }
 	    		        });
 	            	}

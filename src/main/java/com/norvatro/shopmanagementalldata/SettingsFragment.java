@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class SettingsFragment extends Fragment {
 
 	CheckBox ProDemandAutoTSBCheckBox, SettingsRepairProDemandCheckBox, SettingsRepairShopkeyProCheckBox, SettingsRepairAllDataCheckBox;
-	EditText SettingsIPEditText, SettingsPortEditText, SettingsLubeComputerEditText, SettingsKeyTagComputerEditText, SettingsReportProComputerEditText;
+	EditText SettingsIPEditText, SettingsPortEditText, SettingsLubeComputerEditText, SettingsKeyTagComputerEditText, SettingsReportProComputerEditText, SettingsStatusMultiPointEditText;
 	ImageButton FindIPButton;
 	private ProgressDialog loadingDialog;
 	private ArrayList<String> StatusDescList;
@@ -69,10 +69,12 @@ public class SettingsFragment extends Fragment {
 		SettingsRepairAllDataCheckBox = (CheckBox)rootView.findViewById(R.id.SettingsRepairAllDataCheckBox);
 		ProDemandAutoTSBCheckBox = (CheckBox)rootView.findViewById(R.id.ProDemandAutoTSBCheckBox);
 		ProDemandCredentialsButton = (Button)rootView.findViewById(R.id.ProDemandCredentialsButton);
+		SettingsStatusMultiPointEditText = (EditText)rootView.findViewById(R.id.SettingsStatusMultiPointEditText);
 		
 		/* Button Click Listener */
 		ProDemandCredentialsButton.setOnClickListener(new ButtonClick());
 		FindIPButton.setOnClickListener(new ButtonClick());
+		SettingsStatusMultiPointEditText.setOnClickListener(new ButtonClick());
 		
 		QuickSettingsButton = (Button)rootView.findViewById(R.id.QuickSettingsButton);
 		QuickSettingsButton.setOnClickListener(new ButtonClick());
@@ -99,6 +101,7 @@ public class SettingsFragment extends Fragment {
 	    prefEditor.putBoolean("RepairShopkeyPro", SettingsRepairShopkeyProCheckBox.isChecked());
 	    prefEditor.putBoolean("RepairAllData", SettingsRepairAllDataCheckBox.isChecked());
 	    prefEditor.putBoolean("ProDemandAutoTSB", ProDemandAutoTSBCheckBox.isChecked());
+	    prefEditor.putString(Constants.SETTING_STATUSMULTIPOINT, SettingsStatusMultiPointEditText.getText().toString());
 	    
 	    
 	    prefEditor.commit();
@@ -117,6 +120,7 @@ public class SettingsFragment extends Fragment {
 		SettingsRepairProDemandCheckBox.setChecked(settings.getBoolean("RepairProDemand", false));
 		SettingsRepairShopkeyProCheckBox.setChecked(settings.getBoolean("RepairShopkeyPro", false));
 		SettingsRepairAllDataCheckBox.setChecked(settings.getBoolean("RepairAllData", false));
+		SettingsStatusMultiPointEditText.setText(settings.getString(Constants.SETTING_STATUSMULTIPOINT, ""));
 	    
 	}
 	
@@ -318,6 +322,8 @@ public class SettingsFragment extends Fragment {
 				startActivityForResult(new Intent(getActivity(), ProDemandLoginActivity.class), 1);
 			}else if(v == FindIPButton){
 				FindIP();
+			}else if(v == SettingsStatusMultiPointEditText){
+				SetStatus("SettingsStatusMultiPointEditText");
 			}else if(v == QuickSettingsButton){
 		        Intent intentScan = new Intent(getActivity(), ZBarScannerActivity.class);
 		        startActivityForResult(intentScan, 0);

@@ -83,6 +83,7 @@ public class StartOrderSearchActivity extends Activity {
 
 		ScanVinButton.setOnClickListener(new ButtonClick());
 		StartOrderButton.setOnClickListener(new ButtonClick());
+		SearchButton.setOnClickListener(new ButtonClick());
 
 		activity = this;
 		getActionBar().setDisplayHomeAsUpEnabled(true);

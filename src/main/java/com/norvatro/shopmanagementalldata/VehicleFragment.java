@@ -665,7 +665,15 @@ public class VehicleFragment extends Fragment {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View arg1,
 								int position, long arg3) {
-							
+							RecommendationItem rec = RecommendationItemList.get(position);
+							Intent intent = new Intent(getActivity(), RecommendationActivity.class);
+							intent.putExtra("VehicleID", VehicleID);
+							intent.putExtra("RecommendationID", rec.RecommendationID);
+							intent.putExtra("CategoryID", rec.CategoryID);
+							intent.putExtra("CategoryDesc", rec.CategoryDesc);
+							intent.putExtra("RecommendText", rec.RecommendText);
+							intent.putExtra("RecommendDate", rec.RecommendDate.getTime());
+							startActivity(intent);
 						}
 					});
 					

@@ -575,8 +575,7 @@ public class WIPFragment extends Fragment {
                         public void onItemClick(final AdapterView<?> adapter, final View view, int position, long arg) {
                             if (WIPItemList.size() - 1 >= position) {
 
-                                SelectedOrder = WIPItemList.get(position);
-                                OpenWorkOrder();
+                                CheckLockAndOpenWorkOrder(WIPItemList.get(position));
                             }
                         }
                     });
