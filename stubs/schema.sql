@@ -6,6 +6,8 @@
 CREATE SCHEMA dbo;
 CREATE SCHEMA SM;
 SET SCHEMA dbo;
+-- SQL Server's usual collation compares text without regard to case
+SET IGNORECASE TRUE;
 
 -- Functions SQL Server has and H2 lacks (H2 aliases in schema dbo)
 
