@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Map;
 
 public class HttpHelper {
 
@@ -71,10 +72,12 @@ public class HttpHelper {
 
 			response.Response = ReadBody(connection);
 
+			// Only the name=value part of each Set-Cookie header (the header name in any case)
 			StringBuilder cookies = new StringBuilder();
-			List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-			if (setCookies != null) {
-				for (String setCookie : setCookies) {
+			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+				if (header.getKey() == null || !header.getKey().equalsIgnoreCase("Set-Cookie"))
+					continue;
+				for (String setCookie : header.getValue()) {
 					if (cookies.length() > 0)
 						cookies.append("; ");
 					cookies.append(setCookie.split(";", 2)[0]);
