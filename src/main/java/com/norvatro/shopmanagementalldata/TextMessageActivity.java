@@ -95,7 +95,7 @@ public class TextMessageActivity extends Activity {
 				//Device address
 				String MacAddress = Utilities.GetMacAddress(activity, true);
 				
-				String ActionURL = "https://sms-gateway.example/sms.aspx?ShopPhone=" + ShopPhone + "&Address=" + MacAddress + "&To=" + PhoneNum + "&Body=" + URLEncoder.encode(MessageText, "UTF-8");
+				String ActionURL = "https://sms-gateway.example/sms.aspx?ShopPhone=" + ShopPhone + "&Address=" + MacAddress + "&To=" + URLEncoder.encode(PhoneNum, "UTF-8") + "&Body=" + URLEncoder.encode(MessageText, "UTF-8");
 				
 				//Post the data over the network
 				URL url = new URL(ActionURL);
