@@ -442,7 +442,7 @@ public class InspectionFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         SQLConnection sql = new SQLConnection(getActivity());
-                                        sql.ExecuteAsync("DELETE FROM BOT_Mobile_MPI_Header WHERE MPIID = " + InspectionItemList.get(SelectedItemPosition).MPIID);
+                                        sql.ExecuteAsyncDelayed("DELETE FROM BOT_Mobile_MPI_Header WHERE MPIID = " + InspectionItemList.get(SelectedItemPosition).MPIID);
 
                                         FillInspectionDelayed();
 
