@@ -646,10 +646,15 @@ public class VehicleFragment extends Fragment {
 				RecommendationItemAdapter adapter=new RecommendationItemAdapter(getActivity(),R.layout.listview_item_recommendation,RecommendationItemList.toArray(new RecommendationItem[RecommendationItemList.size()]));
 				
 				try{
-				if(RecommendationItemList.size()>0){
-					getActivity().getActionBar().getTabAt(1).setText("VEHICLE*");
-				}else {
-					getActivity().getActionBar().getTabAt(1).setText("VEHICLE");
+				// the Vehicle tab is not the second one when the Customer tab is absent, and may be absent itself
+				for(int i=0;i<getActivity().getActionBar().getTabCount();i++){
+					if(getActivity().getActionBar().getTabAt(i).getText().toString().startsWith("VEHICLE")){
+						if(RecommendationItemList.size()>0){
+							getActivity().getActionBar().getTabAt(i).setText("VEHICLE*");
+						}else {
+							getActivity().getActionBar().getTabAt(i).setText("VEHICLE");
+						}
+					}
 				}
 				}catch(Exception ex){ }
 				

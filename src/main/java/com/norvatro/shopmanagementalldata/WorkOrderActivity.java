@@ -117,7 +117,13 @@ public class WorkOrderActivity extends FragmentActivity implements
 				.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 					@Override
 					public void onPageSelected(int position) {
-						actionBar.setSelectedNavigationItem(position);
+						// An absent Customer or Vehicle tab shifts the tabs: select the page's tab by its text
+						String[] Titles = { "CUSTOMER", "VEHICLE", "ORDER", "HISTORY", "INSPECTION" };
+						for (int i = 0; i < actionBar.getTabCount(); i++) {
+							if (actionBar.getTabAt(i).getText().toString().startsWith(Titles[position])) {
+								actionBar.setSelectedNavigationItem(i);
+							}
+						}
 					}
 				});
 
