@@ -33,14 +33,7 @@ public class ChatJobsTest {
 	public void setUp() throws Exception {
 		StandIns.start();
 		app = RuntimeEnvironment.getApplication();
-		new TablesCheck(app).PerformCheck();
-		StandIns.waitFor(() -> {
-			try {
-				return StandIns.query("SELECT COUNT(*) FROM BOT_Mobile_TeamChat WHERE SentToUserID IS NULL") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		StandIns.createAppTables();
 		if (StandIns.query("SELECT EmployeeID FROM Employee WHERE LastName = 'Chatsix'") == null) {
 			StandIns.execute("INSERT INTO Employee (FirstName, LastName) VALUES ('Tess', 'Chatsix'); INSERT INTO Employee (FirstName, LastName) VALUES ('Omar', 'Chatsix')");
 		}

@@ -10,14 +10,10 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,15 +58,7 @@ public class InspectionJobsTest {
 	public void setUp() throws Exception {
 		StandIns.start();
 		app = RuntimeEnvironment.getApplication();
-		new TablesCheck(app).PerformCheck();
-		StandIns.waitFor(() -> {
-			try {
-				return StandIns.query("SELECT COUNT(MPIHeaderID) + COUNT(InspectionStatus) FROM BOT_Mobile_MPI_Header") != null
-						&& StandIns.query("SELECT COUNT(MPIPointID) + COUNT(CannedJobID) FROM BOT_Mobile_MPI_Detail") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		StandIns.createAppTables();
 		// The shop's template (as made in the Report Pro designer): two groups, four points
 		StandIns.execute("DELETE FROM BOT_MPI_Header WHERE MPIHeaderID = 9101; DELETE FROM BOT_MPI_Detail WHERE MPIHeaderID = 9101;"
 				+ "DELETE FROM BOT_MPI_CannedNote WHERE MPIPointID BETWEEN 9101 AND 9104; DELETE FROM BOT_MPI_CannedJob WHERE MPIPointID = 9101;"
@@ -391,21 +379,6 @@ public class InspectionJobsTest {
 		assertTrue(mpi.isFinishing());
 	}
 
-	// The media scanner Android hands the camera's file:// output to (the app targets SDK 22): answers the file's uri
-	public static class MediaScanner extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	// The camera app: writes the photo where the intent asks and answers OK
 	private static void camera(Activity activity) throws Exception {
 		IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
@@ -418,7 +391,6 @@ public class InspectionJobsTest {
 
 	@Test
 	public void itemPhotosTakeUploadDeleteAndCountBack() throws Exception {
-		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		order(9191, "30000");
 		String MPIID = inspection(9191);
 		String detail = q("SELECT MPIDetailID FROM BOT_Mobile_MPI_Detail WHERE MPIPointID = 9101 AND MPIID = " + MPIID);

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineItemEditorsTest {
@@ -24,14 +23,7 @@ public class LineItemEditorsTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.start();
-		new TablesCheck(RuntimeEnvironment.getApplication()).PerformCheck();
-		StandIns.waitFor(() -> {
-			try {
-				return StandIns.query("SELECT COUNT(*) FROM BOT_Mobile_LineItemImage") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		StandIns.createAppTables();
 		// order 8811 is open, 8812 and 8813 are posted orders of the same vehicle 8818
 		StandIns.execute("DELETE FROM ERCLineItem WHERE JobID IN (SELECT JobID FROM Job WHERE ERCID IN (8811, 8812, 8813)); DELETE FROM Job WHERE ERCID IN (8811, 8812, 8813);"
 				+ "DELETE FROM ERC WHERE ERCID IN (8811, 8812, 8813);"

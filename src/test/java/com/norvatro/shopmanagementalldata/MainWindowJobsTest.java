@@ -53,8 +53,7 @@ public class MainWindowJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.start();
-		new TablesCheck(RuntimeEnvironment.getApplication()).PerformCheck();
-		StandIns.waitFor(() -> "6".equals(Query("SELECT MAX(VersionNumber) FROM BOT_Mobile_Version")));
+		StandIns.createAppTables();
 	}
 
 	@Test

@@ -39,14 +39,7 @@ public class OrderTabJobsTest {
 	public void setUp() throws Exception {
 		StandIns.start();
 		app = RuntimeEnvironment.getApplication();
-		new TablesCheck(app).PerformCheck();
-		StandIns.waitFor(() -> {
-			try {
-				return StandIns.query("SELECT COUNT(*) FROM BOT_Mobile_LineItemImage") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		StandIns.createAppTables();
 		StandIns.execute("DELETE FROM ERCLineItem WHERE JobID IN (SELECT JobID FROM Job WHERE ERCID = 8801); DELETE FROM Job WHERE ERCID = 8801; DELETE FROM ERC WHERE ERCID = 8801;"
 				+ "DELETE FROM BOT_Mobile_SignatureImage WHERE RepairOrderID = 8801;"
 				+ "DELETE FROM Employee WHERE EmployeeID IN (8801, 8802); DELETE FROM Category WHERE CategoryID = 8801; DELETE FROM CannedJob WHERE CannedJobID IN (8801, 8802);"

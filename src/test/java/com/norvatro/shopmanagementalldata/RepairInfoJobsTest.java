@@ -39,8 +39,7 @@ public class RepairInfoJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.start();
-		new TablesCheck(RuntimeEnvironment.getApplication()).PerformCheck();
-		StandIns.waitFor(() -> Query("SELECT COUNT(*) FROM BOT_Mobile_LineItemImage") != null);
+		StandIns.createAppTables();
 		StandIns.execute("DELETE FROM BOT_Mobile_LineItemImage WHERE LineItemID IN (SELECT LineItemID FROM ERCLineItem l JOIN Job j ON j.JobID = l.JobID WHERE j.ERCID = 1101);"
 				+ "DELETE FROM ERCLineItem WHERE JobID IN (SELECT JobID FROM Job WHERE ERCID = 1101); DELETE FROM Job WHERE ERCID = 1101; DELETE FROM ERC WHERE ERCID = 1101;"
 				+ "DELETE FROM Vehicle WHERE VehicleID IN (1101, 1102, 1103); DELETE FROM AAIAVehicle WHERE AAIAID IN (1101, 1103);"

@@ -2,8 +2,15 @@ package com.norvatro.shopmanagementalldata;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.sql.Connection;
@@ -12,6 +19,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.ShopDatabase;
@@ -27,11 +35,39 @@ public class StandIns {
 			System.setProperty("standin.db", "started");
 		}
 		WebStandIn.Start();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit()
 				.putString("IpAddress", "127.0.0.1")
 				.putString("Port", String.valueOf(DB_PORT))
 				.commit();
+	}
+
+	// The device's media store: it scans the camera intent's file (answering the file itself) and takes shared images
+	public static class Media extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+		public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Runs the app's tables check and waits until its last update is recorded. */
+	public static void createAppTables() throws Exception {
+		new TablesCheck(RuntimeEnvironment.getApplication()).PerformCheck();
+		waitFor(() -> {
+			try {
+				return "6".equals(query("SELECT MAX(VersionNumber) FROM BOT_Mobile_Version"));
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	/** Empties the database and loads the shop's schema again. */

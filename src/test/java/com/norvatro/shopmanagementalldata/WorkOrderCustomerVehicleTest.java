@@ -42,14 +42,7 @@ public class WorkOrderCustomerVehicleTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.start();
-		new TablesCheck(RuntimeEnvironment.getApplication()).PerformCheck();
-		StandIns.waitFor(() -> {
-			try {
-				return StandIns.query("SELECT COUNT(*) FROM BOT_Mobile_VehicleImage") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		StandIns.createAppTables();
 		StandIns.execute("DELETE FROM Customer WHERE CustID = 7701; DELETE FROM Vehicle WHERE VehicleID = 7701; DELETE FROM PostalCodes WHERE ZipCode = '77017';"
 				+ "DELETE FROM AAIAVehicle WHERE AAIAID IN (10115, 20431, 20432); DELETE FROM Category WHERE CategoryID IN (7701, 7702);"
 				+ "DELETE FROM VehicleRecommendation WHERE VehicleID = 7701;"
