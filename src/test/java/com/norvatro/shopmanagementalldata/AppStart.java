@@ -1,14 +1,20 @@
 package com.norvatro.shopmanagementalldata;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +41,9 @@ public class AppStart {
 		} catch (AssertionError e) {
 			System.out.println("(no dialog)");
 		}
-		StandIns.waitFor(() -> true);
 		Thread.sleep(2000);
-		StandIns.waitFor(() -> true);
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		View main = activity.getWindow().getDecorView();
 		System.out.println("== Main window: " + activity.getTitle());
