@@ -694,8 +694,8 @@ public class VehicleFragment extends Fragment {
 	                			
 	                			public void onClick(DialogInterface dialog, int which) {
 	            				 SQLConnection sql = new SQLConnection(getActivity());
-	            				 sql.ExecuteAsync(String.format(getString(R.string.sql_delete_vehicle_recommendation),RecommendationItemList.get(SelectedItemPosition).RecommendationID));
-	            				 FillRecs();
+	            				 sql.ExecuteAsyncDelayed(String.format(getString(R.string.sql_delete_vehicle_recommendation),RecommendationItemList.get(SelectedItemPosition).RecommendationID));
+	            				 new FillRecTask().execute("", "");
 	        	    			 dialog.dismiss();
 	                			}
 	                		});

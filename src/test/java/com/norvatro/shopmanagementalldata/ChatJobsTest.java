@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class ChatJobsTest {
 		}
 		me = StandIns.query("SELECT EmployeeID FROM Employee WHERE FirstName = 'Tess' AND LastName = 'Chatsix'");
 		other = StandIns.query("SELECT EmployeeID FROM Employee WHERE FirstName = 'Omar' AND LastName = 'Chatsix'");
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIns.settle();
 	}
 
 	private void setUser(String id) {

@@ -37,6 +37,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class InspectionJobsTest {
 				+ "INSERT INTO Employee (EmployeeID, FirstName, LastName) VALUES (9101, 'Tina', 'Ninetech');"
 				+ "INSERT INTO SM.RepairOrderStatus (StatusID, StatusDescription) VALUES (9101, 'T9 Inspecting');"
 				+ "INSERT INTO SharedSettings ([Key], [Value]) SELECT 'ShopPhone', '(555) 123-4567' WHERE NOT EXISTS (SELECT 1 FROM SharedSettings WHERE [Key] = 'ShopPhone')");
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIns.settle();
 	}
 
 	// A customer, vehicle and order sharing the id, without earlier inspections or notes

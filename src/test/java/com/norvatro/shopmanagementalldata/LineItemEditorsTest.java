@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class LineItemEditorsTest {
 				+ "(VALUES (0, ' part'), (1, ' labor'), (4, ' sublet'), (5, ' note'), (6, ' misc')) t(p, d) WHERE j.ERCID IN (8811, 8812, 8813);"
 				+ "INSERT INTO ERCLineItem (JobID, part_labor, [Description], [Include]) SELECT JobID, 5, 'Multipoint inspection report: http://shop.example/r/8', 1 FROM Job WHERE ERCID = 8811;"
 				+ "UPDATE ERCLineItem SET [Description] = 'Older O''Reilly filter' WHERE [Description] = 'Older job part'");
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIns.settle();
 	}
 
 	// Taps the item in the list; answers the editor it starts, after its details are shown

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class OrderTabJobsTest {
 				+ "INSERT INTO BOT_Mobile_LineItemImage (LineItemID, ImageUnique) SELECT LineItemID, 'eight-guid' FROM ERCLineItem WHERE [Description] = 'Eight pads'");
 		app.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("MobileUserEmployeeID", "8802")
 				.remove("LubeComputer").remove("KeyTagComputer").remove("ReportProComputer").commit();
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIns.settle();
 	}
 
 	static ActivityController<WorkOrderActivity> Open(String RepairOrderID, String VehicleID) {

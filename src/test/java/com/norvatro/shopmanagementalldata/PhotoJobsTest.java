@@ -31,6 +31,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class PhotoJobsTest {
 		StandIns.createAppTables();
 		StandIns.execute(PHONE + "; DELETE FROM BOT_Mobile_VehicleImage WHERE VehicleID = 1010; DELETE FROM BOT_Mobile_LineItemImage WHERE LineItemID BETWEEN 1010 AND 1013;"
 				+ "DELETE FROM BOT_Mobile_MPIImage WHERE MPIDetailID = 1010");
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIns.settle();
 	}
 
 	private static byte[] BluePng() throws Exception {

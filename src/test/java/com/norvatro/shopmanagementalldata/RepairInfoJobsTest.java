@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class RepairInfoJobsTest {
 				+ "INSERT INTO ERC (ERCID, VehicleID) VALUES (1101, 1101); INSERT INTO Category (CategoryID, [Description]) SELECT 1101, 'Fluids' WHERE NOT EXISTS (SELECT 1 FROM Category WHERE CategoryID = 1101);"
 				+ "INSERT INTO SharedSettings ([Key], [Value]) SELECT 'ShopPhone', '(555) 123-4567' WHERE NOT EXISTS (SELECT 1 FROM SharedSettings WHERE [Key] = 'ShopPhone')");
 		Settings().edit().putString("ProDemandUser", "shoptech").putString("ProDemandPassword", "Wrench2024").putInt("ProDemandBrand", 0).putString("MobileUserEmployeeID", "").commit();
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIns.settle();
 	}
 
 	private static SharedPreferences Settings() {

@@ -14,6 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import net.casper.data.model.CDataRowSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class SqlStandInTest {
 	public void setUp() throws Exception {
 		StandIns.start();
 		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIns.settle();
 	}
 
 	@Test

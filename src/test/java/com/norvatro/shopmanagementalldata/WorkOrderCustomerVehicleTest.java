@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class WorkOrderCustomerVehicleTest {
 				+ "INSERT INTO AAIAVehicle (AAIAID, [Year], Make, Model, Engine) VALUES (10115, 2013, 'Ford', 'F-150', '3.5L V6'), (20431, 2018, 'Toyota', 'Corolla', '1.8L L4'), (20432, 2018, 'Toyota', 'Corolla iM', '1.8L L4');"
 				+ "INSERT INTO Category (CategoryID, [Description]) VALUES (7701, 'Brakes 7701'), (7702, 'Tires 7702');"
 				+ "INSERT INTO VehicleRecommendation (RecommendationID, VehicleID, CategoryID, RecommendDate, RecommendText) VALUES (7701, 7701, 7701, '2024-05-06', 'Front pads')");
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIns.settle();
 	}
 
 	private static ActivityController<WorkOrderActivity> Open(String CustID, String VehicleID) {
