@@ -216,7 +216,7 @@ public class HistoryFragment extends Fragment {
                                         intent.putExtras(bundle);
                                         startActivity(intent);
                                     } else if (part_labor.equals("5")) {
-                                        if (HistoryItemList.get(position).Description.toLowerCase().contains("multipoint inspection report: http:")) {
+                                        if (HistoryItemList.get(position).Description.toLowerCase().contains("multipoint inspection report: http")) {
                                             String url = HistoryItemList.get(position).Description.replaceAll("(?i)multipoint inspection report: ", "");
                                             Uri uri = Uri.parse(url);
                                             startActivity(new Intent(Intent.ACTION_VIEW, uri));

@@ -95,6 +95,8 @@ public class MPIView extends LinearLayout {
     }
 
     private void SetAutoCannedRec(String ColorDecision) {
+        SetAutoCannedRecTask task = new SetAutoCannedRecTask();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ColorDecision);
     }
 
     private void SetAutoCannedJob() {

@@ -182,6 +182,14 @@ public class MPIXML {
 					i.setData(Uri.parse(shareBody));
 					context.startActivity(i);
 					
+				}else if (ShareType.equals(MPIXML.MPI_SHARETYPE_TEAMCHAT)){
+					String CurrentEmployeeID = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE).getString("MobileUserEmployeeID", "");
+					if (!CurrentEmployeeID.equals("")){
+						SQLConnection sql = new SQLConnection(context);
+						sql.ExecuteAsync(String.format(context.getString(R.string.sql_insert_team_chat), CurrentEmployeeID, "NULL", shareBody.replace("'", "''")));
+					}else{
+						Toast.makeText(context, "You must assign a user to this device before sending a Team Chat...", Toast.LENGTH_LONG).show();
+					}
 				} 
 			} else {
 				Toast.makeText(context, "Report generation failed, please try again..", Toast.LENGTH_LONG).show();

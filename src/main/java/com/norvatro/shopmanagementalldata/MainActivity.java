@@ -43,7 +43,6 @@ public class MainActivity extends Activity {
 		new LicenseCheck(this).PerformCheck();
 		new UpdateCheck(this).PerformCheck();
 		new TablesCheck(this).PerformCheck();
-		new MobileUser(this).PromptForUser(true);
 		SetAlarm();
 	}
 

@@ -446,7 +446,7 @@ public class OrderFragment extends Fragment {
                                 else if (part_labor.equals("5"))
                                 {
 
-                                    if (OrderItemList.get(position).Description.toLowerCase().contains("multipoint inspection report: http:"))
+                                    if (OrderItemList.get(position).Description.toLowerCase().contains("multipoint inspection report: http"))
                                     {
 
                                         String url = OrderItemList.get(position).Description.replaceAll("(?i)multipoint inspection report: ", "");

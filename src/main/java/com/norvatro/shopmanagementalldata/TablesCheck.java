@@ -97,7 +97,7 @@ public class TablesCheck
 	    @Override
 	    protected void onPostExecute( String result )
 	    {
-	          
+	    	new MobileUser( context ).PromptForUser( true );
 	    }
 	}
 }

@@ -64,7 +64,7 @@ public class InspectionJobsTest {
 		StandIns.execute("DELETE FROM BOT_MPI_Header WHERE MPIHeaderID = 9101; DELETE FROM BOT_MPI_Detail WHERE MPIHeaderID = 9101;"
 				+ "DELETE FROM BOT_MPI_CannedNote WHERE MPIPointID BETWEEN 9101 AND 9104; DELETE FROM BOT_MPI_CannedJob WHERE MPIPointID = 9101;"
 				+ "DELETE FROM CannedJob WHERE CannedJobID = 9101; DELETE FROM Category WHERE CategoryID = 9101; DELETE FROM Employee WHERE EmployeeID = 9101;"
-				+ "DELETE FROM SM.RepairOrderStatus WHERE StatusID = 9101;"
+				+ "DELETE FROM SM.RepairOrderStatus WHERE StatusID = 9101; DELETE FROM BOT_MPI_AutoRec WHERE MPIPointID = 9101;"
 				+ "INSERT INTO BOT_MPI_Header (MPIHeaderID, ReportTitle) VALUES (9101, 'T9 Safety');"
 				+ "INSERT INTO Category (CategoryID, [Description]) VALUES (9101, 'Brakes');"
 				+ "INSERT INTO BOT_MPI_Detail (MPIPointID, MPIHeaderID, GroupName, [Description], SortOrder, CategoryID) VALUES"
@@ -72,6 +72,7 @@ public class InspectionJobsTest {
 				+ "INSERT INTO BOT_MPI_CannedNote (MPIPointID, Title, [Description]) VALUES (9101, 'Worn', 'Pads at 3mm'), (9101, 'Good', 'Pads fine'), (9102, 'Scored', 'Rotors scored');"
 				+ "INSERT INTO CannedJob (CannedJobID, CategoryID, [Description]) VALUES (9101, 9101, 'Replace front pads');"
 				+ "INSERT INTO BOT_MPI_CannedJob (MPIPointID, CannedJobID) VALUES (9101, 9101);"
+				+ "INSERT INTO BOT_MPI_AutoRec (MPIPointID, Color, Title, [Description]) VALUES (9101, 'Red', 'Front brakes', 'Replace front pads and rotors');"
 				+ "INSERT INTO Employee (EmployeeID, FirstName, LastName) VALUES (9101, 'Tina', 'Ninetech');"
 				+ "INSERT INTO SM.RepairOrderStatus (StatusID, StatusDescription) VALUES (9101, 'T9 Inspecting');"
 				+ "INSERT INTO SharedSettings ([Key], [Value]) SELECT 'ShopPhone', '(555) 123-4567' WHERE NOT EXISTS (SELECT 1 FROM SharedSettings WHERE [Key] = 'ShopPhone')");
@@ -291,6 +292,9 @@ public class InspectionJobsTest {
 
 		MPIView pads = items(mpi).get(0);
 		pads.findViewById(R.id.RedRadioButton).performClick();
+		press("Auto add recommendation?", DialogInterface.BUTTON_POSITIVE);
+		waitSql("Front brakes", "SELECT Title FROM Job WHERE ERCID = 9151");
+		assertEquals("Replace front pads and rotors", q("SELECT RecommendText" + detail + "9101"));
 		items(mpi).get(1).findViewById(R.id.YellowRadioButton).performClick();
 		waitToast("The inspection status is now set to 'In Progress'");
 		waitSql("3,2,0,0", decisions(MPIID));
@@ -457,32 +461,41 @@ public class InspectionJobsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		String link = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(link, link.startsWith("https://short-links.example/"));
-		assertEquals("Inspection report: " + link, lastNote(9201));
+		assertEquals("Multipoint Inspection Report: " + link, lastNote(9201));
 		assertEquals("T9 Safety", q("SELECT Title FROM Job WHERE ERCID = 9201"));
 		String report = HttpHelper.HttpGet(link, "");
 		assertTrue(report, report.contains("&lt;ReportTitle>T9 Safety&lt;/ReportTitle>") && report.contains("&lt;Description>Front pads&lt;/Description>&lt;Decision>Green&lt;/Decision>"));
 	}
 
 	@Test
-	public void shareByTextMessageEmailBrowserNoteOnlyAndFailure() throws Exception {
+	public void shareByTextMessageEmailBrowserNoteOnlyTeamChatAndFailure() throws Exception {
 		order(9211, "30000");
 		String MPIID = inspection(9211);
 		MPIActivity mpi = mpi(MPIID, 9211);
 		Intent text = share(mpi, "Text Message");
 		assertEquals(TextMessageActivity.class.getName(), text.getComponent().getClassName());
 		assertEquals(MPIID, text.getStringExtra("MPIID"));
-		assertEquals("Inspection report: " + text.getStringExtra("MessageText"), lastNote(9211));
+		assertEquals("Multipoint Inspection Report: " + text.getStringExtra("MessageText"), lastNote(9211));
 		Intent mail = share(mpi, "E-mail").getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO + " mailto:ivy9211@mail.example", mail.getAction() + " " + mail.getScheme() + ":" + mail.getData().getSchemeSpecificPart());
-		assertEquals("Inspection report: " + mail.getStringExtra(Intent.EXTRA_TEXT), lastNote(9211));
+		assertEquals("Multipoint Inspection Report: " + mail.getStringExtra(Intent.EXTRA_TEXT), lastNote(9211));
 		Intent browser = share(mpi, null);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("Inspection report: " + browser.getDataString(), lastNote(9211));
+		assertEquals("Multipoint Inspection Report: " + browser.getDataString(), lastNote(9211));
 
 		shadowOf(mpi).clickMenuItem(R.id.action_mpi_share);
 		choose("Share", "Note Only");
 		StandIns.waitFor(() -> q("SELECT COUNT(*) FROM Job WHERE ERCID = 9211").equals("4"));
 		assertNull(shadowOf(mpi).getNextStartedActivity());
+		shadowOf(mpi).clickMenuItem(R.id.action_mpi_share);
+		choose("Share", "Team Chat");
+		waitToast("You must assign a user to this device before sending a Team Chat...");
+		app.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("MobileUserEmployeeID", "9101").commit();
+		shadowOf(mpi).clickMenuItem(R.id.action_mpi_share);
+		choose("Share", "Team Chat");
+		String chat = "SELECT TOP 1 MessageText FROM BOT_Mobile_TeamChat WHERE SentFromUserID = 9101 AND SentToUserID IS NULL ORDER BY TeamChatID DESC";
+		StandIns.waitFor(() -> q(chat) != null && q("SELECT COUNT(*) FROM Job WHERE ERCID = 9211").equals("6"));
+		assertEquals("Multipoint Inspection Report: " + q(chat), lastNote(9211));
 
 		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
 		SSLContext untrusted = SSLContext.getInstance("TLS");
@@ -495,7 +508,7 @@ public class InspectionJobsTest {
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
 		}
-		assertEquals("4", q("SELECT COUNT(*) FROM Job WHERE ERCID = 9211"));
+		assertEquals("6", q("SELECT COUNT(*) FROM Job WHERE ERCID = 9211"));
 		assertNull(shadowOf(mpi).getNextStartedActivity());
 	}
 }

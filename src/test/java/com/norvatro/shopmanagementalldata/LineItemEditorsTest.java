@@ -32,7 +32,7 @@ public class LineItemEditorsTest {
 				+ "INSERT INTO Job (ERCID, Title, [Include]) VALUES (8811, 'Open job', 1), (8812, 'Posted job', 1), (8813, 'Older job', 1);"
 				+ "INSERT INTO ERCLineItem (JobID, part_labor, [Description], Performed, PartNo, RefNo, Vendor, Quantity, [Hours], [Include]) SELECT j.JobID, p, j.Title + d, 'Done', 'P1', 'R1', 'Acme', 1, 2, 1 FROM Job j, "
 				+ "(VALUES (0, ' part'), (1, ' labor'), (4, ' sublet'), (5, ' note'), (6, ' misc')) t(p, d) WHERE j.ERCID IN (8811, 8812, 8813);"
-				+ "INSERT INTO ERCLineItem (JobID, part_labor, [Description], [Include]) SELECT JobID, 5, 'Multipoint inspection report: http://shop.example/r/8', 1 FROM Job WHERE ERCID = 8811;"
+				+ "INSERT INTO ERCLineItem (JobID, part_labor, [Description], [Include]) SELECT JobID, 5, 'Multipoint Inspection Report: https://short-links.example/r8', 1 FROM Job WHERE ERCID = 8811;"
 				+ "UPDATE ERCLineItem SET [Description] = 'Older O''Reilly filter' WHERE [Description] = 'Older job part'");
 	}
 
@@ -101,11 +101,11 @@ public class LineItemEditorsTest {
 		note.onBackPressed();
 		StandIns.waitFor(() -> "1".equals(StandIns.query("SELECT COUNT(*) FROM ERCLineItem WHERE [Description] = 'Customer''s note'")));
 
-		int report = OrderTabJobsTest.Position(list, "Multipoint inspection report: http://shop.example/r/8");
+		int report = OrderTabJobsTest.Position(list, "Multipoint Inspection Report: https://short-links.example/r8");
 		list.performItemClick(list.getAdapter().getView(report, null, list), report, report);
 		Intent browser = shadowOf(order).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://shop.example/r/8", browser.getDataString());
+		assertEquals("https://short-links.example/r8", browser.getDataString());
 	}
 
 	@Test

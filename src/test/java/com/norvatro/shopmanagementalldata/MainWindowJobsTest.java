@@ -63,7 +63,9 @@ public class MainWindowJobsTest {
 	}
 
 	@Test
-	public void deviceUserIsPromptedAtStartAndPickedFromTheDrawer() throws Exception {
+	public void deviceUserIsPromptedAtFirstStartAndPickedFromTheDrawer() throws Exception {
+		// the first start on a database that has only the shop's tables: the app makes its own, then asks
+		StandIns.resetDatabase();
 		String id = Id("INSERT INTO Employee (FirstName, LastName) VALUES ('Tess', 'Fivewright')");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
@@ -171,9 +173,8 @@ public class MainWindowJobsTest {
 	}
 
 	@Test
-	public void wipWarnsOfALockedOrder() throws Exception {
-		String cust = Id("INSERT INTO Customer (FirstName, LastName) VALUES ('Lara', 'Locked5')");
-		String order = Order(cust, "NULL", 3, "NULL");
+	public void wipWarnsOfALockedOrderAndOpensOneWithoutCustomer() throws Exception {
+		String order = Order("NULL", "NULL", 3, "NULL");
 		StandIns.execute("INSERT INTO SM.Lock (RepairOrderID, ComputerName) VALUES (" + order + ", 'FRONT-DESK')");
 		MainActivity main = Open(Constants.DRAWER_MAIN_WIP);
 		ListView list = main.findViewById(R.id.WIPList);
@@ -183,13 +184,18 @@ public class MainWindowJobsTest {
 		assertNull(Started(main, WorkOrderActivity.class));
 		Tap(list, Orders(list).indexOf(order));
 		Dialog("Locked Record").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(order, Next(main, WorkOrderActivity.class).getStringExtra("RepairOrderID"));
+		Intent open = Next(main, WorkOrderActivity.class);
+		assertEquals(order, open.getStringExtra("RepairOrderID"));
+		WorkOrderActivity window = Robolectric.buildActivity(WorkOrderActivity.class, open).setup().get();
+		assertEquals("ORDER", window.getActionBar().getSelectedTab().getText());
+		assertEquals(3, window.getActionBar().getTabCount());
 	}
 
 	@Test
 	public void newOrderSearchesPicksAndStartsAnEstimate() throws Exception {
 		String cust = Id("INSERT INTO Customer (FirstName, LastName) VALUES ('Nora', 'Neworder5')");
 		String veh = Id("INSERT INTO Vehicle (CustID, [Year], Make, Model) VALUES (" + cust + ", 2012, 'Honda', 'Fit')");
+		String other = Id("INSERT INTO Customer (FirstName, LastName) VALUES ('Aldo', 'Neworder5')");
 		MainActivity main = Open(Constants.DRAWER_MAIN_WIP);
 		shadowOf(main).clickMenuItem(R.id.menu_main_new_order);
 		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -199,8 +205,13 @@ public class MainWindowJobsTest {
 		((EditText) search.findViewById(R.id.StartOrderSearchEditText)).setText("Neworder5");
 		search.findViewById(R.id.StartOrderSearchButton).performClick();
 		ListView results = search.findViewById(R.id.StartOrderSearchListView);
-		StandIns.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
-		Tap(results, 0);
+		StandIns.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 3);
+		// each customer's own row, then its vehicles
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			rows.add(((StartOrderSearchItem) results.getAdapter().getItem(i)).CustID + "/" + ((StartOrderSearchItem) results.getAdapter().getItem(i)).VehicleID);
+		assertEquals(List.of(other + "/0", cust + "/0", cust + "/" + veh), rows);
+		Tap(results, 2);
 		Button start = search.findViewById(R.id.StartOrderStartButton);
 		assertTrue(start.isEnabled());
 		start.performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +42,9 @@ public class SqlStandInTest {
 	public void tablesCheckCreatesTheAppTablesOnceAndRecordsVersionSix() throws Exception {
 		StandIns.resetDatabase();
 		final SQLConnection sql = new SQLConnection(context);
-		new TablesCheck(context).PerformCheck();
+		// the app runs the check from its screens
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		new TablesCheck(screen).PerformCheck();
 		StandIns.waitFor(() -> sql.GetVersion() == 6);
 		for (String table : new String[] { "MPI_Header", "MPI_Detail", "MPIImage", "Version", "SignatureImage", "TeamChat",
 				"TechWorksheet", "VehicleImage", "LineItemImage" }) {
@@ -50,7 +54,7 @@ public class SqlStandInTest {
 
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		final long done = pool.getCompletedTaskCount();
-		new TablesCheck(context).PerformCheck();
+		new TablesCheck(screen).PerformCheck();
 		StandIns.waitFor(() -> pool.getCompletedTaskCount() > done);
 		assertEquals("kept", StandIns.query("SELECT MessageText FROM BOT_Mobile_TeamChat WHERE SentToUserID = 2"));
 		assertEquals("6 6", StandIns.query("SELECT COUNT(*) || ' ' || MAX(VersionNumber) FROM BOT_Mobile_Version"));

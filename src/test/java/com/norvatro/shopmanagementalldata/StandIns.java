@@ -1,7 +1,9 @@
 package com.norvatro.shopmanagementalldata;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -60,16 +62,13 @@ public class StandIns {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** Runs the app's tables check and waits until its last update is recorded. */
+	/** Runs the app's tables check from a screen, as the app does, and waits for its last update and the device-user prompt that follows it. */
 	public static void createAppTables() throws Exception {
-		new TablesCheck(RuntimeEnvironment.getApplication()).PerformCheck();
-		waitFor(() -> {
-			try {
-				return "6".equals(query("SELECT MAX(VersionNumber) FROM BOT_Mobile_Version"));
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		new TablesCheck(screen).PerformCheck();
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		shadowOf(screen).clearNextStartedActivities();
+		assertEquals("6", query("SELECT MAX(VersionNumber) FROM BOT_Mobile_Version"));
 	}
 
 	/** Empties the database and loads the shop's schema again. */
