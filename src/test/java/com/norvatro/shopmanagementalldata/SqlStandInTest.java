@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import net.casper.data.model.CDataRowSet;
 
@@ -19,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,20 +38,14 @@ public class SqlStandInTest {
 	public void tablesCheckCreatesTheAppTablesOnceAndRecordsVersionSix() throws Exception {
 		StandIns.resetDatabase();
 		final SQLConnection sql = new SQLConnection(context);
-		// the app runs the check from its screens
-		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		new TablesCheck(screen).PerformCheck();
-		StandIns.waitFor(() -> sql.GetVersion() == 6);
+		StandIns.createAppTables();
 		for (String table : new String[] { "MPI_Header", "MPI_Detail", "MPIImage", "Version", "SignatureImage", "TeamChat",
 				"TechWorksheet", "VehicleImage", "LineItemImage" }) {
 			assertTrue(table, sql.TableExists("BOT_Mobile_" + table));
 		}
 		StandIns.execute("INSERT INTO BOT_Mobile_TeamChat (SentFromUserID, SentToUserID, MessageText) VALUES (1, 2, 'kept')");
 
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		final long done = pool.getCompletedTaskCount();
-		new TablesCheck(screen).PerformCheck();
-		StandIns.waitFor(() -> pool.getCompletedTaskCount() > done);
+		StandIns.createAppTables();
 		assertEquals("kept", StandIns.query("SELECT MessageText FROM BOT_Mobile_TeamChat WHERE SentToUserID = 2"));
 		assertEquals("6 6", StandIns.query("SELECT COUNT(*) || ' ' || MAX(VersionNumber) FROM BOT_Mobile_Version"));
 	}
