@@ -148,6 +148,8 @@ public class PhotoJobsTest {
 			grid.performItemClick(null, 0, 0);
 			Camera(screen);
 			Grid(editor, grids[i], 2);
+			// The resume and the upload each refill the grid: the tap reads the last refill's lists
+			StandIns.settle();
 			String guid = (String) grid.getAdapter().getItem(1);
 			assertEquals("1 " + guid, Rows("BOT_Mobile_LineItemImage", "LineItemID", 1010 + i));
 			assertTrue(WebStandIn.Images.containsKey(guid));
@@ -165,6 +167,7 @@ public class PhotoJobsTest {
 		MPIImageActivity images = screen.get();
 		Camera(screen);
 		GridView grid = Grid(images, R.id.MPIImageGridView, 2);
+		StandIns.settle();
 		String guid = (String) grid.getAdapter().getItem(1);
 		assertEquals("1 " + guid, Rows("BOT_Mobile_MPIImage", "MPIDetailID", 1010));
 		assertTrue(WebStandIn.Images.containsKey(guid));
