@@ -97,6 +97,8 @@ public class PhotoJobsTest {
 	private static GridView Grid(Activity activity, int id, int count) throws Exception {
 		GridView grid = (GridView) activity.findViewById(id);
 		StandIns.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+		// The resume and the upload each refill the grid: a tap or back press reads the last refill's lists
+		StandIns.settle();
 		return grid;
 	}
 
@@ -148,8 +150,6 @@ public class PhotoJobsTest {
 			grid.performItemClick(null, 0, 0);
 			Camera(screen);
 			Grid(editor, grids[i], 2);
-			// The resume and the upload each refill the grid: the tap reads the last refill's lists
-			StandIns.settle();
 			String guid = (String) grid.getAdapter().getItem(1);
 			assertEquals("1 " + guid, Rows("BOT_Mobile_LineItemImage", "LineItemID", 1010 + i));
 			assertTrue(WebStandIn.Images.containsKey(guid));
@@ -167,7 +167,6 @@ public class PhotoJobsTest {
 		MPIImageActivity images = screen.get();
 		Camera(screen);
 		GridView grid = Grid(images, R.id.MPIImageGridView, 2);
-		StandIns.settle();
 		String guid = (String) grid.getAdapter().getItem(1);
 		assertEquals("1 " + guid, Rows("BOT_Mobile_MPIImage", "MPIDetailID", 1010));
 		assertTrue(WebStandIn.Images.containsKey(guid));
