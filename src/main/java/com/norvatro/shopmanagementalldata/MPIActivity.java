@@ -492,6 +492,9 @@ public class MPIActivity extends Activity {
   		//Set start and end times
   		if (StatusText.equals("Complete")){
   			if (!settings.getString("StatusMultiPointCompleted", "").equals("")){
+  				sql.ExecuteAsync(String.format(getString(R.string.sql_update_repairorder_status_mpi),
+  						MPIID,
+  						settings.getString("StatusMultiPointCompleted", "").replace("'", "''")));
   	  		}
   	  		InsertSQL = String.format(getString(R.string.sql_update_mpi_endtime), 
   	  				MPIID);

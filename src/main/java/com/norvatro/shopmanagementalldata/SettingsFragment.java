@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class SettingsFragment extends Fragment {
 
 	CheckBox ProDemandAutoTSBCheckBox, SettingsRepairProDemandCheckBox, SettingsRepairShopkeyProCheckBox, SettingsRepairAllDataCheckBox;
-	EditText SettingsIPEditText, SettingsPortEditText, SettingsLubeComputerEditText, SettingsKeyTagComputerEditText, SettingsReportProComputerEditText, SettingsStatusMultiPointEditText;
+	EditText SettingsIPEditText, SettingsPortEditText, SettingsLubeComputerEditText, SettingsKeyTagComputerEditText, SettingsReportProComputerEditText, SettingsStatusMultiPointEditText, SettingsStatusMultiPointCompletedEditText;
 	ImageButton FindIPButton;
 	private ProgressDialog loadingDialog;
 	private ArrayList<String> StatusDescList;
@@ -70,11 +70,13 @@ public class SettingsFragment extends Fragment {
 		ProDemandAutoTSBCheckBox = (CheckBox)rootView.findViewById(R.id.ProDemandAutoTSBCheckBox);
 		ProDemandCredentialsButton = (Button)rootView.findViewById(R.id.ProDemandCredentialsButton);
 		SettingsStatusMultiPointEditText = (EditText)rootView.findViewById(R.id.SettingsStatusMultiPointEditText);
+		SettingsStatusMultiPointCompletedEditText = (EditText)rootView.findViewById(R.id.SettingsStatusMultiPointCompletedEditText);
 		
 		/* Button Click Listener */
 		ProDemandCredentialsButton.setOnClickListener(new ButtonClick());
 		FindIPButton.setOnClickListener(new ButtonClick());
 		SettingsStatusMultiPointEditText.setOnClickListener(new ButtonClick());
+		SettingsStatusMultiPointCompletedEditText.setOnClickListener(new ButtonClick());
 		
 		QuickSettingsButton = (Button)rootView.findViewById(R.id.QuickSettingsButton);
 		QuickSettingsButton.setOnClickListener(new ButtonClick());
@@ -102,6 +104,7 @@ public class SettingsFragment extends Fragment {
 	    prefEditor.putBoolean("RepairAllData", SettingsRepairAllDataCheckBox.isChecked());
 	    prefEditor.putBoolean("ProDemandAutoTSB", ProDemandAutoTSBCheckBox.isChecked());
 	    prefEditor.putString(Constants.SETTING_STATUSMULTIPOINT, SettingsStatusMultiPointEditText.getText().toString());
+	    prefEditor.putString(Constants.SETTING_STATUSMULTIPOINTCOMPLETED, SettingsStatusMultiPointCompletedEditText.getText().toString());
 	    
 	    
 	    prefEditor.commit();
@@ -121,6 +124,7 @@ public class SettingsFragment extends Fragment {
 		SettingsRepairShopkeyProCheckBox.setChecked(settings.getBoolean("RepairShopkeyPro", false));
 		SettingsRepairAllDataCheckBox.setChecked(settings.getBoolean("RepairAllData", false));
 		SettingsStatusMultiPointEditText.setText(settings.getString(Constants.SETTING_STATUSMULTIPOINT, ""));
+		SettingsStatusMultiPointCompletedEditText.setText(settings.getString(Constants.SETTING_STATUSMULTIPOINTCOMPLETED, ""));
 	    
 	}
 	
@@ -324,6 +328,8 @@ public class SettingsFragment extends Fragment {
 				FindIP();
 			}else if(v == SettingsStatusMultiPointEditText){
 				SetStatus("SettingsStatusMultiPointEditText");
+			}else if(v == SettingsStatusMultiPointCompletedEditText){
+				SetStatus("SettingsStatusMultiPointCompletedEditText");
 			}else if(v == QuickSettingsButton){
 		        Intent intentScan = new Intent(getActivity(), ZBarScannerActivity.class);
 		        startActivityForResult(intentScan, 0);

@@ -324,8 +324,10 @@ public class InspectionJobsTest {
 		mpi.findViewById(R.id.TechnicianEditText).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		choose("Technician", "Tina Ninetech");
 		waitSql("Tina Ninetech 9101", "SELECT Technician + ' ' + CAST(TechnicianID AS varchar) FROM BOT_Mobile_MPI_Header WHERE MPIID = " + MPIID);
+		app.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("StatusMultiPointCompleted", "T9 Inspecting").commit();
 		mpi.findViewById(R.id.InspectionStatusEditText).performClick();
 		choose("Status", "Complete");
+		waitSql("9101", "SELECT StatusID FROM ERC WHERE ERCID = 9151");
 		waitSql("Complete 1 1", "SELECT InspectionStatus + ' ' + CAST(COUNT(StartTime) AS varchar) + ' ' + CAST(COUNT(EndTime) AS varchar) FROM BOT_Mobile_MPI_Header WHERE MPIID = " + MPIID + " GROUP BY InspectionStatus");
 		assertEquals("Tina Ninetech Complete", text(root, R.id.TechnicianEditText) + " " + text(root, R.id.InspectionStatusEditText));
 	}

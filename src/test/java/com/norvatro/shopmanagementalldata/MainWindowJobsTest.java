@@ -85,7 +85,7 @@ public class MainWindowJobsTest {
 
 	@Test
 	public void settingsLoadQuickSettingsFindIpStatusAndSaveOnLeave() throws Exception {
-		StandIns.execute("INSERT INTO SM.RepairOrderStatus (StatusDescription) VALUES ('T5 Inspecting')");
+		StandIns.execute("INSERT INTO SM.RepairOrderStatus (StatusDescription) VALUES ('T5 Inspecting'), ('T5 Inspected')");
 		Settings().edit().putString("LubeComputer", "LUBE-OLD").commit();
 		MainActivity main = Open(Constants.DRAWER_MAIN_SETTINGS);
 		EditText ip = main.findViewById(R.id.SettingsIPEditText), lube = main.findViewById(R.id.SettingsLubeComputerEditText);
@@ -108,6 +108,9 @@ public class MainWindowJobsTest {
 		main.findViewById(R.id.SettingsStatusMultiPointEditText).performClick();
 		AlertDialog status = Dialog("Status");
 		shadowOf(status).clickOnItem(IndexOf(status.getListView().getAdapter(), "T5 Inspecting"));
+		main.findViewById(R.id.SettingsStatusMultiPointCompletedEditText).performClick();
+		AlertDialog completed = Dialog("Status");
+		shadowOf(completed).clickOnItem(IndexOf(completed.getListView().getAdapter(), "T5 Inspected"));
 		// change log and image cache from the menu
 		shadowOf(main).clickMenuItem(R.id.action_settings_change_log);
 		Dialog("Change Log");
@@ -117,6 +120,7 @@ public class MainWindowJobsTest {
 		// leaving the page saves
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, Constants.DRAWER_MAIN_WIP, 0);
 		StandIns.waitFor(() -> "T5 Inspecting".equals(Settings().getString("StatusMultiPoint", "")));
+		assertEquals("T5 Inspected", Settings().getString("StatusMultiPointCompleted", ""));
 		assertEquals("LUBE-QS", Settings().getString("LubeComputer", ""));
 		assertEquals("RPT-QS", Settings().getString("ReportProComputer", ""));
 		assertEquals("127.0.0.1", Settings().getString("IpAddress", ""));
