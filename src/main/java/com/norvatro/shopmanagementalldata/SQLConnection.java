@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -55,6 +56,26 @@ public class SQLConnection extends Application {
 	    return results;
 	}
 	
+	// A query whose values go in as parameters (each ? in SQL); null when it fails, as Fill(SQL) answers
+	public ResultSet Fill(String SQL, Object... Params){
+		try {
+		    return Prepare(SQL, Params).executeQuery();
+		} catch (Exception exceptionObject) {
+			Log.v("TAG", "SQL FILL: " + SQL);
+			Log.v("TAG","SQLException: " + exceptionObject.toString());
+		}
+	    return null;
+	}
+	
+	private PreparedStatement Prepare(String SQL, Object[] Params) throws Exception {
+	    Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
+	    conn = DriverManager.getConnection(ConnectionString(), User, Password);
+	    PreparedStatement stmt = conn.prepareStatement(SQL);
+	    for (int i = 0; i < Params.length; i++)
+	    	stmt.setObject(i + 1, Params[i]);
+	    return stmt;
+	}
+	
     public void Execute(String SQL){
 		try {
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
@@ -65,8 +86,9 @@ public class SQLConnection extends Application {
 		}
 	}
     
-    public void ExecuteAsync(String SQL){
+    public void ExecuteAsync(String SQL, Object... Params){
     	ExecuteAsyncTask task = new ExecuteAsyncTask();
+    	task.Params = Params;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, SQL, "");
 	}
     
@@ -136,9 +158,14 @@ public class SQLConnection extends Application {
     }
     
     private class ExecuteAsyncTask extends AsyncTask<String,Void,String>  {
+    	Object[] Params = new Object[0];
     	@Override
         protected String doInBackground(String... params) {
 			try {
+				if (Params.length > 0) {
+					Prepare(params[0], Params).execute();
+					return "";
+				}
 				Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 				conn = DriverManager.getConnection(ConnectionString(), User, Password);                                                                                                            
 			    Statement stmt = conn.createStatement();

@@ -47,6 +47,13 @@ public class StandIns {
 				.commit();
 	}
 
+	/** Points the app's Port setting where no database answers, as when the shop's server is down, or back at the stand-in. */
+	public static void databaseDown(boolean down) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit()
+				.putString("Port", down ? "1" : String.valueOf(DB_PORT))
+				.commit();
+	}
+
 	// The device's media store: it scans the camera intent's file (answering the file itself) and takes shared images
 	public static class Media extends ContentProvider {
 		public boolean onCreate() { return true; }
