@@ -269,9 +269,8 @@ public class CustomerFragment extends Fragment {
         		SQLConnection sql=new SQLConnection(getActivity());		
 
     			String selSQL=getResources().getString(R.string.sql_select_zip_decode);
-    			selSQL=String.format(selSQL, params[0]);
     		
-    			ResultSet results=sql.Fill(selSQL);		
+    			ResultSet results=sql.Fill(selSQL, params[0]);		
     			if(results.next()) {
     				customer.State=results.getString("State");
     				customer.City=results.getString("City");
