@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -175,6 +176,7 @@ public class HistoryFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.d("", "");
+                HistoryItemListTemp = null;
             }
             String ReturnVal = params[1];
             return ReturnVal;
@@ -231,6 +233,8 @@ public class HistoryFragment extends Fragment {
                         });
                     }
                 }
+            } else if (getActivity() != null) {
+                Toast.makeText(getActivity(), "There was a problem getting the history.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -576,6 +576,7 @@ public class VehicleFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				Log.d("", "");
+				return null;
 			}
 
 			String ReturnVal = params[1];
@@ -584,6 +585,12 @@ public class VehicleFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// not loaded: nothing is shown or saved over the stored vehicle
+			if(result==null){
+				if(getActivity()!=null)
+					Toast.makeText(getActivity(), "There was a problem getting the vehicle details.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			 //Load image
 			if(!Vehicle.ImageUnique.equals("")){
 			imageLoader.displayImage(String.format("https://images.example/images/%1$s.png",

@@ -225,6 +225,17 @@ public class WorkOrderCustomerVehicleTest {
 	}
 
 	@Test
+	public void vehicleAndHistoryThatFailToLoadSaySoAndSaveNothing() throws Exception {
+		StandIns.databaseDown(true);
+		ActivityController<WorkOrderActivity> controller = Open("7701", "7701");
+		StandIns.waitFor(() -> ShadowToast.showedToast("There was a problem getting the vehicle details.") && ShadowToast.showedToast("There was a problem getting the history."));
+		StandIns.databaseDown(false);
+		controller.pause().stop();
+		StandIns.settle();
+		assertEquals(VIN, Row("VIN"));
+	}
+
+	@Test
 	public void scannedVinAsksBeforeReplacingThenDecodesToTheChosenVehicle() throws Exception {
 		WorkOrderActivity activity = Open("7701", "7701").get();
 		Fragment vehicle = Vehicle(activity);
