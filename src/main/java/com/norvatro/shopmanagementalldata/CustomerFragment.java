@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 
@@ -220,12 +221,19 @@ public class CustomerFragment extends Fragment {
 			}
 		} catch (Exception e) {				
 			Log.d("","");
+			ReturnVal=null;
 		}
 		return ReturnVal;
     	}
     	
     	@Override
     	protected void onPostExecute(String result) {    			
+    		// not loaded: nothing is shown or saved over the stored customer
+    		if(result==null) {
+    			if(getActivity()!=null)
+    				Toast.makeText(getActivity(), "There was a problem getting the customer details.", Toast.LENGTH_SHORT).show();
+    			return;
+    		}
     		CustomerFirstNameEditText.setText(customer.FirstName);
     		CustomerLastNameEditText.setText(customer.LastName);
     		CustomerAddressEditText.setText(customer.Address);
