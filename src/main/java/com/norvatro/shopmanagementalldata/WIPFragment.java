@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -380,6 +381,7 @@ public class WIPFragment extends Fragment {
 
             // Start Estimate in db
 
+            RepairOrderID = "";
             try {
                 SQLConnection sql = new SQLConnection(getActivity());
 
@@ -411,6 +413,8 @@ public class WIPFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), WorkOrderActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
+            } else if (getActivity() != null) {
+                Toast.makeText(getActivity(), "There was a problem starting the estimate.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -226,6 +226,12 @@ public class MainWindowJobsTest {
 		assertEquals("Nora Neworder5", open.getStringExtra("Customer"));
 		assertEquals(cust + "/" + veh + "/2", Query("SELECT CONCAT(CustID, '/', VehicleID, '/', ERCType) FROM ERC WHERE ERCID = " + order));
 		assertEquals("1", Query("SELECT COUNT(*) FROM ERCTax WHERE ERCID = " + order));
+		// a second estimate that fails opens no order, not the first one
+		StandIns.databaseDown(true);
+		shadowOf(main).clickMenuItem(R.id.menu_main_new_order);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		StandIns.settle();
+		assertNull(Started(main, WorkOrderActivity.class));
 	}
 
 	@Test
