@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 
@@ -234,14 +235,17 @@ public class StartOrderSearchActivity extends Activity {
 					StartOrder.YMM = "NEW VEHICLE";
 				}
 			} catch (Exception e) {
-
+				return null;
 			}
 			return "";
 		}
 	
 		@Override
 		protected void onPostExecute(String result) {
-			StartOrder();
+			if (result != null)
+				StartOrder();
+			else
+				Toast.makeText(activity, "There was a problem adding the vehicle.", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -259,14 +263,17 @@ public class StartOrderSearchActivity extends Activity {
 					StartOrder.YMM = "NEW VEHICLE";
 				}
 			} catch (Exception e) {
-
+				return null;
 			}
 			return "";
 		}
 	
 		@Override
 		protected void onPostExecute(String result) {
-			StartOrder();
+			if (result != null)
+				StartOrder();
+			else
+				Toast.makeText(activity, "There was a problem adding the customer.", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -244,6 +244,14 @@ public class MainWindowJobsTest {
 		StandIns.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
 		Tap(results, 0);
 		assertFalse(search.findViewById(R.id.StartOrderStartButton).isEnabled());
+		// with the database down neither is added: the search stays open and says so
+		StandIns.databaseDown(true);
+		shadowOf(search).clickMenuItem(R.id.action_start_order_new_vehicle);
+		StandIns.waitFor(() -> ShadowToast.showedToast("There was a problem adding the vehicle."));
+		shadowOf(search).clickMenuItem(R.id.action_start_order_new_customer);
+		StandIns.waitFor(() -> ShadowToast.showedToast("There was a problem adding the customer."));
+		assertFalse(search.isFinishing());
+		StandIns.databaseDown(false);
 		shadowOf(search).clickMenuItem(R.id.action_start_order_new_vehicle);
 		StandIns.waitFor(() -> search.isFinishing());
 		Intent result = shadowOf(search).getResultIntent();
