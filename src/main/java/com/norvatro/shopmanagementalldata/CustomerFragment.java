@@ -148,6 +148,7 @@ public class CustomerFragment extends Fragment {
     	String Business=CustomerBusinessEditText.getText().toString().replace("'", "''");		
     	String Mobile=CustomerMobileEditText.getText().toString().replace("'", "''");				
     	String Pager=CustomerPagerEditText.getText().toString().replace("'", "''");				
+    	String Spouse=CustomerSpouseEditText.getText().toString().replace("'", "''");
 
     	if(ThreadComplete==false)
     		return;
@@ -171,7 +172,8 @@ public class CustomerFragment extends Fragment {
     				Home,
     				Business,
     				Mobile,
-    				Pager); 
+    				Pager,
+    				Spouse); 
 
     		SQLConnection sql=new SQLConnection(getActivity());		
     		sql.ExecuteAsync(insSQL);

@@ -179,9 +179,10 @@ public class WorkOrderCustomerVehicleTest {
 		StandIns.waitFor(() -> Text(customer, R.id.CustomerCityEditText).equals("Springfield"));
 		assertEquals("IL", Text(customer, R.id.CustomerStateEditText));
 		Type(customer, R.id.CustomerLastNameEditText, "O'Neil");
+		Type(customer, R.id.CustomerSpouseEditText, "Bo");
 		controller.pause().stop();
 		StandIns.waitFor(() -> "O'Neil".equals(StandIns.query("SELECT LastName FROM Customer WHERE CustID = 7701")));
-		assertEquals("(555) 123-4567 Springfield IL 77017", StandIns.query("SELECT HomePhone + ' ' + City + ' ' + [State] + ' ' + ZipCode FROM Customer WHERE CustID = 7701"));
+		assertEquals("(555) 123-4567 Springfield IL 77017 Bo", StandIns.query("SELECT HomePhone + ' ' + City + ' ' + [State] + ' ' + ZipCode + ' ' + SpouseName FROM Customer WHERE CustID = 7701"));
 	}
 
 	@Test
