@@ -573,6 +573,7 @@ public class VehicleFragment extends Fragment {
 					Vehicle.Memo = VehicleResults.getString("VehicleMemo");
 					Vehicle.MfgDate = VehicleResults.getString("MfgDate");
 					Vehicle.VehicleState= VehicleResults.getString("VehicleState");
+					Vehicle.SubModel = VehicleResults.getString("SubModel");
 				}
 			} catch (Exception e) {
 				Log.d("", "");

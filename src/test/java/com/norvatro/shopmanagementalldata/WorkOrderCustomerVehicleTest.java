@@ -295,6 +295,7 @@ public class WorkOrderCustomerVehicleTest {
 
 	@Test
 	public void repairInfoOpensTheChosenSiteWithTheVinCopied() throws Exception {
+		StandIns.execute("UPDATE AAIAVehicle SET SubModel = 'XLT' WHERE AAIAID = 10115; UPDATE Vehicle SET AAIAID = 10115 WHERE VehicleID = 7701");
 		WorkOrderActivity activity = Open("7701", "7701").get();
 		Fragment vehicle = Vehicle(activity);
 		shadowOf(activity).clickMenuItem(R.id.action_vehicle_repair_info);
@@ -307,6 +308,9 @@ public class WorkOrderCustomerVehicleTest {
 		assertEquals("https://my.alldata.com/#/home", site.getDataString());
 		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(VIN, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		shadowOf(activity).clickMenuItem(R.id.action_vehicle_repair_info);
+		Choose("ShopkeyPro");
+		assertEquals("http://www1.shopkeypro.com/Main/Index#2013|Ford|F-150||XLT|||||||||mi/Maintenance", shadowOf(activity).getNextStartedActivity().getDataString());
 		Type(vehicle, R.id.VehicleVinEditText, "");
 		shadowOf(activity).clickMenuItem(R.id.action_vehicle_repair_info);
 		Choose("ShopkeyPro");
