@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -108,6 +109,7 @@ public class MobileUserActivity extends Activity {
 				}
 
 			} catch (Exception e) {
+				return null;
 			}
 
 			return "";
@@ -115,7 +117,9 @@ public class MobileUserActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (activity != null && UserList != null && UserDescList != null && UserList.size() > 0) {
+			if (result == null)
+				Toast.makeText(activity, "There was a problem getting the employees.", Toast.LENGTH_SHORT).show();
+			else if (activity != null && UserList != null && UserDescList != null && UserList.size() > 0) {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 						activity, android.R.layout.simple_spinner_item,
 						UserDescList);
