@@ -762,12 +762,14 @@ public class VehicleFragment extends Fragment {
 	                            "UTF-8"));
 
 	            
-	            String inputLine = in.readLine();
-	            if (inputLine != null) {
-	                builder.append(inputLine);
-
+	            try {
+	            	String inputLine = in.readLine();
+	            	if (inputLine != null) {
+	            		builder.append(inputLine);
+	            	}
+	            } finally {
+	            	in.close();
 	            }
-	            in.close();
 	            
 	            String AAIAResults =builder.toString().trim().replace("'", "''");
 	            
