@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 
@@ -98,7 +99,7 @@ public class LaborActivity extends Activity {
         ImageGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int SelectedItemPosition, long rowId) {
-                if (SelectedItemPosition>0) {
+                if (SelectedItemPosition>0 && IsEditable) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Delete Image");
                     builder.setMessage("Are you sure you want to delete this image?");
@@ -219,12 +220,15 @@ public class LaborActivity extends Activity {
                 sql.Execute(String.format(getResources().getString(R.string.sql_delete_lineitem_image), params[0]));
 
             } catch (Exception ex) {
+                return "Error";
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(final String result) {
+            if (result.equals("Error"))
+                Toast.makeText(activity, "There was a problem deleting the image.", Toast.LENGTH_LONG).show();
             FillImages();
         }
 
@@ -260,7 +264,7 @@ public class LaborActivity extends Activity {
 
 
 
-            } catch (Exception ex) {}
+            } catch (Exception ex) { return "Error"; }
 
             ReturnVal = params[1];
             return ReturnVal;
@@ -273,7 +277,10 @@ public class LaborActivity extends Activity {
             LaborHoursChargedEditText.setText(LaborHoursCharged);
 
 
-            ThreadComplete = true;
+            if (result.equals("Error"))
+                Toast.makeText(activity, "There was a problem getting the labor details.", Toast.LENGTH_LONG).show();
+            else
+                ThreadComplete = true;
         }
     }
 

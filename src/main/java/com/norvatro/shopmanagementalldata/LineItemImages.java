@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -63,6 +64,7 @@ public class LineItemImages {
 
             } catch (Exception ex) {
                 Log.d("","");
+                return "Error";
             }
 
             String ReturnVal = params[1];
@@ -71,6 +73,8 @@ public class LineItemImages {
 
         @Override
         protected void onPostExecute(final String result) {
+            if (result.equals("Error"))
+                Toast.makeText(mContext, "There was a problem getting the images.", Toast.LENGTH_LONG).show();
             if (ImageUniquesTemp != null && ImageUniquesTemp.size() > 0) {
                 ImageUniques = ImageUniquesTemp;
                 ImageIDs = ImageIDsTemp;

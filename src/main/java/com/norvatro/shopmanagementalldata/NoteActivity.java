@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 
@@ -84,7 +85,7 @@ public class NoteActivity extends Activity {
 	        @Override
 	        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int pos, long id) {
 	        	final int SelectedItemPosition = pos;
-	        	if (SelectedItemPosition > 0){		        		
+	        	if (SelectedItemPosition > 0 && IsEditable == true){		        		
 			            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			            builder.setTitle("Delete Image");			            
 			            builder.setMessage("Are you sure you want to delete this image?");
@@ -182,6 +183,7 @@ public class NoteActivity extends Activity {
 				}				
 				sql.Execute(String.format(getResources().getString(R.string.sql_delete_lineitem_image), params[0]));								
 			} catch (Exception e) {
+				return "Error";
 			}
 
 			return "";
@@ -189,6 +191,8 @@ public class NoteActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result.equals("Error"))
+				Toast.makeText(activity, "There was a problem deleting the image.", Toast.LENGTH_LONG).show();
 			FillImages();
 		}				
 	}
@@ -216,6 +220,7 @@ public class NoteActivity extends Activity {
 				
 			} catch (Exception e) {
 				Log.d("","");	
+				return "Error";
 			}
 				
 			return params[1];
@@ -224,7 +229,10 @@ public class NoteActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			NoteTextEditText.setText(NoteText);			 
-			ThreadComplete = true;
+			if (result.equals("Error"))
+				Toast.makeText(activity, "There was a problem getting the note details.", Toast.LENGTH_LONG).show();
+			else
+				ThreadComplete = true;
 		}
 	}
 

@@ -38,7 +38,6 @@ public class OrderFragment extends Fragment {
     private String RepairOrderID;
     private String VehicleID;
     private List<OrderItem> OrderItemList;
-    private List<OrderItem> OrderItemListTemp;
     private ProgressBar OrderProgressBar;
     private ListView OrderList;
     private EditText OrderOdometerInEditText;
@@ -307,6 +306,8 @@ public class OrderFragment extends Fragment {
 
             } catch (Exception e) {
 
+                return "Error";
+
             }
 
             String ReturnVal = params[1];
@@ -323,13 +324,19 @@ public class OrderFragment extends Fragment {
             OrderPromisedEditText.setText(Order.PromiseDate);
             OrderSvcWriterEditText.setText(Order.ServiceWriter);
 
-            ThreadComplete = true;
+            if (result.equals("Error")) {
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "There was a problem getting the order details.", Toast.LENGTH_LONG).show();
+            } else
+                ThreadComplete = true;
 
         }
 
     }
 
     private class FillOrderTask extends AsyncTask<String, Void, String> {
+
+        private List<OrderItem> OrderItemListTemp;
 
         @Override
         protected String doInBackground(String... params) {

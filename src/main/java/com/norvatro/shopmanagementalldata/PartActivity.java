@@ -18,6 +18,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 
@@ -100,7 +101,7 @@ public class PartActivity extends Activity {
 		    @Override
 		    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
 		        final int SelectedItemPosition = pos;
-		        if (SelectedItemPosition <= 0) return true;
+		        if (SelectedItemPosition <= 0 || !IsEditable) return true;
 		        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Delete Image");
                 builder.setMessage("Are you sure you want to delete this image?");
@@ -154,15 +155,14 @@ public class PartActivity extends Activity {
 	}
 	
 	private void SavePart() {
-		PartDescription = PartDescriptionEditText.getText().toString().replace("'", "''");
-		PartNo = PartNoEditText.getText().toString().replace("'", "''");
-		PartRefNo = PartRefNoEditText.getText().toString().replace("'", "''");
+		PartDescription = PartDescriptionEditText.getText().toString();
+		PartNo = PartNoEditText.getText().toString();
+		PartRefNo = PartRefNoEditText.getText().toString();
 		PartQuantity = PartQuantityEditText.getText().toString();
 		
 		String insSQL = getResources().getString(R.string.sql_update_part_details);
-		insSQL = String.format(insSQL, LineItemID, PartDescription, PartNo, PartRefNo, PartQuantity);
         SQLConnection sql = new SQLConnection(activity);
-        sql.ExecuteAsync(insSQL);
+        sql.ExecuteAsync(insSQL, PartDescription, PartNo, PartRefNo, PartQuantity, LineItemID);
 	}
 	
 	 @Override
@@ -208,13 +208,15 @@ public class PartActivity extends Activity {
 						}
 					}
 					sql.Execute(String.format(getResources().getString(R.string.sql_delete_lineitem_image), params[0]));
-				} catch (Exception e) {}
+				} catch (Exception e) { return "Error"; }
 				return ""; 
 			}    
 			
 			@Override 
 			protected void onPostExecute(final String result)
 			{    
+				if (result.equals("Error"))
+					Toast.makeText(activity, "There was a problem deleting the image.", Toast.LENGTH_LONG).show();
 				FillImages();
 			}	
 		}
@@ -240,7 +242,7 @@ public class PartActivity extends Activity {
 						PartVendor = results.getString("PartVendor");
 						PartRefNo = results.getString("PartRefNo");
 					}
-				} catch (Exception e) { Log.d("", ""); }
+				} catch (Exception e) { Log.d("", ""); return "Error"; }
 				String ReturnVal = params[1];
 				return ReturnVal; 
 			}    
@@ -253,7 +255,10 @@ public class PartActivity extends Activity {
 				PartQuantityEditText.setText(PartQuantity);
 				PartVendorEditText.setText(PartVendor);
 				PartRefNoEditText.setText(PartRefNo);
-				ThreadComplete = true;
+				if (result.equals("Error"))
+					Toast.makeText(activity, "There was a problem getting the part details.", Toast.LENGTH_LONG).show();
+				else
+					ThreadComplete = true;
 			}	
 		}
 	 

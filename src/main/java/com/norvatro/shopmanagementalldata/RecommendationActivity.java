@@ -193,6 +193,7 @@ public class RecommendationActivity extends Activity {
 		        }
 			} catch (Exception a) {
 				Log.d( "", "");
+				return "Error";
 			}
 			return "";
         }
@@ -200,7 +201,9 @@ public class RecommendationActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
         	if (activity != null)
-            if ( (CategoryList != null) && (CategoryDescList != null) && (CategoryList.size() > 0) ) {
+        	if (result.equals("Error"))
+        		Toast.makeText(activity, "There was a problem getting the categories.", Toast.LENGTH_LONG).show();
+            else if ( (CategoryList != null) && (CategoryDescList != null) && (CategoryList.size() > 0) ) {
         		AlertDialog.Builder adb=new AlertDialog.Builder(activity);
         		adb.setSingleChoiceItems(CategoryDescList.toArray(new String[CategoryDescList.size()]), 0, new DialogInterface.OnClickListener() {
 

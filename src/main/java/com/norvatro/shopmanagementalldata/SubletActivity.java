@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 
@@ -109,7 +110,7 @@ public class SubletActivity extends Activity
 			{
 				final int SelectedItemPosition = pos;
 				
-				if ( SelectedItemPosition > 0 )
+				if ( SelectedItemPosition > 0 && IsEditable )
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder( activity );
 
@@ -230,6 +231,7 @@ public class SubletActivity extends Activity
 			catch ( Exception e )
 			{
 				Log.d( "", "" );
+				return "Error";
 			}
 			
 			String ReturnVal = params[ 1 ];
@@ -246,7 +248,10 @@ public class SubletActivity extends Activity
 
 			SubletVendorEditText.setText( SubletVendor );
 			
-	        ThreadComplete = true;
+			if ( result.equals( "Error" ) )
+				Toast.makeText( activity, "There was a problem getting the sublet details.", Toast.LENGTH_LONG ).show();
+			else
+				ThreadComplete = true;
 	    }
 	}
 	
@@ -287,7 +292,7 @@ public class SubletActivity extends Activity
 	    	}
 	    	catch ( Exception e )
 	    	{
-	    		
+	    		return "Error";
 	    	}
 
 	    	return "";
@@ -296,6 +301,8 @@ public class SubletActivity extends Activity
 	    @Override
 	    protected void onPostExecute( String result )
 	    {
+	    	if ( result.equals( "Error" ) )
+	    		Toast.makeText( activity, "There was a problem deleting the image.", Toast.LENGTH_LONG ).show();
 	    	FillImages( );
 	    }
 	}

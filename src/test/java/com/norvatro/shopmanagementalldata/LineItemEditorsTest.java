@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineItemEditorsTest {
@@ -92,6 +93,7 @@ public class LineItemEditorsTest {
 
 		SubletActivity sublet = Tap(order, list, "Open job sublet", SubletActivity.class, true);
 		assertEquals("Acme", Text(sublet, R.id.SubletVendorEditText));
+		assertFalse(sublet.findViewById(R.id.SubletVendorEditText).isFocusable());
 		Type(sublet, R.id.SubletPerformedEditText, "Machined");
 		sublet.onBackPressed();
 		StandIns.waitFor(() -> "Machined".equals(StandIns.query("SELECT Performed FROM ERCLineItem WHERE [Description] = 'Open job sublet'")));
@@ -106,6 +108,22 @@ public class LineItemEditorsTest {
 		Intent browser = shadowOf(order).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://short-links.example/r8", browser.getDataString());
+	}
+
+	@Test
+	public void editorsThatCannotLoadTheirDetailsSayItAndSaveNothingOnBack() throws Exception {
+		for (Class<? extends Activity> editor : java.util.Arrays.asList(PartActivity.class, LaborActivity.class, SubletActivity.class, NoteActivity.class)) {
+			String type = editor.getSimpleName().replace("Activity", "").toLowerCase();
+			String id = StandIns.query("SELECT LineItemID FROM ERCLineItem WHERE [Description] = 'Open job " + type + "'");
+			StandIns.databaseDown(true);
+			Activity activity = Robolectric.buildActivity(editor, new Intent().putExtra("LineItemID", id).putExtra("IsEditable", true)).setup().get();
+			StandIns.settle();
+			StandIns.databaseDown(false);
+			assertTrue(ShadowToast.showedToast("There was a problem getting the " + type + " details."));
+			activity.onBackPressed();
+			StandIns.settle();
+			assertEquals("Open job " + type, StandIns.query("SELECT [Description] FROM ERCLineItem WHERE LineItemID = " + id));
+		}
 	}
 
 	@Test

@@ -278,6 +278,18 @@ public class OrderTabJobsTest {
 	}
 
 	@Test
+	public void orderDetailsThatCannotLoadAreNotSavedOverOnLeave() throws Exception {
+		StandIns.databaseDown(true);
+		ActivityController<WorkOrderActivity> controller = Open("8801", "8808");
+		StandIns.settle();
+		StandIns.databaseDown(false);
+		assertTrue(ShadowToast.showedToast("There was a problem getting the order details."));
+		controller.pause().stop();
+		StandIns.settle();
+		assertEquals("1000 1010", StandIns.query("SELECT CAST(MileageIn AS varchar) + ' ' + CAST(MileageOut AS varchar) FROM ERC WHERE ERCID = 8801"));
+	}
+
+	@Test
 	public void signatureFromTheOrderIsSavedAndClearEmptiesThePad() throws Exception {
 		WorkOrderActivity activity = Open("8801", "8808").get();
 		OrderList(activity, "Eight misc");

@@ -249,6 +249,20 @@ public class PhotoJobsTest {
 	}
 
 	@Test
+	public void readOnlyEditorsOfferNoPhotoDelete() throws Exception {
+		Stored("BOT_Mobile_LineItemImage", "LineItemID");
+		Stored("BOT_Mobile_LineItemImage", "LineItemID");
+		Class<?>[] editors = { PartActivity.class, LaborActivity.class, NoteActivity.class, SubletActivity.class };
+		int[] grids = { R.id.PartImageGridView, R.id.LaborImageGridView, R.id.NoteImageGridView, R.id.SubletImageGridView };
+		for (int i = 0; i < 4; i++) {
+			Activity editor = Robolectric.buildActivity(editors[i].asSubclass(Activity.class), new Intent().putExtra("LineItemID", "1010").putExtra("IsEditable", false)).setup().get();
+			GridView grid = Grid(editor, grids[i], 2);
+			grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+		}
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+	}
+
+	@Test
 	public void uploadWithoutShopPhoneOrRefusedByTheServerLeavesTheGuidEmpty() throws Exception {
 		StandIns.execute("INSERT INTO BOT_Mobile_LineItemImage (LineItemID) VALUES (1010)");
 		String[] guid = new String[1];
