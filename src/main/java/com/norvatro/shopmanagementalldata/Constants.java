@@ -21,8 +21,8 @@ public class Constants {
 	//URL'S
 	public static final String URL_LICENSE_CHECK="https://www.vehicles.example/web/app/mobilecheck.asp?shopphone=%1$s&id=%2$s&version=%3$s";
 	public static final String URL_MOBILE_ACTION="https://www.vehicles.example/web/app/mobileaction.asp?ShopPhone=%1$s&ActionTypeID=%2$s";
-	public static final String URL_UPDATE_DOWNLOAD="http://downloads.example/updates/mobilemanager-alldata.apk";
-	public static final String URL_UPDATE_VERSION_CHECK="http://downloads.example/updates/mobilemanager-alldata.txt";
+	public static final String URL_UPDATE_DOWNLOAD="https://downloads.example/updates/mobilemanager-alldata.apk";
+	public static final String URL_UPDATE_VERSION_CHECK="https://downloads.example/updates/mobilemanager-alldata.txt";
 	public static final String URL_VIN_DECODE="https://vehicles.example/niv/aaia.asp?vin=";
 	public static final String URL_MPI_VIEW="https://inspections.example/inspection.aspx?inspectionid=";
 	public static final String URL_MPI_UPLOAD="https://inspections.example/api/api.aspx?request=inspectionupload";

@@ -100,8 +100,11 @@ public class TextMessageActivity extends Activity {
 				//Post the data over the network
 				URL url = new URL(ActionURL);
 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-				in.readLine(); 
-				in.close();
+				try {
+					in.readLine(); 
+				} finally {
+					in.close();
+				}
 				
 				//Add the text message to the local database
 				String selSQL = "INSERT INTO BOT_Text_Transaction (PhoneNum, TextMessage, TimeSent, Direction, msgGUID)";
@@ -111,7 +114,8 @@ public class TextMessageActivity extends Activity {
 				sql.Execute(selSQL);
 				
 			} catch (Exception ex) {
-				//Absorb the exception because we really should not freak out...
+				//The message was not sent: tell the user
+				return null;
 			}
 			
 			//Return an empty string
@@ -121,7 +125,9 @@ public class TextMessageActivity extends Activity {
 		
 		@Override
         protected void onPostExecute(String result) {
-			
+			if (result == null) {
+				Toast.makeText(activity, "There was a problem sending the text message.", Toast.LENGTH_LONG).show();
+			}
 		}	
 	}
 	

@@ -13,7 +13,6 @@ import android.content.pm.Signature;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -22,7 +21,6 @@ import android.view.KeyEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -101,7 +99,7 @@ public class UpdateCheck extends Activity {
 			String LatestVersion = String.valueOf(37);
 			
 			try {
-				URL url = new URL("http://downloads.example/updates/mobilemanager-alldata.txt");
+				URL url = new URL("https://downloads.example/updates/mobilemanager-alldata.txt");
 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 				LatestVersion = in.readLine(); 
 				in.close();
@@ -114,7 +112,11 @@ public class UpdateCheck extends Activity {
 		
 		@Override
         protected void onPostExecute(String result) {
-			int LatestVersion = Integer.parseInt(result);
+			int LatestVersion = 37;
+			try {
+				LatestVersion = Integer.parseInt(result);
+			} catch (NumberFormatException nfe) {
+			}
 			
 			if (LatestVersion > 37) {
 				//Update is available
@@ -150,7 +152,7 @@ public class UpdateCheck extends Activity {
 			String LatestVersion = String.valueOf(37);
 			
 			try {
-				URL url = new URL("http://downloads.example/updates/mobilemanager-alldata.txt");
+				URL url = new URL("https://downloads.example/updates/mobilemanager-alldata.txt");
 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 				LatestVersion = in.readLine(); 
 				in.close();
@@ -163,7 +165,11 @@ public class UpdateCheck extends Activity {
 		
 		@Override
         protected void onPostExecute(String result) {
-			int LatestVersion = Integer.parseInt(result);
+			int LatestVersion = 37;
+			try {
+				LatestVersion = Integer.parseInt(result);
+			} catch (NumberFormatException nfe) {
+			}
 			
 			if (LatestVersion > 37) {
 				StartDownload();
@@ -207,10 +213,10 @@ public class UpdateCheck extends Activity {
 		@Override
 		protected String doInBackground(String... Ignore) {
 	        try {
-	        	//Local path to store the APK
-	            String DownloadLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + "/update.apk";
+	        	//Local path to store the APK: the app's own files, which only the app can write and the installer can read
+	            String DownloadLocation = activity.getFileStreamPath("update.apk").getAbsolutePath();
 
-	        	URL url = new URL("http://downloads.example/updates/mobilemanager-alldata.apk");
+	        	URL url = new URL("https://downloads.example/updates/mobilemanager-alldata.apk");
 	            
 	        	HttpURLConnection connection = HttpHelper.getConnection(url);
 	            
@@ -219,7 +225,7 @@ public class UpdateCheck extends Activity {
 	            
 	            // download the file
 	            InputStream input = new BufferedInputStream(url.openStream());
-	            OutputStream output = new FileOutputStream(DownloadLocation);
+	            OutputStream output = activity.openFileOutput("update.apk", Activity.MODE_WORLD_READABLE);
 	            
 	            byte data[] = new byte[1024];
 	            long total = 0;
@@ -249,7 +255,7 @@ public class UpdateCheck extends Activity {
 	            }
 			
 	        } catch (Exception e) {
-	            Log.w("", e.getMessage());	
+	            Log.w("", String.valueOf(e.getMessage()));	
 	        }
 			return null;
 		}

@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -50,6 +49,20 @@ public class WebJobsTest {
 	@After
 	public void settle() throws Exception {
 		StandIns.settle();
+		Refuse(null);
+	}
+
+	// Sends the app's requests of that scheme ("http" or "https") to a port where nothing answers, as when the network is down; null lets all through
+	private static void Refuse(String scheme) {
+		for (String s : new String[] { "http", "https" }) {
+			if (s.equals(scheme)) {
+				System.setProperty(s + ".proxyHost", "127.0.0.1");
+				System.setProperty(s + ".proxyPort", "1");
+			} else {
+				System.clearProperty(s + ".proxyHost");
+				System.clearProperty(s + ".proxyPort");
+			}
+		}
 	}
 
 	@Test
@@ -68,7 +81,27 @@ public class WebJobsTest {
 	}
 
 	@Test
+	public void emptyVersionFileChangesNothing() throws Exception {
+		File folder = Files.createTempDirectory("update").toFile();
+		Files.write(new File(folder, "mobilemanager-alldata.txt").toPath(), new byte[0]);
+		File served = WebStandIn.Update;
+		WebStandIn.Update = folder;
+		try {
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Idle());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+			StandIns.waitFor(() -> Idle());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(Download());
+			assertEquals(0, Notifications(activity).length);
+		} finally {
+			WebStandIn.Update = served;
+		}
+	}
+
+	@Test
 	public void higherVersionDownloadsDeletesTheUnsignedApkAndTheThreeHourlyCheckNotifies() throws Exception {
+		Refuse("http");
 		File folder = Files.createTempDirectory("update").toFile();
 		Files.write(new File(folder, "mobilemanager-alldata.txt").toPath(), "38\n".getBytes());
 		Files.copy(new File(WebStandIn.Update, "mobilemanager-alldata.apk").toPath(), new File(folder, "mobilemanager-alldata.apk").toPath());
@@ -80,7 +113,7 @@ public class WebJobsTest {
 			final ProgressDialog download = Download();
 			StandIns.waitFor(() -> !download.isShowing());
 			assertEquals(100, download.getProgress());
-			assertFalse(new File(Environment.getExternalStorageDirectory(), "update.apk").exists());
+			assertFalse(activity.getFileStreamPath("update.apk").exists());
 			for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
 				assertFalse(Intent.ACTION_VIEW.equals(started.getAction()));
 			}
@@ -124,6 +157,18 @@ public class WebJobsTest {
 		assertEquals("(555) 987-6543", sent.get("To"));
 		assertEquals("Ready & waiting", sent.get("Body"));
 		assertEquals("5551234567", sent.get("ShopPhone"));
+	}
+
+	@Test
+	public void textMessageTheGatewayCannotBeReachedSaysSo() throws Exception {
+		StandIns.execute("INSERT INTO Customer (LastName, MobilePhone) VALUES ('T34 Offline', '(555) 987-6500')");
+		TextMessageActivity activity = OpenTextMessage(StandIns.query("SELECT MAX(CustID) FROM Customer WHERE LastName = 'T34 Offline'"));
+		StandIns.waitFor(() -> ((EditText) activity.findViewById(R.id.TextMessagePhoneEditText)).getText().toString().equals("(555) 987-6500"));
+		((EditText) activity.findViewById(R.id.TextMessageBodyEditText)).setText("Ready");
+		Refuse("https");
+		activity.findViewById(R.id.TextMessageSendImageButton).performClick();
+		StandIns.waitFor(() -> "There was a problem sending the text message.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(StandIns.query("SELECT TextMessage FROM BOT_Text_Transaction WHERE PhoneNum = '(555) 987-6500'"));
 	}
 
 	@Test
