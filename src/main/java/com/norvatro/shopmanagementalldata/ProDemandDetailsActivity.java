@@ -54,12 +54,10 @@ public class ProDemandDetailsActivity extends Activity {
 	Activity activity;
 	List<EstimatorHeader> EstimatorList;
 	List<EstimatorLaborDetail> EstimatorLaborDetailList;
-	List<EstimatorLaborItem> EstimatorLaborItemList;
 	List<EstimatorPartDetail> EstimatorPartDetailList;
 	List<FluidHeader> FluidList;
 	List<TSBHeader> TSBList;
 	List<WiringDiagramHeader> WiringDiagramHeaderList;
-	List<EstimatorPartItem> EstimatorPartItemList;
 	LinearLayout DetailsLinearLayout;
 	ExpandableListAdapter listAdapter;
 	ExpandableListView HeaderExpandableListView;
@@ -510,6 +508,9 @@ public class ProDemandDetailsActivity extends Activity {
     		case 2:
     			Toast.makeText(activity, "No information was found for this vehicle.  Did you forget to decode the VIN?", Toast.LENGTH_LONG).show();
     			break;
+    		default:
+    			Toast.makeText(activity, "There was a problem getting the repair information for this vehicle.", Toast.LENGTH_LONG).show();
+    			break;
     		}
 	    }
 	}
@@ -619,7 +620,7 @@ public class ProDemandDetailsActivity extends Activity {
 
 	private class EstimatorLaborItemsTask extends AsyncTask<Integer, Void, Integer> {
 
-		List<EstimatorLaborItem> EstimatorLaborItemListNoSub;
+		List<EstimatorLaborItem> EstimatorLaborItemList, EstimatorLaborItemListNoSub;
 		
 		@Override
 		protected Integer doInBackground(Integer... params) {
@@ -691,7 +692,7 @@ public class ProDemandDetailsActivity extends Activity {
 
 	private class EstimatorPartItemsTask extends AsyncTask<Integer, Void, Integer> {
 
-		List<EstimatorPartItem> EstimatorPartItemListNoSub;
+		List<EstimatorPartItem> EstimatorPartItemList, EstimatorPartItemListNoSub;
 		
 		@Override
 		protected Integer doInBackground(Integer... params) {  

@@ -15,23 +15,23 @@ import org.json.JSONObject;
 public class ProDemandHelper {
 	
 	private static final String URL_LOGIN = "https://www.[%BRAND%].com/Authenticate/Login";	
-	private static final String URL_TSB_PREVIEW  = "http://www1.[%BRAND%].com/Bulletin/Article/";
-	private static final String URL_TIRE_FITMENT_PREVIEW = "http://www1.[%BRAND%].com/QuickAccess/GetTireFitmentData";
-	private static final String URL_IMAGE_PREVIEW  = "http://www1.[%BRAND%].com/img/";	
-	private static final String URL_TSB_DETAILS = "http://www2.[%BRAND%].com/bulletin/categorizedList/all";
-	private static final String URL_FLUID_DETAILS = "http://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/CategoryList/fluids/";
+	private static final String URL_TSB_PREVIEW  = "https://www1.[%BRAND%].com/Bulletin/Article/";
+	private static final String URL_TIRE_FITMENT_PREVIEW = "https://www1.[%BRAND%].com/QuickAccess/GetTireFitmentData";
+	private static final String URL_IMAGE_PREVIEW  = "https://www1.[%BRAND%].com/img/";	
+	private static final String URL_TSB_DETAILS = "https://www2.[%BRAND%].com/bulletin/categorizedList/all";
+	private static final String URL_FLUID_DETAILS = "https://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/CategoryList/fluids/";
 	
-	private static final String URL_ESTIMATOR_HEADER_PARTS = "http://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/CategoryList/parts/";
-	private static final String URL_ESTIMATOR_DETAILS_PARTS = "http://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/parts/%1$s/%2$s/";
-	private static final String URL_ESTIMATOR_DETAILS_PART_ITEM = "http://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/parts/%1$s/%2$s/%3$s";
+	private static final String URL_ESTIMATOR_HEADER_PARTS = "https://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/CategoryList/parts/";
+	private static final String URL_ESTIMATOR_DETAILS_PARTS = "https://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/parts/%1$s/%2$s/";
+	private static final String URL_ESTIMATOR_DETAILS_PART_ITEM = "https://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/parts/%1$s/%2$s/%3$s";
 	
-	private static final String URL_ESTIMATOR_HEADER_LABOR = "http://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/CategoryList/labor/";
-	private static final String URL_ESTIMATOR_DETAILS_LABOR = "http://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/labor/%1$s/%2$s/";
-	private static final String URL_ESTIMATOR_DETAILS_LABOR_ITEM = "http://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/labor/%1$s/%2$s/%3$s/%4$s/";
+	private static final String URL_ESTIMATOR_HEADER_LABOR = "https://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/CategoryList/labor/";
+	private static final String URL_ESTIMATOR_DETAILS_LABOR = "https://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/labor/%1$s/%2$s/";
+	private static final String URL_ESTIMATOR_DETAILS_LABOR_ITEM = "https://www2.[%BRAND%].com/PartsAndLabor/PartsAndLabor/labor/%1$s/%2$s/%3$s/%4$s/";
 	
-	private static final String URL_SERVICE_MANUAL = "http://www1.[%BRAND%].com/Api/Servicemanual/ArticleCategories";
-	private static final String URL_WIRING_DIAGRAM_HEADERS = "http://www1.[%BRAND%].com/Api/Content/ArticleHeadings/";
-	private static final String URL_WIRING_DIAGRAM_DETAILS = "http://www1.[%BRAND%].com/Api/Content?infoObjectId=%1$s&includeSubobjects=true&svgViewerType=Native";
+	private static final String URL_SERVICE_MANUAL = "https://www1.[%BRAND%].com/Api/Servicemanual/ArticleCategories";
+	private static final String URL_WIRING_DIAGRAM_HEADERS = "https://www1.[%BRAND%].com/Api/Content/ArticleHeadings/";
+	private static final String URL_WIRING_DIAGRAM_DETAILS = "https://www1.[%BRAND%].com/Api/Content?infoObjectId=%1$s&includeSubobjects=true&svgViewerType=Native";
 	
 	public static final String PRODEMAND_VEHICLE_PARAMETERS = "?year=%1$s&make=%2$s&model=%3$s&engine=&subModel=%4$s&fuelType=&engineCode=&bodyStyle=&driveType=&transferCaseType=&transmissionControlType=&transmissionCode=&odometer=&odometerUnit=mi&vin=%5$s&acesId=%6$s&acesEngineId=%7$s";
 	public static final String PRODEMAND_REPAIR_ARTICLE_URI = "{\"referenceNumber\":\"%1$s\",\"vehicle\":{\"year\":\"%2$s\",\"make\":\"%3$s\",\"model\":\"%4$s\",\"subModel\":\"%5$s\",\"acesId\":%6$s,\"acesEngineId\":%7$s,\"vin\":\"%8$s\"}}";
@@ -141,7 +141,7 @@ public class ProDemandHelper {
 		}
 		catch(Exception ex)
 		{
-			
+			response.responseCode = RESPONSE_CODE_UNKNOWN;
 		}			
 		
 		return response;
@@ -156,9 +156,9 @@ public class ProDemandHelper {
 		else if (submodel.length() < 4)
 		{
 			submodel = submodel.toUpperCase();
-			if (submodel.substring(2).equals("I"))
+			if (submodel.length() > 2 && submodel.substring(2).equals("I"))
 			{
-				submodel = submodel.substring(0, 1) + String.valueOf(submodel.charAt(2)).toLowerCase();
+				submodel = submodel.substring(0, 2) + String.valueOf(submodel.charAt(2)).toLowerCase();
 			}
 		}
 		else

@@ -1,6 +1,7 @@
 package com.norvatro.shopmanagementalldata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +44,12 @@ public class RepairInfoJobsTest {
 		StandIns.createAppTables();
 		StandIns.execute("DELETE FROM BOT_Mobile_LineItemImage WHERE LineItemID IN (SELECT LineItemID FROM ERCLineItem l JOIN Job j ON j.JobID = l.JobID WHERE j.ERCID = 1101);"
 				+ "DELETE FROM ERCLineItem WHERE JobID IN (SELECT JobID FROM Job WHERE ERCID = 1101); DELETE FROM Job WHERE ERCID = 1101; DELETE FROM ERC WHERE ERCID = 1101;"
-				+ "DELETE FROM Vehicle WHERE VehicleID IN (1101, 1102, 1103); DELETE FROM AAIAVehicle WHERE AAIAID IN (1101, 1103);"
-				+ "INSERT INTO AAIAVehicle (AAIAID, [Year], Make, Model, SubModel, EngineConfigID) VALUES (1101, 2013, 'FORD', 'F-150', 'XLT', 1111), (1103, 2018, 'TOYOTA', 'COROLLA', 'LE', 1113);"
+				+ "DELETE FROM Vehicle WHERE VehicleID IN (1101, 1102, 1103, 1104, 1105); DELETE FROM AAIAVehicle WHERE AAIAID IN (1101, 1103, 1104, 1105);"
+				+ "INSERT INTO AAIAVehicle (AAIAID, [Year], Make, Model, SubModel, EngineConfigID) VALUES (1101, 2013, 'FORD', 'F-150', 'XLT', 1111), (1103, 2018, 'TOYOTA', 'COROLLA', 'LE', 1113),"
+				+ " (1104, 2015, 'VOLKSWAGEN', 'JETTA', 'GLI', 1114), (1105, 2016, 'KIA', 'RIO', 'S', 1115);"
 				+ "INSERT INTO Vehicle (VehicleID, VIN, [Year], Make, Model, AAIAID) VALUES (1101, '1FTFW1ET5DFC10312', 2013, 'FORD', 'F-150', 1101),"
-				+ " (1102, '1FTFW1ET5DFC10312', 2013, 'FORD', 'F-150', NULL), (1103, '2T1BURHE0JC034461', 2018, 'TOYOTA', 'COROLLA', 1103);"
+				+ " (1102, '1FTFW1ET5DFC10312', 2013, 'FORD', 'F-150', NULL), (1103, '2T1BURHE0JC034461', 2018, 'TOYOTA', 'COROLLA', 1103),"
+				+ " (1104, '3VW5T7AJ0FM000001', 2015, 'VOLKSWAGEN', 'JETTA', 1104), (1105, 'KNADM4A30G6000001', 2016, 'KIA', 'RIO', 1105);"
 				+ "INSERT INTO ERC (ERCID, VehicleID) VALUES (1101, 1101); INSERT INTO Category (CategoryID, [Description]) SELECT 1101, 'Fluids' WHERE NOT EXISTS (SELECT 1 FROM Category WHERE CategoryID = 1101);"
 				+ "INSERT INTO SharedSettings ([Key], [Value]) SELECT 'ShopPhone', '(555) 123-4567' WHERE NOT EXISTS (SELECT 1 FROM SharedSettings WHERE [Key] = 'ShopPhone')");
 		Settings().edit().putString("ProDemandUser", "shoptech").putString("ProDemandPassword", "Wrench2024").putInt("ProDemandBrand", 0).putString("MobileUserEmployeeID", "").commit();
@@ -193,7 +196,7 @@ public class RepairInfoJobsTest {
 		StandIns.waitFor(() -> "Engine TSB | 3.5L engine ticking noise at idle - Ref #14-0042".equals(Line(5, "")));
 		Tap(list, 0, 0, true);
 		Intent preview = shadowOf(screen).peekNextStartedActivity();
-		Preview(screen, "http://www1.prodemand.com/Bulletin/Article/" + URI + "&referenceNumber=14-0042");
+		Preview(screen, "https://www1.prodemand.com/Bulletin/Article/" + URI + "&referenceNumber=14-0042");
 		assertTrue(HttpHelper.HttpGet(preview.getStringExtra("URL"), preview.getStringExtra("Cookie")).contains("Bulletin 14-0042"));
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, preview).setup().get();
 		assertEquals(preview.getStringExtra("URL"), shadowOf((WebView) web.findViewById(R.id.MainWebView)).getLastLoadedUrl());
@@ -216,7 +219,7 @@ public class RepairInfoJobsTest {
 		diagrams.expandGroup(1);
 		StandIns.waitFor(() -> diagrams.getExpandableListAdapter().getChildrenCount(1) == 2);
 		Tap(diagrams, 1, 1, false);
-		Preview(screen, "http://www1.prodemand.com/img/wd-f150-charging-2.png");
+		Preview(screen, "https://www1.prodemand.com/img/wd-f150-charging-2.png");
 	}
 
 	@Test
@@ -229,8 +232,12 @@ public class RepairInfoJobsTest {
 		assertEquals("Engine > Cooling System", ((TextView) screen.findViewById(R.id.DetailsTextView)).getText().toString());
 		ExpandableListView labor = List(screen, R.id.DetailsExpandableListView, ProDemandEstimatorLaborListAdapter.class);
 		assertEquals("Water Pump - Replace Thermostat - Replace", Group(labor, 0) + " " + Group(labor, 1));
+		// both groups opened at once: each gets its own items
 		labor.expandGroup(0);
-		StandIns.waitFor(() -> labor.getExpandableListAdapter().getChildrenCount(0) == 1);
+		labor.expandGroup(1);
+		Thread.sleep(1000);
+		StandIns.waitFor(() -> labor.getExpandableListAdapter().getChildrenCount(0) == 1 && labor.getExpandableListAdapter().getChildrenCount(1) == 1);
+		assertEquals("1.1", ((ProDemandHelper.EstimatorLaborItem) labor.getExpandableListAdapter().getChild(1, 0)).LaborTime);
 		Tap(labor, 0, 0, false);
 		Toast("Water Pump was added to the work order.");
 		StandIns.waitFor(() -> "Engine > Cooling System | Water Pump - Replace 3.5L Turbo 3.40".equals(Line(1, " + ' ' + l.Performed + ' ' + CAST(l.[Hours] AS varchar)")));
@@ -240,23 +247,43 @@ public class RepairInfoJobsTest {
 		Tap(List(screen, R.id.HeaderExpandableListView, ProDemandEstimatorHeaderListAdapter.class), 0, 0, false);
 		ExpandableListView parts = List(screen, R.id.DetailsExpandableListView, ProDemandEstimatorPartListAdapter.class);
 		assertEquals("Water Pump Thermostat", Group(parts, 0) + " " + Group(parts, 1));
-		for (int group = 0; group < 2; group++) {
-			int g = group;
-			parts.expandGroup(g);
-			StandIns.waitFor(() -> parts.getExpandableListAdapter().getChildrenCount(g) == 1);
-		}
+		parts.expandGroup(0);
+		parts.expandGroup(1);
+		Thread.sleep(1000);
+		StandIns.waitFor(() -> parts.getExpandableListAdapter().getChildrenCount(0) == 1 && parts.getExpandableListAdapter().getChildrenCount(1) == 1);
 		Tap(parts, 0, 0, false);
 		StandIns.waitFor(() -> Line(0, "") != null);
 		assertEquals("Engine > Cooling System | Water Pump - 3.5L Turbo BL3Z-8501-A 189.9500", Line(0, " + ' ' + l.PartNo + ' ' + CAST(l.Price AS varchar)"));
 		StandIns.waitFor(() -> WebStandIn.Images.containsKey(Query("SELECT ISNULL(MAX(i.ImageUnique), '') FROM BOT_Mobile_LineItemImage i JOIN ERCLineItem l ON l.LineItemID = i.LineItemID JOIN Job j ON j.JobID = l.JobID WHERE j.ERCID = 1101")));
 		Tap(parts, 0, 0, true);
-		Preview(screen, "http://www1.prodemand.com/img/wp-35-turbo.png");
+		Preview(screen, "https://www1.prodemand.com/img/wp-35-turbo.png");
 		Tap(parts, 1, 0, true);
 		assertEquals("This part does not have an image.", ShadowToast.getTextOfLatestToast());
 
 		screen.findViewById(R.id.TitleTextView).performClick();
 		Choose("Tire Fitment");
-		Preview(screen, "http://www1.prodemand.com/QuickAccess/GetTireFitmentData" + URI);
+		Preview(screen, "https://www1.prodemand.com/QuickAccess/GetTireFitmentData" + URI);
+	}
+
+	@Test
+	public void aFailedVehicleLookupSaysSoAndOffersNoChoices() throws Exception {
+		StandIns.databaseDown(true);
+		try {
+			Robolectric.buildActivity(ProDemandDetailsActivity.class, new Intent().putExtra("RepairOrderID", "1101").putExtra("VehicleID", "1101")).setup();
+			Toast("There was a problem getting the repair information for this vehicle.");
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			StandIns.databaseDown(false);
+		}
+	}
+
+	@Test
+	public void shortSubModelsReachTheVehicle() throws Exception {
+		for (String[] vehicle : new String[][] { { "1104", "GLi" }, { "1105", "S" } }) {
+			ProDemandDetailsActivity screen = Open(vehicle[0]);
+			Choose("Tire Fitment");
+			assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("URL").contains("&subModel=" + vehicle[1] + "&"));
+		}
 	}
 
 	@Test
