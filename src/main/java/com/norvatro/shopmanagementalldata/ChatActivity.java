@@ -35,7 +35,6 @@ public class ChatActivity extends Activity {
 	private Button SendButton;
 
 	private List<TeamChatItem> TeamChatItemList;
-	private List<TeamChatItem> TeamChatItemListTemp;
 
 	private Activity activity;
 
@@ -184,6 +183,8 @@ public class ChatActivity extends Activity {
 
 
 	private class FillTeamChatTask extends AsyncTask<String, Void, String> {
+		private List<TeamChatItem> TeamChatItemListTemp;
+
 		@Override
 		protected String doInBackground(String... params){
 
@@ -205,7 +206,7 @@ public class ChatActivity extends Activity {
 				}
 
 			}catch(Exception ex){
-
+				TeamChatItemListTemp = null;
 			}
 			return "";
 		}// doInBackground()
@@ -242,6 +243,9 @@ public class ChatActivity extends Activity {
 						SendProgressBar.setVisibility(View.GONE);
 					}
 				}
+			}else{
+				SendProgressBar.setVisibility(View.GONE);
+				Toast.makeText(activity, "There was a problem getting the Team Chat.", Toast.LENGTH_LONG).show();
 			}
 		} 
 	}  // FillTeamChatTask

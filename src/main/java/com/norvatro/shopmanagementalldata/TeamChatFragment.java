@@ -28,8 +28,7 @@ import java.util.List;
 public class TeamChatFragment extends Fragment 
 {
 	List<TeamChatItem> TeamChatItemList;
-	List<TeamChatItem> TeamChatItemListTemp;
-	String ChattingWithUserID = "";
+	String ChattingWithUserID = "NULL";
 	
 	EditText MessageEditText;
 	ListView TeamChatListView;
@@ -150,6 +149,8 @@ public class TeamChatFragment extends Fragment
     
     private class FillTeamChatTask extends AsyncTask<String, Void, String>
 	{
+		List<TeamChatItem> TeamChatItemListTemp;
+		
 		@Override
 	    protected String doInBackground( String... params ) 
 		{
@@ -161,7 +162,7 @@ public class TeamChatFragment extends Fragment
 				
 				SQLConnection sql = new SQLConnection( getActivity() );
 				
-				ResultSet results = sql.Fill( getActivity().getString( R.string.sql_select_team_chat ) );
+				ResultSet results = sql.Fill( String.format( getActivity().getString( R.string.sql_select_team_chat ), ChattingWithUserID, CurrentEmployeeID ) );
 				
 				while ( results.next( ) )
 				{
@@ -177,7 +178,7 @@ public class TeamChatFragment extends Fragment
 			}
 			catch ( Exception e )
 			{
-				
+				TeamChatItemListTemp = null;
 			}
 	    	
 			return "";
@@ -229,6 +230,11 @@ public class TeamChatFragment extends Fragment
 			    	}
 	    		}
 	        }
+	        else if ( getActivity() != null )
+	        {
+	        	SendProgressBar.setVisibility( View.GONE );
+	        	Toast.makeText( getActivity(), "There was a problem getting the Team Chat.", Toast.LENGTH_LONG ).show( );
+	        }
 	    }
 	}
     
@@ -241,11 +247,11 @@ public class TeamChatFragment extends Fragment
 			{
 				SQLConnection sql = new SQLConnection( getActivity() );
 				
-				sql.Execute( String.format( getActivity().getString( R.string.sql_insert_team_chat ), params[ 0 ], params[ 1 ] ) );
+				sql.Execute( String.format( getActivity().getString( R.string.sql_insert_team_chat ), params[ 0 ], ChattingWithUserID, params[ 1 ] ) );
 			}
 			catch ( Exception e )
 			{
-				
+				return null;
 			}
 	    	
 			return "";
@@ -254,6 +260,10 @@ public class TeamChatFragment extends Fragment
 	    @Override
 	    protected void onPostExecute( String result )
 	    {
+	    	if ( result == null && getActivity() != null )
+	    	{
+	    		Toast.makeText( getActivity(), "There was a problem sending the Team Chat.", Toast.LENGTH_LONG ).show( );
+	    	}
 	    	FillTeamChat( );
 	    }
 	}

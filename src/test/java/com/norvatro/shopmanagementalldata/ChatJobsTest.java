@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -104,6 +105,21 @@ public class ChatJobsTest {
 		messages.performItemClick(null, last, last);
 		assertEquals("it's six o'clock", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("Message copied to clipboard", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void olderTeamChatScreenListsAndSendsTeamMessages() throws Exception {
+		setUser(me);
+		StandIns.execute("INSERT INTO BOT_Mobile_TeamChat (SentFromUserID, SentToUserID, MessageText, DateSent) VALUES (" + other + ", NULL, 'older six team', GETDATE())");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		TeamChatFragment fragment = new TeamChatFragment();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView messages = (ListView) fragment.getView().findViewById(R.id.TeamChatListView);
+		StandIns.waitFor(() -> messages.getAdapter() != null && shows(messages, "older six team"));
+		((EditText) fragment.getView().findViewById(R.id.MessageEditText)).setText("older six reply");
+		fragment.getView().findViewById(R.id.SendButton).performClick();
+		StandIns.waitFor(() -> shows(messages, "older six reply"));
+		assertEquals("1", StandIns.query("SELECT COUNT(*) FROM BOT_Mobile_TeamChat WHERE MessageText = 'older six reply' AND SentToUserID IS NULL AND SentFromUserID = " + me));
 	}
 
 	@Test
