@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -64,6 +65,9 @@ public class ImageExpandActivity extends Activity {
 
 	// Local DB ID for image which we will use to attach image after uploading
 	String ID = "";
+
+	// Deletes the old image's local row, once the edited image is uploaded
+	String SQLText = "";
 
 	private ProgressDialog saveDialog;
 
@@ -251,6 +255,12 @@ public class ImageExpandActivity extends Activity {
 			Uri uri = getContentResolver().insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
+			// The gallery refused the row: there is nothing to share.
+			if (uri == null) {
+				Toast.makeText(activity, "There was a problem sharing the image.", Toast.LENGTH_LONG).show();
+				return;
+			}
+
 			// A failed write is ignored and the chooser still starts with the same uri.
 			try {
 				// open output stream on given uri
@@ -276,6 +286,10 @@ public class ImageExpandActivity extends Activity {
 
 	// When the user chooses to save the image
 	private void ImageSave() {
+
+		// Nothing to save until the image has loaded and the surface is laid over it
+		if (ImageSurface == null)
+			return;
 
 		// Initialize new progress dialog
 		saveDialog = new ProgressDialog(activity);
@@ -337,11 +351,15 @@ public class ImageExpandActivity extends Activity {
 	private class UpdateImageTask extends AsyncTask<String, Void, String> {
 
 		/**
-		 * Nothing happens here; the dialog is closed by UploadComplete.
+		 * A null result means the save failed before the upload started; otherwise the dialog is
+		 * closed by UploadComplete.
 		 */
 		@Override
 		protected void onPostExecute(String result) {
-			
+			if (result == null) {
+				saveDialog.dismiss();
+				Toast.makeText(activity, "There was a problem saving the image.", Toast.LENGTH_LONG).show();
+			}
 		}
 
 		@Override
@@ -349,19 +367,6 @@ public class ImageExpandActivity extends Activity {
 
 			try {
 				
-				// if previously saved image had a unique
-				if (!ImageUnique.equals("")) {
-					// Call to server to delete that unique as we won't need it
-					// anymore
-					// since we will be uploading a new unique for the edited image
-					URLExecute url = new URLExecute(activity);
-					// The old guid is deleted on the server before the new image is uploaded, and
-					// this happens whether or not the upload later succeeds.
-					url.Execute("https://shopapi.example/api/api.aspx?request=imagedelete&guid="
-							+ ImageUnique);
-				}
-				
-				String SQLText = "";
 				String SQLText2 = "";
 				
 				// assign default int image type
@@ -386,7 +391,7 @@ public class ImageExpandActivity extends Activity {
 					// Assign sql to delete old unique in case its not already null
 					SQLText = getString(R.string.sql_delete_vehicle_image_guid);
 					// insert a new record to prepare for uploading our edited image
-					SQLText2 = getString(R.string.sql_insert_or_update_vehicle_image);
+					SQLText2 = getString(R.string.sql_insert_vehicle_image);
 					// set image type to vehicle for insertion of data
 					ImageType1 = 0;
 					break;
@@ -406,9 +411,7 @@ public class ImageExpandActivity extends Activity {
 				if (!SQLText.equals("")) {
 					// Initialize new SQL connection
 					SQLConnection sql = new SQLConnection(activity);
-					// delete old unique on server so that we don't have a unique
-					// being redundant
-					sql.Execute(String.format(SQLText, ImageUnique.replace("'", "''")));
+					// The old image's row stays until the edited image is uploaded (UploadComplete)
 					// Inseret new record, along with linking ID
 					sql.Execute(String.format(SQLText2, String.valueOf(Integer.valueOf(ID)), ""));
 				}
@@ -433,9 +436,8 @@ public class ImageExpandActivity extends Activity {
 				// assign an on complete listener
 				UploadImage.setOnUploadCompleteListener(new UploadComplete());
 			} catch (Exception e) {
-
+				return null;
 			}
-			// The result is not used.
 			return "";
 		}
 
@@ -446,13 +448,26 @@ public class ImageExpandActivity extends Activity {
 			ImageUpload.OnUploadCompleteListener {
 
 		/**
-		 * Called with an empty guid when the upload did not happen, so the screen closes whether
-		 * or not it succeeded.
+		 * Called with an empty guid when the upload did not happen: the old image is kept and the
+		 * screen stays open.
 		 */
 		@Override
-		public void onUploadComplete(String ImageUnique) {
+		public void onUploadComplete(String NewImageUnique) {
 			// Get rid of progress dialog
 			saveDialog.dismiss();
+			if (NewImageUnique.equals("")) {
+				Toast.makeText(activity, "There was a problem saving the image.", Toast.LENGTH_LONG).show();
+				return;
+			}
+			// if previously saved image had a unique
+			if (!ImageUnique.equals("")) {
+				// Now that the edited image is uploaded, delete the old unique on the server and its
+				// local row; both run on the serial executor, ahead of the calling screen's refill
+				URLExecute url = new URLExecute(activity);
+				url.Execute("https://shopapi.example/api/api.aspx?request=imagedelete&guid="
+						+ ImageUnique);
+				new SQLConnection(activity).ExecuteAsyncDelayed(String.format(SQLText, ImageUnique.replace("'", "''")));
+			}
 			// go back to previous activity
 			onBackPressed();
 		}

@@ -130,8 +130,9 @@ public class ImageUpload {
 						switch (ImageType) {
 
 						case 0:
-							// Vehicle rows are updated whatever their current guid.
-							SQLText = "UPDATE BOT_Mobile_VehicleImage SET ImageUnique = '%1$s' WHERE  VehicleID = %2$s";
+							// As for the other types, only rows still without a guid are filled: the row
+							// inserted, or cleared, just before the upload.
+							SQLText = "UPDATE BOT_Mobile_VehicleImage SET ImageUnique = '%1$s' WHERE ImageUnique is null AND VehicleID = %2$s";
 							break;
 						case 1:
 							// Only rows still without a guid are filled, which is the row inserted

@@ -196,6 +196,7 @@ public class InspectionFragment extends Fragment {
                 }
 
             } catch (Exception e) {
+                return null;
             }
 
             return "";
@@ -203,15 +204,13 @@ public class InspectionFragment extends Fragment {
 
         protected void onPostExecute(final String result) {
 
+            if (result == null) {
+                Toast.makeText(getActivity(), "There was a problem getting the odometer and inspection templates.", Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            // The order status is set by AddInspectionTask, once an inspection is created
             if (!IsOdometerNeeded) {
-
-                String StatusText = getActivity().getSharedPreferences("MySettings", 0)
-                        .getString("StatusMultiPoint", "").replace("'", "''");
-
-                SQLConnection sql = new SQLConnection(getActivity());
-                sql.ExecuteAsyncDelayed(String.format(getActivity().getResources().getString(R.string.sql_update_repairorder_status),
-                        RepairOrderID, StatusText));
-
 
                 if (IsEnhancedMultiPoint) {
 
@@ -394,6 +393,7 @@ public class InspectionFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.d("", "");
+                InspectionItemListTemp = null;
             }
 
             String ReturnVal = params[1];
@@ -463,6 +463,9 @@ public class InspectionFragment extends Fragment {
                         });
                     }
                 }
+            } else if (getActivity() != null) {
+                InspectionProgressBar.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "There was a problem getting the inspections.", Toast.LENGTH_LONG).show();
             }
         }
     }

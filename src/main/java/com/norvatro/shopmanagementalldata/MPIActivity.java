@@ -359,12 +359,17 @@ public class MPIActivity extends Activity {
 					}
 				} 
 			} catch (Exception ex){
+				return null;
 			}
 	    	return "";
 	  	}
 
 	  	@Override
 	  	protected void onPostExecute(String result) {
+			if (result == null) {
+				Toast.makeText(activity, "There was a problem getting the inspection items.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			LinearLayout ParentLayout = (LinearLayout)findViewById(R.id.mpi_main_layout);
 
 			UpdateMPIProgressDispay();

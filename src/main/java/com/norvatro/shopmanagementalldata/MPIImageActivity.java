@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.sql.ResultSet;
 
@@ -164,6 +165,12 @@ public class MPIImageActivity extends Activity {
         switch (requestCode) {
             case 115:
                 if (resultCode == RESULT_OK) {
+                    // A screen made again while the camera was in front has no capture helper yet; the
+                    // camera wrote to the same file, which CreatePictureIntent names again
+                    if (ImageCapture == null) {
+                        ImageCapture = new CaptureImage(activity, MPIDetailID, 2);
+                        ImageCapture.CreatePictureIntent();
+                    }
                     ImageCapture.Save();
                     ImageCapture.setOnGuidGeneratedListener(new GuidGenerated());
                 }
@@ -195,12 +202,15 @@ public class MPIImageActivity extends Activity {
                 sql.Execute(String.format(getResources().getString(R.string.sql_delete_mpi_image), params[0]));
 
             } catch (Exception ex) {
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(final String result) {
+            if (result == null)
+                Toast.makeText(activity, "There was a problem deleting the image.", Toast.LENGTH_LONG).show();
             FillImages();
         }
 

@@ -405,13 +405,16 @@ public class MPIView extends LinearLayout {
                 }
 
 
-            }catch (Exception e) {Log.d("","");}
+            }catch (Exception e) {Log.d("",""); RecommendationList = null;}
             return "";
 
         }
 
 
         protected void onPostExecute(String result) {
+            if (getContext() != null && RecommendationList == null) {
+                Toast.makeText(getContext(), "There was a problem getting the jobs linked to this point.", Toast.LENGTH_LONG).show();
+            }
             if (getContext() != null && RecommendationList != null && RecommendationDescList != null) {
                 if (RecommendationList.size() > 0) {
 

@@ -118,6 +118,9 @@ public class MPIXML {
 			try
 			{
 				String xml = ConvertMPIToXML();
+				// Empty when reading the inspection failed: nothing is uploaded and the failure is told
+				if (xml.equals(""))
+					return "";
 				XMLUpload xUpload = new XMLUpload();
 				
 				ServerResponse = xUpload.PerformUpload(new URL("https://service.example/api/api.aspx?request=inspectionupload"), xml);

@@ -163,9 +163,14 @@ public class PaintSurface extends View implements OnTouchListener {
 			}
 			invalidate();
 			break;
+		// A cancelled gesture ends its path or circle as drawn so far, so the lists stay in step
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if(MODE == MODE_DRAW) {
 				linepaintList.add(paint);
+				// The finished path is drawn from the lists with its own paint from now on
+				path = new Path();
+				offset = 0;
 			} else {
 				radii.add(radius);
 				circlepaintList.add(paint);

@@ -66,8 +66,8 @@ public class SignatureActivity extends Activity {
 		    
 		}
 
-		/* Saves the Signature */
-	    private void saveSignature(String RepairOrderID){
+		/* Saves the Signature; false when it could not be saved */
+	    private boolean saveSignature(String RepairOrderID){
 	    	try{
 	    		signatureBitmap = Bitmap.createBitmap(SignaturePaintSurfaceView.getDrawingCache());
 		        ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -80,7 +80,9 @@ public class SignatureActivity extends Activity {
 		        sql.ExecuteAsync(insSQL);
 	    	}catch(Exception e){
 	    		e.printStackTrace();
+	    		return false;
 	    	}
+	    	return true;
 	    }
 	    
 	    @Override 
@@ -101,7 +103,10 @@ public class SignatureActivity extends Activity {
 				if(v == SigCloseImageButton){ 
 					SignaturePaintSurfaceView.Clear();
 				}else if(v == SigSaveImageButton){
-                    saveSignature(RepairOrderID);
+                    if (!saveSignature(RepairOrderID)) {
+                        Toast.makeText(context, "There was a problem saving the signature.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Toast.makeText(context, "Signature Saved", 0).show();
                     onBackPressed();
 				}

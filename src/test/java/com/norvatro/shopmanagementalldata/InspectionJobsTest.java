@@ -262,6 +262,25 @@ public class InspectionJobsTest {
 	}
 
 	@Test
+	public void addSetsNoStatusWhenTheTemplateIsNotChosenAndSaysWhenTheCheckFails() throws Exception {
+		order(9221, "30000");
+		app.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("StatusMultiPoint", "T9 Inspecting").commit();
+		WorkOrderActivity activity = tab(9221);
+		list(activity, 0);
+		shadowOf(activity).clickMenuItem(R.id.action_add_inspection);
+		press("Inspection Type", DialogInterface.BUTTON_NEGATIVE);
+		StandIns.settle();
+		assertNull(q("SELECT StatusID FROM ERC WHERE ERCID = 9221"));
+		StandIns.databaseDown(true);
+		try {
+			shadowOf(activity).clickMenuItem(R.id.action_add_inspection);
+			waitToast("There was a problem getting the odometer and inspection templates.");
+		} finally {
+			StandIns.databaseDown(false);
+		}
+	}
+
+	@Test
 	public void longPressDeletesInspectionAfterAsking() throws Exception {
 		order(9141, "30000");
 		String MPIID = inspection(9141);
@@ -330,6 +349,17 @@ public class InspectionJobsTest {
 		waitSql("9101", "SELECT StatusID FROM ERC WHERE ERCID = 9151");
 		waitSql("Complete 1 1", "SELECT InspectionStatus + ' ' + CAST(COUNT(StartTime) AS varchar) + ' ' + CAST(COUNT(EndTime) AS varchar) FROM BOT_Mobile_MPI_Header WHERE MPIID = " + MPIID + " GROUP BY InspectionStatus");
 		assertEquals("Tina Ninetech Complete", text(root, R.id.TechnicianEditText) + " " + text(root, R.id.InspectionStatusEditText));
+	}
+
+	@Test
+	public void mpiSaysWhenItsItemsCannotBeRead() throws Exception {
+		StandIns.databaseDown(true);
+		try {
+			Robolectric.buildActivity(MPIActivity.class, new Intent().putExtra("MPIID", "1").putExtra("VehicleID", "1")).setup();
+			waitToast("There was a problem getting the inspection items.");
+		} finally {
+			StandIns.databaseDown(false);
+		}
 	}
 
 	@Test

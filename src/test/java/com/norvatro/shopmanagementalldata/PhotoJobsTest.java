@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.WebStandIn;
 
@@ -187,6 +189,7 @@ public class PhotoJobsTest {
 						action == MotionEvent.ACTION_DOWN ? 0 : expand.ImageSurface.getHeight(), 0));
 			shadowOf(expand).clickMenuItem(R.id.action_save);
 			StandIns.waitFor(expand::isFinishing);
+			StandIns.settle();
 			String guid = Rows(kind[1], kind[2], 1010).substring(2);
 			assertEquals("1 " + guid, Rows(kind[1], kind[2], 1010));
 			assertNotEquals(old, guid);
@@ -194,6 +197,50 @@ public class PhotoJobsTest {
 			Bitmap image = BitmapFactory.decodeByteArray(WebStandIn.Images.get(guid), 0, WebStandIn.Images.get(guid).length);
 			assertEquals("64x48", image.getWidth() + "x" + image.getHeight());
 		}
+	}
+
+	@Test
+	public void saveBeforeTheImageIsShownDoesNothingAndAFailedUploadKeepsTheOldImage() throws Exception {
+		ImageExpandActivity loading = Robolectric.buildActivity(ImageExpandActivity.class, new Intent().putExtra("ImageUnique", UUID.randomUUID().toString())
+				.putExtra("ID", "1010").putExtra("ImageType", ImageExpandActivity.ImageType.LineItem)).setup().get();
+		shadowOf(loading).clickMenuItem(R.id.action_save);
+		assertFalse(loading.isFinishing());
+		String old = Stored("BOT_Mobile_LineItemImage", "LineItemID");
+		ImageExpandActivity expand = Expand(old, ImageExpandActivity.ImageType.LineItem);
+		try {
+			StandIns.execute("DELETE FROM SharedSettings WHERE [Key] = 'ShopPhone'");
+			shadowOf(expand).clickMenuItem(R.id.action_save);
+			StandIns.waitFor(() -> "There was a problem saving the image.".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StandIns.execute(PHONE);
+		}
+		StandIns.settle();
+		assertTrue(WebStandIn.Images.containsKey(old));
+		assertEquals(old, StandIns.query("SELECT ImageUnique FROM BOT_Mobile_LineItemImage WHERE ImageUnique IS NOT NULL AND LineItemID = 1010"));
+	}
+
+	@Test
+	public void cancelledStrokeKeepsTheDrawingListsInStep() throws Exception {
+		PaintSurface surface = new PaintSurface(RuntimeEnvironment.getApplication());
+		surface.setMODE(PaintSurface.MODE_DRAW);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL })
+			surface.onTouch(surface, MotionEvent.obtain(0, 0, action, 10 * action, 10 * action, 0));
+		surface.setMODE(PaintSurface.MODE_CIRCLE);
+		surface.onTouch(surface, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		surface.draw(new Canvas(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+		assertEquals(surface.pathList.size(), surface.linepaintList.size());
+	}
+
+	@Test
+	public void inspectionItemPhotoIsKeptWhenTheScreenIsMadeAgainWhileTheCameraIsInFront() throws Exception {
+		ActivityController<MPIImageActivity> screen = Robolectric.buildActivity(MPIImageActivity.class, new Intent().putExtra("MPIDetailID", "1010").putExtra("Title", "Brakes")).setup();
+		Grid(screen.get(), R.id.MPIImageGridView, 1).performItemClick(null, 0, 0);
+		Intent intent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		Files.write(new File(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), BluePng());
+		screen.recreate();
+		screen.get().onActivityResult(115, Activity.RESULT_OK, new Intent());
+		GridView grid = Grid(screen.get(), R.id.MPIImageGridView, 2);
+		assertEquals("1 " + grid.getAdapter().getItem(1), Rows("BOT_Mobile_MPIImage", "MPIDetailID", 1010));
 	}
 
 	// The full-size screen once its image is shown and the drawing surface is laid over it
