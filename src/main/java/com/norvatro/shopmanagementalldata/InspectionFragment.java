@@ -209,8 +209,15 @@ public class InspectionFragment extends Fragment {
                 return;
             }
 
-            // The order status is set by AddInspectionTask, once an inspection is created
             if (!IsOdometerNeeded) {
+
+                String StatusText = getActivity().getSharedPreferences("MySettings", 0)
+                        .getString("StatusMultiPoint", "").replace("'", "''");
+
+                SQLConnection sql = new SQLConnection(getActivity());
+                sql.ExecuteAsyncDelayed(String.format(getActivity().getResources().getString(R.string.sql_update_repairorder_status),
+                        RepairOrderID, StatusText));
+
 
                 if (IsEnhancedMultiPoint) {
 

@@ -181,10 +181,11 @@ public class SubletActivity extends Activity
 	{
 		SubletDescription = SubletDescriptionEditText.getText().toString().replace( "'", "''" ); 
 		SubletPerformed = SubletPerformedEditText.getText().toString().replace( "'", "''" ); 
+		SubletVendor = SubletVendorEditText.getText().toString().replace( "'", "''" ); 
 		
 		String insSQL = getResources().getString( R.string.sql_update_sublet_details );
 		
-		insSQL = String.format( insSQL, LineItemID, SubletDescription, SubletPerformed );
+		insSQL = String.format( insSQL, LineItemID, SubletDescription, SubletPerformed, SubletVendor );
 		
 		SQLConnection sql = new SQLConnection( activity );
 		

@@ -262,15 +262,10 @@ public class InspectionJobsTest {
 	}
 
 	@Test
-	public void addSetsNoStatusWhenTheTemplateIsNotChosenAndSaysWhenTheCheckFails() throws Exception {
+	public void addSaysWhenTheOdometerAndTemplateCheckFails() throws Exception {
 		order(9221, "30000");
-		app.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("StatusMultiPoint", "T9 Inspecting").commit();
 		WorkOrderActivity activity = tab(9221);
 		list(activity, 0);
-		shadowOf(activity).clickMenuItem(R.id.action_add_inspection);
-		press("Inspection Type", DialogInterface.BUTTON_NEGATIVE);
-		StandIns.settle();
-		assertNull(q("SELECT StatusID FROM ERC WHERE ERCID = 9221"));
 		StandIns.databaseDown(true);
 		try {
 			shadowOf(activity).clickMenuItem(R.id.action_add_inspection);

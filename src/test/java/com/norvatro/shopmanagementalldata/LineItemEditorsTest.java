@@ -93,10 +93,10 @@ public class LineItemEditorsTest {
 
 		SubletActivity sublet = Tap(order, list, "Open job sublet", SubletActivity.class, true);
 		assertEquals("Acme", Text(sublet, R.id.SubletVendorEditText));
-		assertFalse(sublet.findViewById(R.id.SubletVendorEditText).isFocusable());
 		Type(sublet, R.id.SubletPerformedEditText, "Machined");
+		Type(sublet, R.id.SubletVendorEditText, "O'Neil Machine");
 		sublet.onBackPressed();
-		StandIns.waitFor(() -> "Machined".equals(StandIns.query("SELECT Performed FROM ERCLineItem WHERE [Description] = 'Open job sublet'")));
+		StandIns.waitFor(() -> "Machined O'Neil Machine".equals(StandIns.query("SELECT Performed + ' ' + Vendor FROM ERCLineItem WHERE [Description] = 'Open job sublet'")));
 
 		NoteActivity note = Tap(order, list, "Open job note", NoteActivity.class, true);
 		Type(note, R.id.NoteTextEditText, "Customer's note");
