@@ -189,7 +189,8 @@ public class PhotoJobsTest {
 						action == MotionEvent.ACTION_DOWN ? 0 : expand.ImageSurface.getHeight(), 0));
 			shadowOf(expand).clickMenuItem(R.id.action_save);
 			StandIns.waitFor(expand::isFinishing);
-			StandIns.settle();
+			// the old image goes once the edited one is uploaded, on the app's serial executor
+			StandIns.waitFor(() -> Rows(kind[1], kind[2], 1010).startsWith("1 ") && !WebStandIn.Images.containsKey(old));
 			String guid = Rows(kind[1], kind[2], 1010).substring(2);
 			assertEquals("1 " + guid, Rows(kind[1], kind[2], 1010));
 			assertNotEquals(old, guid);
