@@ -105,7 +105,7 @@ public class CustomerFragment extends Fragment {
 				Intent mapIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 				mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 				startActivity(mapIntent);
-				new URLExecute(getActivity()).MobileAction(13);
+				new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_ADDRESS_MAP);
 				break;
 	        case R.id.menu_customer_text_message:
 	    		Bundle bundle=new Bundle();

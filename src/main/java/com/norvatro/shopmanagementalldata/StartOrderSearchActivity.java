@@ -212,7 +212,7 @@ public class StartOrderSearchActivity extends Activity {
 		InsertCustomerVehicleTask task = new InsertCustomerVehicleTask();
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" });
 		URLExecute action = new URLExecute(activity);
-		action.MobileAction(3);
+		action.MobileAction(URLExecute.MOBILE_ACTION_NEW_CUSTOMER);
 	}
 	
 	private void NewVehicle(){
@@ -220,7 +220,7 @@ public class StartOrderSearchActivity extends Activity {
 		InsertVehicleTask task = new InsertVehicleTask();
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" });
 		URLExecute action = new URLExecute(activity);
-		action.MobileAction(2);
+		action.MobileAction(URLExecute.MOBILE_ACTION_NEW_VEHICLE);
 	}
 	
 	private class InsertVehicleTask extends AsyncTask<String, Void, String> {
@@ -320,13 +320,13 @@ public class StartOrderSearchActivity extends Activity {
 						ZBarScannerActivity.class);
 				startActivityForResult(intent, 0);
 				URLExecute action = new URLExecute(activity);
-				action.MobileAction(4);
+				action.MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 			} else if (v == SearchButton) {
 				PerformSearch();
 			} else if (v == StartOrderButton) {
 				StartOrder();
 				URLExecute action = new URLExecute(activity);
-				action.MobileAction(0);
+				action.MobileAction(URLExecute.MOBILE_ACTION_NEW_ESTIMATE);
 			}
 		}
 	}

@@ -186,7 +186,7 @@ public class VehicleFragment extends Fragment {
             case R.id.action_vehicle_decode_license:
             	DecodeLicensePlate();
                 
-            	new URLExecute(getActivity()).MobileAction(12);
+            	new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LICENSE_DECODE);
                 break;
             
                 case R.id.action_vehicle_decode_vin:
@@ -207,7 +207,7 @@ public class VehicleFragment extends Fragment {
     	    		      ZBarScannerActivity.class);
     	    		    startActivityForResult(intentScan, 0);
     	    		    
-                	new URLExecute(getActivity()).MobileAction(4);
+                	new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
                 	break;
             default:
                 break;
@@ -965,7 +965,7 @@ public class VehicleFragment extends Fragment {
 			      ZBarScannerActivity.class);
 			    startActivityForResult(intentScan, 0);
 			    
-   	new URLExecute(getActivity()).MobileAction(4);
+   	new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 			}
 		}
     }
