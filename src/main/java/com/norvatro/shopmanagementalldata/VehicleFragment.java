@@ -179,9 +179,9 @@ public class VehicleFragment extends Fragment {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_add_vehicle_image:
-                ImageCapture = new CaptureImage(getActivity(),VehicleID,0);
+                ImageCapture = new CaptureImage(getActivity(),VehicleID,CaptureImage.IMAGE_TYPE_VEHICLE);
         	    Intent intent =ImageCapture.CreatePictureIntent();
-                startActivityForResult(intent, 115);
+                startActivityForResult(intent, CaptureImage.TAKE_PICTURE);
                 break;
             case R.id.action_vehicle_decode_license:
             	DecodeLicensePlate();
@@ -261,10 +261,10 @@ public class VehicleFragment extends Fragment {
 
     	
      break;
-    case 115:
+    case CaptureImage.TAKE_PICTURE:
     	   //The context may be terminated while camera app is open, when the image is saved and then reloaded the object is null and needs recreated
      if(ImageCapture==null){
-    	ImageCapture = new CaptureImage(getActivity(),VehicleID,0);    
+    	ImageCapture = new CaptureImage(getActivity(),VehicleID,CaptureImage.IMAGE_TYPE_VEHICLE);    
      }
 	 ImageCapture.Save();
      ImageCapture.setOnGuidGeneratedListener(new GuidGenerated());
@@ -953,9 +953,9 @@ public class VehicleFragment extends Fragment {
 				intent.putExtras(bundle);
 				getActivity().startActivity(intent);
 			}else{
-			ImageCapture = new CaptureImage(getActivity(),VehicleID,0);
+			ImageCapture = new CaptureImage(getActivity(),VehicleID,CaptureImage.IMAGE_TYPE_VEHICLE);
     	    Intent intent =ImageCapture.CreatePictureIntent();
-            startActivityForResult(intent, 115);
+            startActivityForResult(intent, CaptureImage.TAKE_PICTURE);
 			}
 			
 			}else if(v==VehicleScanVinImageButton){
