@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -222,7 +221,6 @@ public class CustomerFragment extends Fragment {
 				customer.Pager=results.getString("Pager");
 			}
 		} catch (Exception e) {				
-			Log.d("","");
 			ReturnVal=null;
 		}
 		return ReturnVal;

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -175,7 +174,6 @@ public class HistoryFragment extends Fragment {
                     HistoryItemListTemp.add(item);
                 }
             } catch (Exception e) {
-                Log.d("", "");
                 HistoryItemListTemp = null;
             }
             String ReturnVal = params[1];

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -351,7 +350,6 @@ public class StartOrderSearchActivity extends Activity {
 					StartOrderSearchItemListTemp.add(item);
 				}
 			} catch (Exception e) {
-				Log.d("", "");
 			}
 			String ReturnVal = param[1];
 			return ReturnVal;

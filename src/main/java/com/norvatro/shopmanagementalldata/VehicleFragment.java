@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -576,7 +575,6 @@ public class VehicleFragment extends Fragment {
 					Vehicle.SubModel = VehicleResults.getString("SubModel");
 				}
 			} catch (Exception e) {
-				Log.d("", "");
 				return null;
 			}
 
@@ -844,7 +842,6 @@ public class VehicleFragment extends Fragment {
 					StateDescList.add(DWResults.getString("State"));
                 }
 			} catch (Exception e) {
-				Log.d("", "");
 			}
 
 			String ReturnVal = params[0];
@@ -897,7 +894,6 @@ public class VehicleFragment extends Fragment {
 				VIN=carfax.DecodeLicense(params[0],params[1]);
 			}
 			 catch (Exception e) {
-				Log.d("","");
 			}
 
 			return VIN;

@@ -393,7 +393,6 @@ public class WIPFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                Log.d("", "");
             }
 
             return "";
