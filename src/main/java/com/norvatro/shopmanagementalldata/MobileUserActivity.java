@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.Spannable;
-import android.text.SpannableString;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -39,8 +37,6 @@ public class MobileUserActivity extends Activity {
 	     getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	     Typeface font = Typeface.createFromAsset(getAssets(), "fonts/roboto-light.ttf");
 	     Utilities.applyFonts(findViewById(android.R.id.content),font);
-	     SpannableString s = new SpannableString(getTitle());
-	     s.setSpan(new TypeFaceSpan(font), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	     
 	     this.activity=this;
 	     

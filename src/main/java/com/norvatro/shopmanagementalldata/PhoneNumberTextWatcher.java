@@ -16,11 +16,6 @@ public class PhoneNumberTextWatcher implements TextWatcher {
       // Check for ten digits
       if (HoldText.length() == 10)
       {
-       // Extract digits
-       String partOne = HoldText.substring(0, 3);
-       String partTwo = HoldText.substring(3, 6);
-       String partThree = HoldText.substring(6, 10);
-
        // Build formatted phone number
        HoldText = "(" + HoldText.substring(0, 3) + 
                   ") " + HoldText.substring(3, 6) + 
