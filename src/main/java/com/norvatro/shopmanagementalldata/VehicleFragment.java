@@ -913,7 +913,6 @@ public class VehicleFragment extends Fragment {
 		    				"UPDATE Vehicle SET VIN = '%1$s' WHERE VehicleID = %2$s" ,result.replace("'", "''"),VehicleID));
 		    		
 		    		//VinDecode
-						new LicenseDecodeTask();
 						VinDecode(result);
 
 				}

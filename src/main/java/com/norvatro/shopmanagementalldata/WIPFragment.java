@@ -137,8 +137,6 @@ public class WIPFragment extends Fragment {
                 Customer = data.getStringExtra("Customer");
                 Vehicle = data.getStringExtra("Vehicle");
 
-                getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
-
                 new StartEstimate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         String.format(getResources().getString(R.string.sql_insert_estimate),CustID, VehicleID),
                         getResources().getString(R.string.sql_insert_repair_order_tax));

@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 public class WorkOrderActivity extends FragmentActivity implements
 		ActionBar.TabListener {
 
@@ -245,7 +243,6 @@ public class WorkOrderActivity extends FragmentActivity implements
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale.getDefault();
 			switch (position) {
 			case 0:
 				return getString(R.string.title_section1);
