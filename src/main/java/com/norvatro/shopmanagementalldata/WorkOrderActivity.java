@@ -75,8 +75,7 @@ public class WorkOrderActivity extends FragmentActivity implements
 		s.setSpan(new TypeFaceSpan(font), 0, s.length(),
 		        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Update the action bar title with the TypefaceSpan instance
-		ActionBar actionBar2 = getActionBar();
-		actionBar2.setTitle(s);
+		actionBar.setTitle(s);
 
 		ActionBar.Tab tabCustomer = actionBar.newTab().setText("CUSTOMER")
 				.setTabListener(this);
