@@ -32,8 +32,7 @@ public class CarfaxHelper {
 					"</carfax-request>";
 
 			XMLRequestText = String.format(XMLRequestText, License, State);
-			String href = "https://quickvin.carfax.com/1";
-			URL UploadURL= new URL(href);
+			URL UploadURL= new URL("https://quickvin.carfax.com/1");
 
 			String XMLText = xmlUpload.PerformUpload(UploadURL, XMLRequestText);
 
