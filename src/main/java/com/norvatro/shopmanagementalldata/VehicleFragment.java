@@ -835,11 +835,11 @@ public class VehicleFragment extends Fragment {
 				StateDescList=new ArrayList<String>();
 				SQLConnection sql = new SQLConnection(getActivity());
 				String selSQL ="  SELECT DISTINCT [STATE] FROM PostalCodes ORDER BY [STATE]";
-				ResultSet DWResults = sql.Fill(selSQL);
+				ResultSet StateResults = sql.Fill(selSQL);
 				
 				StateDescList.add("<None>");
-                while (DWResults.next()){                
-					StateDescList.add(DWResults.getString("State"));
+                while (StateResults.next()){                
+					StateDescList.add(StateResults.getString("State"));
                 }
 			} catch (Exception e) {
 			}
