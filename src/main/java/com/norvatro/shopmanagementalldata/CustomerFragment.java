@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -105,7 +104,7 @@ public class CustomerFragment extends Fragment {
 				Intent mapIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 				mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 				startActivity(mapIntent);
-				new URLExecute(getActivity()).MobileAction(13);
+				new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_ADDRESS_MAP);
 				break;
 	        case R.id.menu_customer_text_message:
 	    		Bundle bundle=new Bundle();
@@ -222,7 +221,6 @@ public class CustomerFragment extends Fragment {
 				customer.Pager=results.getString("Pager");
 			}
 		} catch (Exception e) {				
-			Log.d("","");
 			ReturnVal=null;
 		}
 		return ReturnVal;

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -179,14 +178,14 @@ public class VehicleFragment extends Fragment {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_add_vehicle_image:
-                ImageCapture = new CaptureImage(getActivity(),VehicleID,0);
+                ImageCapture = new CaptureImage(getActivity(),VehicleID,CaptureImage.IMAGE_TYPE_VEHICLE);
         	    Intent intent =ImageCapture.CreatePictureIntent();
-                startActivityForResult(intent, 115);
+                startActivityForResult(intent, CaptureImage.TAKE_PICTURE);
                 break;
             case R.id.action_vehicle_decode_license:
             	DecodeLicensePlate();
                 
-            	new URLExecute(getActivity()).MobileAction(12);
+            	new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LICENSE_DECODE);
                 break;
             
                 case R.id.action_vehicle_decode_vin:
@@ -207,7 +206,7 @@ public class VehicleFragment extends Fragment {
     	    		      ZBarScannerActivity.class);
     	    		    startActivityForResult(intentScan, 0);
     	    		    
-                	new URLExecute(getActivity()).MobileAction(4);
+                	new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
                 	break;
             default:
                 break;
@@ -261,10 +260,10 @@ public class VehicleFragment extends Fragment {
 
     	
      break;
-    case 115:
+    case CaptureImage.TAKE_PICTURE:
     	   //The context may be terminated while camera app is open, when the image is saved and then reloaded the object is null and needs recreated
      if(ImageCapture==null){
-    	ImageCapture = new CaptureImage(getActivity(),VehicleID,0);    
+    	ImageCapture = new CaptureImage(getActivity(),VehicleID,CaptureImage.IMAGE_TYPE_VEHICLE);    
      }
 	 ImageCapture.Save();
      ImageCapture.setOnGuidGeneratedListener(new GuidGenerated());
@@ -576,7 +575,6 @@ public class VehicleFragment extends Fragment {
 					Vehicle.SubModel = VehicleResults.getString("SubModel");
 				}
 			} catch (Exception e) {
-				Log.d("", "");
 				return null;
 			}
 
@@ -837,14 +835,13 @@ public class VehicleFragment extends Fragment {
 				StateDescList=new ArrayList<String>();
 				SQLConnection sql = new SQLConnection(getActivity());
 				String selSQL ="  SELECT DISTINCT [STATE] FROM PostalCodes ORDER BY [STATE]";
-				ResultSet DWResults = sql.Fill(selSQL);
+				ResultSet StateResults = sql.Fill(selSQL);
 				
 				StateDescList.add("<None>");
-                while (DWResults.next()){                
-					StateDescList.add(DWResults.getString("State"));
+                while (StateResults.next()){                
+					StateDescList.add(StateResults.getString("State"));
                 }
 			} catch (Exception e) {
-				Log.d("", "");
 			}
 
 			String ReturnVal = params[0];
@@ -897,7 +894,6 @@ public class VehicleFragment extends Fragment {
 				VIN=carfax.DecodeLicense(params[0],params[1]);
 			}
 			 catch (Exception e) {
-				Log.d("","");
 			}
 
 			return VIN;
@@ -917,7 +913,6 @@ public class VehicleFragment extends Fragment {
 		    				"UPDATE Vehicle SET VIN = '%1$s' WHERE VehicleID = %2$s" ,result.replace("'", "''"),VehicleID));
 		    		
 		    		//VinDecode
-						new LicenseDecodeTask();
 						VinDecode(result);
 
 				}
@@ -953,9 +948,9 @@ public class VehicleFragment extends Fragment {
 				intent.putExtras(bundle);
 				getActivity().startActivity(intent);
 			}else{
-			ImageCapture = new CaptureImage(getActivity(),VehicleID,0);
+			ImageCapture = new CaptureImage(getActivity(),VehicleID,CaptureImage.IMAGE_TYPE_VEHICLE);
     	    Intent intent =ImageCapture.CreatePictureIntent();
-            startActivityForResult(intent, 115);
+            startActivityForResult(intent, CaptureImage.TAKE_PICTURE);
 			}
 			
 			}else if(v==VehicleScanVinImageButton){
@@ -965,7 +960,7 @@ public class VehicleFragment extends Fragment {
 			      ZBarScannerActivity.class);
 			    startActivityForResult(intentScan, 0);
 			    
-   	new URLExecute(getActivity()).MobileAction(4);
+   	new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 			}
 		}
     }

@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 public class WorkOrderActivity extends FragmentActivity implements
 		ActionBar.TabListener {
 
@@ -77,8 +75,7 @@ public class WorkOrderActivity extends FragmentActivity implements
 		s.setSpan(new TypeFaceSpan(font), 0, s.length(),
 		        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Update the action bar title with the TypefaceSpan instance
-		ActionBar actionBar2 = getActionBar();
-		actionBar2.setTitle(s);
+		actionBar.setTitle(s);
 
 		ActionBar.Tab tabCustomer = actionBar.newTab().setText("CUSTOMER")
 				.setTabListener(this);
@@ -245,7 +242,6 @@ public class WorkOrderActivity extends FragmentActivity implements
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale.getDefault();
 			switch (position) {
 			case 0:
 				return getString(R.string.title_section1);
