@@ -133,7 +133,7 @@ public class OrderFragment extends Fragment {
             case R.id.action_add_canned_job_category:
                 AddCannedJobCategory();
                 URLExecute MobileAction = new URLExecute(getActivity());
-                MobileAction.MobileAction(5);
+                MobileAction.MobileAction(URLExecute.MOBILE_ACTION_NEW_CANNED_JOB);
 
 
                 break;
@@ -141,7 +141,7 @@ public class OrderFragment extends Fragment {
             case R.id.action_add_canned_job_all:
                 AddCannedJob(getResources().getString(R.string.sql_select_canned_jobs_all));
                 URLExecute MobileAction2 = new URLExecute(getActivity());
-                MobileAction2.MobileAction(5);
+                MobileAction2.MobileAction(URLExecute.MOBILE_ACTION_NEW_CANNED_JOB);
                 break;
 
             case R.id.action_add_symptom:
@@ -161,7 +161,7 @@ public class OrderFragment extends Fragment {
 
             case R.id.action_prodemand:
                 URLExecute URLExecuteProDemandlog = new URLExecute(getActivity());
-                URLExecuteProDemandlog.MobileAction(19);
+                URLExecuteProDemandlog.MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_LOGIN);
 
                 bundle = new Bundle();
                 bundle.putString("RepairOrderID", RepairOrderID);
@@ -237,17 +237,17 @@ public class OrderFragment extends Fragment {
                     case 0:
                         PrintLubeSticker();
                         URLExecute URLExecuteLubeSticker = new URLExecute(getActivity());
-                        URLExecuteLubeSticker.MobileAction(9);
+                        URLExecuteLubeSticker.MobileAction(URLExecute.MOBILE_ACTION_NEW_LUBE);
                         break;
                     case 1:
                         PrintKeyTag();
                         URLExecute URLExecuteKeyTag = new URLExecute(getActivity());
-                        URLExecuteKeyTag.MobileAction(10);
+                        URLExecuteKeyTag.MobileAction(URLExecute.MOBILE_ACTION_NEW_KEYTAG);
                         break;
                     case 2:
                         PrintOrder();
                         URLExecute URLExecutePrintOrder = new URLExecute(getActivity());
-                        URLExecutePrintOrder.MobileAction(30);
+                        URLExecutePrintOrder.MobileAction(URLExecute.MOBILE_ACTION_NEW_PRINT_ORDER);
                         break;
                 }
 
