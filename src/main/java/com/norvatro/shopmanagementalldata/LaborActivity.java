@@ -77,8 +77,8 @@ public class LaborActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (position==0 && IsEditable) {
-                    ImageCapture = new CaptureImage(activity, LineItemID, 1);
-                    startActivityForResult(ImageCapture.CreatePictureIntent(), 115);
+                    ImageCapture = new CaptureImage(activity, LineItemID, CaptureImage.IMAGE_TYPE_LINEITEM);
+                    startActivityForResult(ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE);
                 }
                 else {
                     if (imgs.ImageIDs != null && imgs.ImageUniques != null && imgs.ImageIDs.size() == imgs.ImageUniques.size()    ) {
@@ -182,7 +182,7 @@ public class LaborActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 115:
+            case CaptureImage.TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
                     ImageCapture.Save();
                     ImageCapture.setOnGuidGeneratedListener(new GuidGenerated());

@@ -63,8 +63,8 @@ public class NoteActivity extends Activity {
 	    ImageGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if (position == 0 && IsEditable == true){									
-					ImageCapture = new CaptureImage(activity, LineItemID, 1);								
-					NoteActivity.this.startActivityForResult(ImageCapture.CreatePictureIntent(), 115);
+					ImageCapture = new CaptureImage(activity, LineItemID, CaptureImage.IMAGE_TYPE_LINEITEM);								
+					NoteActivity.this.startActivityForResult(ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE);
 				}else{
 					if (imgs.ImageIDs != null && imgs.ImageUniques != null && (imgs.ImageIDs.size() == imgs.ImageUniques.size())){					    							
 						if (!imgs.ImageIDs.get(position).equals("-1")){						    							
@@ -151,8 +151,8 @@ public class NoteActivity extends Activity {
 
         switch (requestCode)
         {
-            case 115:
-                if (resultCode == -1){                    	                     	
+            case CaptureImage.TAKE_PICTURE:
+                if (resultCode == RESULT_OK){                    	                     	
                 	ImageCapture.Save();                	
                 }
                 break;                

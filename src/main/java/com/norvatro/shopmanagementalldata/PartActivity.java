@@ -77,8 +77,8 @@ public class PartActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
 			{
 				if (position == 0 && IsEditable) {
-					ImageCapture = new CaptureImage(activity, LineItemID, 1);
-					startActivityForResult(ImageCapture.CreatePictureIntent(), 115);
+					ImageCapture = new CaptureImage(activity, LineItemID, CaptureImage.IMAGE_TYPE_LINEITEM);
+					startActivityForResult(ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE);
 				} else {
 					if(imgs.ImageIDs != null && imgs.ImageUniques != null) {
 						if (imgs.ImageIDs.size() == imgs.ImageUniques.size()) {
@@ -169,7 +169,7 @@ public class PartActivity extends Activity {
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 super.onActivityResult(requestCode, resultCode, data);
 		 switch (requestCode) {
-	     case 115:
+	     case CaptureImage.TAKE_PICTURE:
 	         if (resultCode == RESULT_OK) {
 	        	 ImageCapture.Save();
 	        	 ImageCapture.setOnGuidGeneratedListener(new GuidGenerated());

@@ -84,8 +84,8 @@ public class SubletActivity extends Activity
 		    {
 				if ( position == 0 && IsEditable )
 				{
-					ImageCapture = new CaptureImage( activity, LineItemID, 1 );
-					startActivityForResult( ImageCapture.CreatePictureIntent(), 115 );
+					ImageCapture = new CaptureImage( activity, LineItemID, CaptureImage.IMAGE_TYPE_LINEITEM );
+					startActivityForResult( ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE );
 				}
 				else if ( imgs.ImageIDs != null && imgs.ImageUniques != null && imgs.ImageIDs.size() == imgs.ImageUniques.size() && !imgs.ImageIDs.get( position ).equals( "-1" ) )
 				{
@@ -199,7 +199,7 @@ public class SubletActivity extends Activity
 		
         switch ( requestCode )  
 		{
-            case 115:
+            case CaptureImage.TAKE_PICTURE:
                 if ( resultCode == Activity.RESULT_OK ) 
         		{
                 	ImageCapture.Save( );
