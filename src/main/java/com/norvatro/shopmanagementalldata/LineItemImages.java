@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -63,7 +62,6 @@ public class LineItemImages {
                 }
 
             } catch (Exception ex) {
-                Log.d("","");
                 return "Error";
             }
 

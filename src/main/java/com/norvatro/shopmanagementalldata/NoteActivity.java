@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -219,7 +218,6 @@ public class NoteActivity extends Activity {
 				}
 				
 			} catch (Exception e) {
-				Log.d("","");	
 				return "Error";
 			}
 				

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -393,8 +392,6 @@ public class OrderFragment extends Fragment {
 
             } catch (Exception e) {
 
-                Log.d("", "");
-
             }
 
             String ReturnVal = params[1];
@@ -647,8 +644,6 @@ public class OrderFragment extends Fragment {
 
             } catch (Exception e) {
 
-                Log.d("", "");
-
             }
 
             String ReturnVal = "";
@@ -756,8 +751,6 @@ public class OrderFragment extends Fragment {
 
             } catch (Exception e) {
 
-                Log.d("", "");
-
             }
 
             String ReturnVal = "";
@@ -861,8 +854,6 @@ public class OrderFragment extends Fragment {
 
             } catch (Exception e) {
 
-                Log.d("", "");
-
             }
 
             String ReturnVal = "";
@@ -943,8 +934,6 @@ public class OrderFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-
-                Log.d("", "");
 
             }
 
@@ -1140,8 +1129,6 @@ public class OrderFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-
-                Log.d("", "");
 
             }
 

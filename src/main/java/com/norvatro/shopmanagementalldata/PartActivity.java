@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -242,7 +241,7 @@ public class PartActivity extends Activity {
 						PartVendor = results.getString("PartVendor");
 						PartRefNo = results.getString("PartRefNo");
 					}
-				} catch (Exception e) { Log.d("", ""); return "Error"; }
+				} catch (Exception e) { return "Error"; }
 				String ReturnVal = params[1];
 				return ReturnVal; 
 			}    

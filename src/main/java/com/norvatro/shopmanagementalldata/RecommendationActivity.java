@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -152,7 +151,6 @@ public class RecommendationActivity extends Activity {
 		    		StandardNoteDescList.add(results.getString("Description"));
 		        }
 			} catch (Exception a) {
-				Log.d( "", "");
 			}
 			return "";
         }
@@ -192,7 +190,6 @@ public class RecommendationActivity extends Activity {
 	        		CategoryDescList.add(results.getString("Description"));
 		        }
 			} catch (Exception a) {
-				Log.d( "", "");
 				return "Error";
 			}
 			return "";

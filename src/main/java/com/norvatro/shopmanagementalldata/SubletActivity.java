@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -231,7 +230,6 @@ public class SubletActivity extends Activity
 			} 
 			catch ( Exception e )
 			{
-				Log.d( "", "" );
 				return "Error";
 			}
 			
