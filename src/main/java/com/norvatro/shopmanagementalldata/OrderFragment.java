@@ -482,9 +482,8 @@ public class OrderFragment extends Fragment {
 
                             if (OrderItemList.size() - 1 >= SelectedItemPosition) {
 
-                                final View SelectedView = view;
-                                final CheckBox JobCheckBox = (CheckBox) SelectedView.findViewById(R.id.HeaderTitleCheckBox);
-                                final CheckBox LineItemCheckBox = (CheckBox) SelectedView.findViewById(R.id.DescriptionCheckBox);
+                                final CheckBox JobCheckBox = (CheckBox) view.findViewById(R.id.HeaderTitleCheckBox);
+                                final CheckBox LineItemCheckBox = (CheckBox) view.findViewById(R.id.DescriptionCheckBox);
                                 final String ItemType;
                                 final boolean CurrentCheckedState;
                                 final boolean newCheckedState;
@@ -513,21 +512,19 @@ public class OrderFragment extends Fragment {
                                 builder.setTitle(AlertTitle);
                                 builder.setMessage(AlertDescription);
 
-                                final boolean ChangeCheckState = newCheckedState;
-
                                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        JobCheckBox.setChecked(ChangeCheckState);
-                                        LineItemCheckBox.setChecked(ChangeCheckState);
+                                        JobCheckBox.setChecked(newCheckedState);
+                                        LineItemCheckBox.setChecked(newCheckedState);
 
                                         if (OrderItemList.get(SelectedItemPosition).IsJobHeader) {
 
-                                            ExecuteSqlThenRefresh(String.format("UPDATE Job Set [Include] = %2$s Where JobID = %1$s", OrderItemList.get(SelectedItemPosition).LineItemID, (ChangeCheckState ? "1" : "0")));
+                                            ExecuteSqlThenRefresh(String.format("UPDATE Job Set [Include] = %2$s Where JobID = %1$s", OrderItemList.get(SelectedItemPosition).LineItemID, (newCheckedState ? "1" : "0")));
 
                                         } else {
 
-                                            ExecuteSqlThenRefresh(String.format("UPDATE ERCLineItem Set [Include] = %2$s Where LineItemID = %1$s", OrderItemList.get(SelectedItemPosition).LineItemID, (ChangeCheckState ? "1" : "0")));
+                                            ExecuteSqlThenRefresh(String.format("UPDATE ERCLineItem Set [Include] = %2$s Where LineItemID = %1$s", OrderItemList.get(SelectedItemPosition).LineItemID, (newCheckedState ? "1" : "0")));
 
                                         }
 
