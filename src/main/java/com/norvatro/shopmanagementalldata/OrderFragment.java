@@ -139,8 +139,8 @@ public class OrderFragment extends Fragment {
 
             case R.id.action_add_canned_job_all:
                 AddCannedJob(getResources().getString(R.string.sql_select_canned_jobs_all));
-                URLExecute MobileAction2 = new URLExecute(getActivity());
-                MobileAction2.MobileAction(URLExecute.MOBILE_ACTION_NEW_CANNED_JOB);
+                URLExecute URLExecuteCannedJobAll = new URLExecute(getActivity());
+                URLExecuteCannedJobAll.MobileAction(URLExecute.MOBILE_ACTION_NEW_CANNED_JOB);
                 break;
 
             case R.id.action_add_symptom:
@@ -294,13 +294,13 @@ public class OrderFragment extends Fragment {
                 selSQL = String.format(selSQL, RepairOrderID);
 
 
-                ResultSet VehicleResults = sql.Fill(selSQL);
-                while (VehicleResults.next()) {
-                    Order.PromiseDate = VehicleResults.getString("PromiseDate");
-                    Order.OdometerIn = VehicleResults.getString("OdometerIn");
-                    Order.OdometerOut = VehicleResults.getString("OdometerOut");
-                    Order.StatusDescription = VehicleResults.getString("StatusDescription");
-                    Order.ServiceWriter = VehicleResults.getString("ServiceWriter");
+                ResultSet OrderDetailsResults = sql.Fill(selSQL);
+                while (OrderDetailsResults.next()) {
+                    Order.PromiseDate = OrderDetailsResults.getString("PromiseDate");
+                    Order.OdometerIn = OrderDetailsResults.getString("OdometerIn");
+                    Order.OdometerOut = OrderDetailsResults.getString("OdometerOut");
+                    Order.StatusDescription = OrderDetailsResults.getString("StatusDescription");
+                    Order.ServiceWriter = OrderDetailsResults.getString("ServiceWriter");
                 }
 
             } catch (Exception e) {
