@@ -120,8 +120,8 @@ public class SubletActivity extends Activity
 					{
 						public void onClick( DialogInterface dialog, int which ) 
 						{
-							DeleteImageTask at = new DeleteImageTask(); 
-							at.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { imgs.ImageIDs.get( SelectedItemPosition ), "" } );
+							DeleteImageTask task = new DeleteImageTask(); 
+							task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { imgs.ImageIDs.get( SelectedItemPosition ), "" } );
 							dialog.dismiss();
 						}
 
@@ -144,8 +144,8 @@ public class SubletActivity extends Activity
 			}
 		});
 
-		FillSubletDetails ch = new FillSubletDetails(); 
-		ch.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" } );
+		FillSubletDetails fill = new FillSubletDetails(); 
+		fill.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" } );
 	}
 
 	@Override
