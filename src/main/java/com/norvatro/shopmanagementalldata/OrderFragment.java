@@ -840,7 +840,7 @@ public class OrderFragment extends Fragment {
                 ResultSet results = sql.Fill("SELECT StandardSymptomID AS SymptomID, ShortDescription AS [Description] FROM SM.StandardSymptom WHERE ISNULL(ShortDescription, '') <> '' ORDER BY ShortDescription");
                 while (results.next()) {
 
-                    com.norvatro.shopmanagementalldata.OrderFragment.Symptom item = new com.norvatro.shopmanagementalldata.OrderFragment.Symptom();
+                    Symptom item = new Symptom();
                     item.Description = results.getString("Description");
                     item.SymptomID = results.getString("SymptomID");
 
