@@ -224,8 +224,7 @@ public class OrderFragment extends Fragment {
         List<String> PrintSelection = new ArrayList<>();
         PrintSelection.add("Lube Sticker");
         PrintSelection.add("KeyTag");
-        String WorkOrderTypeDescription = "Work Order";
-        PrintSelection.add(WorkOrderTypeDescription);
+        PrintSelection.add("Work Order");
 
         adb.setItems(PrintSelection.toArray(new String[PrintSelection.size()]), new DialogInterface.OnClickListener() {
 
