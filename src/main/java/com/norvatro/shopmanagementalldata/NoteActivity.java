@@ -82,8 +82,7 @@ public class NoteActivity extends Activity {
 	    
 	    ImageGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 	        @Override
-	        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int pos, long id) {
-	        	final int SelectedItemPosition = pos;
+	        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int SelectedItemPosition, long id) {
 	        	if (SelectedItemPosition > 0 && IsEditable == true){		        		
 			            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			            builder.setTitle("Delete Image");			            
