@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -63,8 +62,8 @@ public class NoteActivity extends Activity {
 	    ImageGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if (position == 0 && IsEditable == true){									
-					ImageCapture = new CaptureImage(activity, LineItemID, 1);								
-					NoteActivity.this.startActivityForResult(ImageCapture.CreatePictureIntent(), 115);
+					ImageCapture = new CaptureImage(activity, LineItemID, CaptureImage.IMAGE_TYPE_LINEITEM);								
+					NoteActivity.this.startActivityForResult(ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE);
 				}else{
 					if (imgs.ImageIDs != null && imgs.ImageUniques != null && (imgs.ImageIDs.size() == imgs.ImageUniques.size())){					    							
 						if (!imgs.ImageIDs.get(position).equals("-1")){						    							
@@ -83,8 +82,7 @@ public class NoteActivity extends Activity {
 	    
 	    ImageGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 	        @Override
-	        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int pos, long id) {
-	        	final int SelectedItemPosition = pos;
+	        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int SelectedItemPosition, long id) {
 	        	if (SelectedItemPosition > 0 && IsEditable == true){		        		
 			            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			            builder.setTitle("Delete Image");			            
@@ -151,8 +149,8 @@ public class NoteActivity extends Activity {
 
         switch (requestCode)
         {
-            case 115:
-                if (resultCode == -1){                    	                     	
+            case CaptureImage.TAKE_PICTURE:
+                if (resultCode == RESULT_OK){                    	                     	
                 	ImageCapture.Save();                	
                 }
                 break;                
@@ -219,7 +217,6 @@ public class NoteActivity extends Activity {
 				}
 				
 			} catch (Exception e) {
-				Log.d("","");	
 				return "Error";
 			}
 				

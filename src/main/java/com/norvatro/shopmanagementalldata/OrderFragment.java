@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -133,15 +132,15 @@ public class OrderFragment extends Fragment {
             case R.id.action_add_canned_job_category:
                 AddCannedJobCategory();
                 URLExecute MobileAction = new URLExecute(getActivity());
-                MobileAction.MobileAction(5);
+                MobileAction.MobileAction(URLExecute.MOBILE_ACTION_NEW_CANNED_JOB);
 
 
                 break;
 
             case R.id.action_add_canned_job_all:
                 AddCannedJob(getResources().getString(R.string.sql_select_canned_jobs_all));
-                URLExecute MobileAction2 = new URLExecute(getActivity());
-                MobileAction2.MobileAction(5);
+                URLExecute URLExecuteCannedJobAll = new URLExecute(getActivity());
+                URLExecuteCannedJobAll.MobileAction(URLExecute.MOBILE_ACTION_NEW_CANNED_JOB);
                 break;
 
             case R.id.action_add_symptom:
@@ -161,7 +160,7 @@ public class OrderFragment extends Fragment {
 
             case R.id.action_prodemand:
                 URLExecute URLExecuteProDemandlog = new URLExecute(getActivity());
-                URLExecuteProDemandlog.MobileAction(19);
+                URLExecuteProDemandlog.MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_LOGIN);
 
                 bundle = new Bundle();
                 bundle.putString("RepairOrderID", RepairOrderID);
@@ -225,8 +224,7 @@ public class OrderFragment extends Fragment {
         List<String> PrintSelection = new ArrayList<>();
         PrintSelection.add("Lube Sticker");
         PrintSelection.add("KeyTag");
-        String WorkOrderTypeDescription = "Work Order";
-        PrintSelection.add(WorkOrderTypeDescription);
+        PrintSelection.add("Work Order");
 
         adb.setItems(PrintSelection.toArray(new String[PrintSelection.size()]), new DialogInterface.OnClickListener() {
 
@@ -237,17 +235,17 @@ public class OrderFragment extends Fragment {
                     case 0:
                         PrintLubeSticker();
                         URLExecute URLExecuteLubeSticker = new URLExecute(getActivity());
-                        URLExecuteLubeSticker.MobileAction(9);
+                        URLExecuteLubeSticker.MobileAction(URLExecute.MOBILE_ACTION_NEW_LUBE);
                         break;
                     case 1:
                         PrintKeyTag();
                         URLExecute URLExecuteKeyTag = new URLExecute(getActivity());
-                        URLExecuteKeyTag.MobileAction(10);
+                        URLExecuteKeyTag.MobileAction(URLExecute.MOBILE_ACTION_NEW_KEYTAG);
                         break;
                     case 2:
                         PrintOrder();
                         URLExecute URLExecutePrintOrder = new URLExecute(getActivity());
-                        URLExecutePrintOrder.MobileAction(30);
+                        URLExecutePrintOrder.MobileAction(URLExecute.MOBILE_ACTION_NEW_PRINT_ORDER);
                         break;
                 }
 
@@ -295,13 +293,13 @@ public class OrderFragment extends Fragment {
                 selSQL = String.format(selSQL, RepairOrderID);
 
 
-                ResultSet VehicleResults = sql.Fill(selSQL);
-                while (VehicleResults.next()) {
-                    Order.PromiseDate = VehicleResults.getString("PromiseDate");
-                    Order.OdometerIn = VehicleResults.getString("OdometerIn");
-                    Order.OdometerOut = VehicleResults.getString("OdometerOut");
-                    Order.StatusDescription = VehicleResults.getString("StatusDescription");
-                    Order.ServiceWriter = VehicleResults.getString("ServiceWriter");
+                ResultSet OrderDetailsResults = sql.Fill(selSQL);
+                while (OrderDetailsResults.next()) {
+                    Order.PromiseDate = OrderDetailsResults.getString("PromiseDate");
+                    Order.OdometerIn = OrderDetailsResults.getString("OdometerIn");
+                    Order.OdometerOut = OrderDetailsResults.getString("OdometerOut");
+                    Order.StatusDescription = OrderDetailsResults.getString("StatusDescription");
+                    Order.ServiceWriter = OrderDetailsResults.getString("ServiceWriter");
                 }
 
             } catch (Exception e) {
@@ -393,8 +391,6 @@ public class OrderFragment extends Fragment {
 
             } catch (Exception e) {
 
-                Log.d("", "");
-
             }
 
             String ReturnVal = params[1];
@@ -485,9 +481,8 @@ public class OrderFragment extends Fragment {
 
                             if (OrderItemList.size() - 1 >= SelectedItemPosition) {
 
-                                final View SelectedView = view;
-                                final CheckBox JobCheckBox = (CheckBox) SelectedView.findViewById(R.id.HeaderTitleCheckBox);
-                                final CheckBox LineItemCheckBox = (CheckBox) SelectedView.findViewById(R.id.DescriptionCheckBox);
+                                final CheckBox JobCheckBox = (CheckBox) view.findViewById(R.id.HeaderTitleCheckBox);
+                                final CheckBox LineItemCheckBox = (CheckBox) view.findViewById(R.id.DescriptionCheckBox);
                                 final String ItemType;
                                 final boolean CurrentCheckedState;
                                 final boolean newCheckedState;
@@ -516,21 +511,19 @@ public class OrderFragment extends Fragment {
                                 builder.setTitle(AlertTitle);
                                 builder.setMessage(AlertDescription);
 
-                                final boolean ChangeCheckState = newCheckedState;
-
                                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        JobCheckBox.setChecked(ChangeCheckState);
-                                        LineItemCheckBox.setChecked(ChangeCheckState);
+                                        JobCheckBox.setChecked(newCheckedState);
+                                        LineItemCheckBox.setChecked(newCheckedState);
 
                                         if (OrderItemList.get(SelectedItemPosition).IsJobHeader) {
 
-                                            ExecuteSqlThenRefresh(String.format("UPDATE Job Set [Include] = %2$s Where JobID = %1$s", OrderItemList.get(SelectedItemPosition).LineItemID, (ChangeCheckState ? "1" : "0")));
+                                            ExecuteSqlThenRefresh(String.format("UPDATE Job Set [Include] = %2$s Where JobID = %1$s", OrderItemList.get(SelectedItemPosition).LineItemID, (newCheckedState ? "1" : "0")));
 
                                         } else {
 
-                                            ExecuteSqlThenRefresh(String.format("UPDATE ERCLineItem Set [Include] = %2$s Where LineItemID = %1$s", OrderItemList.get(SelectedItemPosition).LineItemID, (ChangeCheckState ? "1" : "0")));
+                                            ExecuteSqlThenRefresh(String.format("UPDATE ERCLineItem Set [Include] = %2$s Where LineItemID = %1$s", OrderItemList.get(SelectedItemPosition).LineItemID, (newCheckedState ? "1" : "0")));
 
                                         }
 
@@ -647,8 +640,6 @@ public class OrderFragment extends Fragment {
 
             } catch (Exception e) {
 
-                Log.d("", "");
-
             }
 
             String ReturnVal = "";
@@ -756,8 +747,6 @@ public class OrderFragment extends Fragment {
 
             } catch (Exception e) {
 
-                Log.d("", "");
-
             }
 
             String ReturnVal = "";
@@ -850,7 +839,7 @@ public class OrderFragment extends Fragment {
                 ResultSet results = sql.Fill("SELECT StandardSymptomID AS SymptomID, ShortDescription AS [Description] FROM SM.StandardSymptom WHERE ISNULL(ShortDescription, '') <> '' ORDER BY ShortDescription");
                 while (results.next()) {
 
-                    com.norvatro.shopmanagementalldata.OrderFragment.Symptom item = new com.norvatro.shopmanagementalldata.OrderFragment.Symptom();
+                    Symptom item = new Symptom();
                     item.Description = results.getString("Description");
                     item.SymptomID = results.getString("SymptomID");
 
@@ -860,8 +849,6 @@ public class OrderFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-
-                Log.d("", "");
 
             }
 
@@ -943,8 +930,6 @@ public class OrderFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-
-                Log.d("", "");
 
             }
 
@@ -1140,8 +1125,6 @@ public class OrderFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-
-                Log.d("", "");
 
             }
 

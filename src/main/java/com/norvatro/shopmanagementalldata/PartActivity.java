@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -77,8 +76,8 @@ public class PartActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
 			{
 				if (position == 0 && IsEditable) {
-					ImageCapture = new CaptureImage(activity, LineItemID, 1);
-					startActivityForResult(ImageCapture.CreatePictureIntent(), 115);
+					ImageCapture = new CaptureImage(activity, LineItemID, CaptureImage.IMAGE_TYPE_LINEITEM);
+					startActivityForResult(ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE);
 				} else {
 					if(imgs.ImageIDs != null && imgs.ImageUniques != null) {
 						if (imgs.ImageIDs.size() == imgs.ImageUniques.size()) {
@@ -169,7 +168,7 @@ public class PartActivity extends Activity {
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 super.onActivityResult(requestCode, resultCode, data);
 		 switch (requestCode) {
-	     case 115:
+	     case CaptureImage.TAKE_PICTURE:
 	         if (resultCode == RESULT_OK) {
 	        	 ImageCapture.Save();
 	        	 ImageCapture.setOnGuidGeneratedListener(new GuidGenerated());
@@ -242,7 +241,7 @@ public class PartActivity extends Activity {
 						PartVendor = results.getString("PartVendor");
 						PartRefNo = results.getString("PartRefNo");
 					}
-				} catch (Exception e) { Log.d("", ""); return "Error"; }
+				} catch (Exception e) { return "Error"; }
 				String ReturnVal = params[1];
 				return ReturnVal; 
 			}    

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -84,8 +83,8 @@ public class SubletActivity extends Activity
 		    {
 				if ( position == 0 && IsEditable )
 				{
-					ImageCapture = new CaptureImage( activity, LineItemID, 1 );
-					startActivityForResult( ImageCapture.CreatePictureIntent(), 115 );
+					ImageCapture = new CaptureImage( activity, LineItemID, CaptureImage.IMAGE_TYPE_LINEITEM );
+					startActivityForResult( ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE );
 				}
 				else if ( imgs.ImageIDs != null && imgs.ImageUniques != null && imgs.ImageIDs.size() == imgs.ImageUniques.size() && !imgs.ImageIDs.get( position ).equals( "-1" ) )
 				{
@@ -121,8 +120,8 @@ public class SubletActivity extends Activity
 					{
 						public void onClick( DialogInterface dialog, int which ) 
 						{
-							DeleteImageTask at = new DeleteImageTask(); 
-							at.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { imgs.ImageIDs.get( SelectedItemPosition ), "" } );
+							DeleteImageTask task = new DeleteImageTask(); 
+							task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { imgs.ImageIDs.get( SelectedItemPosition ), "" } );
 							dialog.dismiss();
 						}
 
@@ -145,8 +144,8 @@ public class SubletActivity extends Activity
 			}
 		});
 
-		FillSubletDetails ch = new FillSubletDetails(); 
-		ch.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" } );
+		FillSubletDetails fill = new FillSubletDetails(); 
+		fill.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" } );
 	}
 
 	@Override
@@ -199,7 +198,7 @@ public class SubletActivity extends Activity
 		
         switch ( requestCode )  
 		{
-            case 115:
+            case CaptureImage.TAKE_PICTURE:
                 if ( resultCode == Activity.RESULT_OK ) 
         		{
                 	ImageCapture.Save( );
@@ -231,7 +230,6 @@ public class SubletActivity extends Activity
 			} 
 			catch ( Exception e )
 			{
-				Log.d( "", "" );
 				return "Error";
 			}
 			
