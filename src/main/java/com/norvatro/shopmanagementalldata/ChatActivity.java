@@ -168,10 +168,10 @@ public class ChatActivity extends Activity {
 
 				if(ChattingWithUserID.equals("NULL")){
 					URLExecute ue = new URLExecute(activity);
-					ue.MobileAction(15);
+					ue.MobileAction(URLExecute.MOBILE_ACTION_NEW_TEAMCHAT);
 				}else{
 					URLExecute ue = new URLExecute(activity);
-					ue.MobileAction(37);	
+					ue.MobileAction(URLExecute.MOBILE_ACTION_NEW_PRIVATE_CHAT);	
 				}
 
 			}

@@ -157,7 +157,7 @@ public class ProDemandDetailsActivity extends Activity {
 						break;
 					case PRODEMAND_FLUID:
 						// Add Fluid Information as note
-						new URLExecute(activity).MobileAction(22);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_FLUID);
 						String noteText = "Fluid Capacity:\n%1$s - Volume: %2$s %3$s (%4$s%5$s) - %6$s; %7$s";
 						FluidDetail fluidDetail = FluidList.get(groupPosition).Items.get(childPosition);
 						noteText = String.format(noteText, 
@@ -182,7 +182,7 @@ public class ProDemandDetailsActivity extends Activity {
 						Toast.makeText(activity, FluidList.get(groupPosition).Name + " was added to the work order.", Toast.LENGTH_SHORT).show();
 						break;
 					case PRODEMAND_TSB:
-						new URLExecute(activity).MobileAction(23);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_TSB);
 						String Uri = "{\"referenceNumber\":\"%1$s\",\"vehicle\":{\"year\":\"%2$s\",\"make\":\"%3$s\",\"model\":\"%4$s\",\"subModel\":\"%5$s\",\"acesId\":%6$s,\"acesEngineId\":%7$s,\"vin\":\"%8$s\"}}";
 						String.format(Uri, 
 								TSBList.get(groupPosition).Bulletins.get(childPosition).ReferenceNumber.replace("'","''"),
@@ -208,7 +208,7 @@ public class ProDemandDetailsActivity extends Activity {
 					case PRODEMAND_TIRE_FITMENT:
 						break;
 					case PRODEMAND_WIRING_DIAGRAM:
-						new URLExecute(activity).MobileAction(27);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_WIRING_DIAGRAM);
 						HttpHelper.LoadWebPreview(activity, prodemand.GetImagePreviewURL(WiringDiagramHeaderList.get(groupPosition).
 								Items.get(childPosition).Data), prodemand.getCookies());
 						break;
@@ -292,7 +292,7 @@ public class ProDemandDetailsActivity extends Activity {
 				{
 					case PRODEMAND_ESTIMATOR_PART:
 						// Insert Part as child line item.
-						new URLExecute(activity).MobileAction(21);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_PART);
 						AddEstimatorPartTask t = new AddEstimatorPartTask();
 						t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, groupPosition, childPosition);
 						break;
@@ -319,7 +319,7 @@ public class ProDemandDetailsActivity extends Activity {
 								labor.LaborTime,
 								settings.getString("MobileUserEmployeeID", "")));
 						Toast.makeText(activity, detail.Name + " was added to the work order.", Toast.LENGTH_SHORT).show();
-						new URLExecute(activity).MobileAction(20);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_LABOR);
 						break;
 				}
 				return false;
@@ -420,7 +420,7 @@ public class ProDemandDetailsActivity extends Activity {
 								t2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 								break;
 							case PRODEMAND_TIRE_FITMENT:
-								new URLExecute(activity).MobileAction(24);
+								new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_TIRE_FITMENT);
 								HttpHelper.LoadWebPreview(activity, prodemand.GetTireFitmentPreviewURL(vehicle.Uri), prodemand.getCookies());
 								LoadingProgressBar.setVisibility(View.GONE);
 								break;

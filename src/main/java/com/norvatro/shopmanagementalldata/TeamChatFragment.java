@@ -102,7 +102,7 @@ public class TeamChatFragment extends Fragment
 				
 				ch.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { CurrentEmployeeID, MessageText.replace( "'", "''" ) } );
 				
-				new URLExecute( getActivity( ) ).MobileAction( 15 );
+				new URLExecute( getActivity( ) ).MobileAction( URLExecute.MOBILE_ACTION_NEW_TEAMCHAT );
 	    	}
     	}
     	else
