@@ -113,12 +113,12 @@ public class ProDemandDetailsActivity extends Activity {
 		TitleTextView.setOnClickListener(new ClickEvent());
 		
 		settings = getSharedPreferences("MySettings", 0);
-		switch (settings.getInt("ProDemandBrand", 0)) {
-			case 0:
+		switch (settings.getInt("ProDemandBrand", ProDemandHelper.BRAND_PRODEMAND)) {
+			case ProDemandHelper.BRAND_PRODEMAND:
 				TitleTextView.setText("ProDemand");
 				setTitle("ProDemand");
 				break;
-			case 1:
+			case ProDemandHelper.BRAND_SHOPKEYPRO:
 				TitleTextView.setText("ShopKeyPro");
 				setTitle("ShopKeyPro");
 				break;
@@ -459,7 +459,7 @@ public class ProDemandDetailsActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MySettings", 0);
 		ProDemandUser = settings.getString("ProDemandUser", "");
 		ProdDemandPassword = settings.getString("ProDemandPassword", "");
-		ProDemandBrand = settings.getInt("ProDemandBrand", 0);
+		ProDemandBrand = settings.getInt("ProDemandBrand", ProDemandHelper.BRAND_PRODEMAND);
 		prodemand = new ProDemandHelper(ProDemandUser, ProdDemandPassword, ProDemandBrand);
 		LoginTask t = new LoginTask();
 		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "","");
@@ -496,16 +496,16 @@ public class ProDemandDetailsActivity extends Activity {
 	    	LoadingProgressBar.setVisibility(View.GONE);
 	    	TitleTextView.setEnabled(true);
     		switch(result.responseCode) {
-    		case 0:
+    		case ProDemandHelper.RESPONSE_CODE_SUCCESS:
     			vehicle = result.vehicle;
     			DisplayProDemandSelection();
     			break;
-    		case 1:
+    		case ProDemandHelper.RESPONSE_CODE_INVALID_LOGIN:
     			Toast.makeText(activity, "Your username and/or password was incorrect.", Toast.LENGTH_LONG).show();
     			Intent intent = new Intent(activity, com.norvatro.shopmanagementalldata.ProDemandLoginActivity.class);
 				startActivityForResult(intent, 0);
     			break;
-    		case 2:
+    		case ProDemandHelper.RESPONSE_CODE_INVALID_VEHICLE:
     			Toast.makeText(activity, "No information was found for this vehicle.  Did you forget to decode the VIN?", Toast.LENGTH_LONG).show();
     			break;
     		default:
@@ -778,7 +778,7 @@ public class ProDemandDetailsActivity extends Activity {
 					sql.Execute(String.format(getString(R.string.sql_insert_lineitem_image), 
 							LineItemID,
 							""));
-					new ImageUpload(activity, Integer.valueOf(LineItemID), 1, encodedImage).ExecuteUpload();
+					new ImageUpload(activity, Integer.valueOf(LineItemID), CaptureImage.IMAGE_TYPE_LINEITEM, encodedImage).ExecuteUpload();
 				}
 			} catch(Exception e) {
 				result = e.getMessage();

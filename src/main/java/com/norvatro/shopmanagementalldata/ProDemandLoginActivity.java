@@ -64,14 +64,14 @@ public class ProDemandLoginActivity extends Activity {
         SharedPreferences settings = getSharedPreferences("MySettings", Context.MODE_PRIVATE);
         UserEditText.setText(settings.getString("ProDemandUser", ""));
         PasswordEditText.setText(settings.getString("ProDemandPassword", ""));
-       	int Brand = settings.getInt("ProDemandBrand",0);
+       	int Brand = settings.getInt("ProDemandBrand",ProDemandHelper.BRAND_PRODEMAND);
        	switch (Brand)
        	{
-	       	case 0:
+	       	case ProDemandHelper.BRAND_PRODEMAND:
        			ProDemandRadioButton.setChecked(true);
        			BrandImageView.setImageDrawable(getResources().getDrawable(R.drawable.prodemand));
 	       		break;
-	       	case 1:
+	       	case ProDemandHelper.BRAND_SHOPKEYPRO:
 	       		ShopKeyProRadioButton.setChecked(true);
 	       		BrandImageView.setImageDrawable(getResources().getDrawable(R.drawable.shopkeypro));
 	       		break;
@@ -93,13 +93,13 @@ public class ProDemandLoginActivity extends Activity {
             }
             else if (v == OKButton)
             {
-            	int Brand = 0;
+            	int Brand = ProDemandHelper.BRAND_PRODEMAND;
 
                 // Determine which brand is selected
             	if (ShopKeyProRadioButton.isChecked())
-            		Brand = 1;
+            		Brand = ProDemandHelper.BRAND_SHOPKEYPRO;
             	else if (ProDemandRadioButton.isChecked())
-            		Brand = 0;
+            		Brand = ProDemandHelper.BRAND_PRODEMAND;
             	
                 // Save data in settings
             	SharedPreferences settings = getSharedPreferences("MySettings", Context.MODE_PRIVATE);
