@@ -96,7 +96,7 @@ public class UpdateCheck extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String LatestVersion = String.valueOf(37);
+			String LatestVersion = String.valueOf(Constants.CURRENT_VERSION);
 			
 			try {
 				URL url = new URL("https://downloads.example/updates/mobilemanager-alldata.txt");
@@ -112,13 +112,13 @@ public class UpdateCheck extends Activity {
 		
 		@Override
         protected void onPostExecute(String result) {
-			int LatestVersion = 37;
+			int LatestVersion = Constants.CURRENT_VERSION;
 			try {
 				LatestVersion = Integer.parseInt(result);
 			} catch (NumberFormatException nfe) {
 			}
 			
-			if (LatestVersion > 37) {
+			if (LatestVersion > Constants.CURRENT_VERSION) {
 				//Update is available
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(activity)
 		        .setSmallIcon(R.drawable.ic_launcher)
@@ -149,7 +149,7 @@ public class UpdateCheck extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String LatestVersion = String.valueOf(37);
+			String LatestVersion = String.valueOf(Constants.CURRENT_VERSION);
 			
 			try {
 				URL url = new URL("https://downloads.example/updates/mobilemanager-alldata.txt");
@@ -165,13 +165,13 @@ public class UpdateCheck extends Activity {
 		
 		@Override
         protected void onPostExecute(String result) {
-			int LatestVersion = 37;
+			int LatestVersion = Constants.CURRENT_VERSION;
 			try {
 				LatestVersion = Integer.parseInt(result);
 			} catch (NumberFormatException nfe) {
 			}
 			
-			if (LatestVersion > 37) {
+			if (LatestVersion > Constants.CURRENT_VERSION) {
 				StartDownload();
 			}
 		}	
