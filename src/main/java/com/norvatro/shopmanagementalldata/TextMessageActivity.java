@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -166,7 +165,6 @@ public class TextMessageActivity extends Activity {
 					}
 				}
 			} catch (Exception ex) {
-				Log.d("","");
 			}
 			
 			return PhoneNum;
