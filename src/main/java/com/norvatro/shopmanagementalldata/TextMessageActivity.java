@@ -106,11 +106,11 @@ public class TextMessageActivity extends Activity {
 				}
 				
 				//Add the text message to the local database
-				String selSQL = "INSERT INTO BOT_Text_Transaction (PhoneNum, TextMessage, TimeSent, Direction, msgGUID)";
-				selSQL = selSQL + "SELECT " + "'" + PhoneNum.replace("'", "''") + "', '" + MessageText.replace("'", "''") + "', getdate(), 'OUT', ''";
+				String insSQL = "INSERT INTO BOT_Text_Transaction (PhoneNum, TextMessage, TimeSent, Direction, msgGUID)";
+				insSQL = insSQL + "SELECT " + "'" + PhoneNum.replace("'", "''") + "', '" + MessageText.replace("'", "''") + "', getdate(), 'OUT', ''";
 				
 				SQLConnection sql = new SQLConnection(activity);
-				sql.Execute(selSQL);
+				sql.Execute(insSQL);
 				
 			} catch (Exception ex) {
 				//The message was not sent: tell the user
