@@ -43,7 +43,6 @@ import com.norvatro.shopmanagementalldata.ProDemandHelper.WiringDiagramHeader;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -764,8 +763,7 @@ public class ProDemandDetailsActivity extends Activity {
 				}
 				if (!LineItemID.equals("") && !part.GraphicId.equals("")) {
 					//Get Image as Base64
-					URLConnection urlConn = new URL(prodemand.GetImagePreviewURL(part.GraphicId)).openConnection();
-					HttpURLConnection httpConn = (HttpURLConnection) urlConn;
+					HttpURLConnection httpConn = (HttpURLConnection) new URL(prodemand.GetImagePreviewURL(part.GraphicId)).openConnection();
 				    httpConn.connect();
 				    Bitmap bm = BitmapFactory.decodeStream(httpConn.getInputStream());
 				    BitmapFactory.Options options = new BitmapFactory.Options();

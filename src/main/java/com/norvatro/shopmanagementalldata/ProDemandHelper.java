@@ -195,8 +195,7 @@ public class ProDemandHelper {
 	
 	public String GetTSBPreviewURL(String Parameters, String ReferenceNumber)
 	{
-		String s = HttpHelper.UrlEncode(ReferenceNumber.replace("%20", "+"));
-		return URL_TSB_PREVIEW.replace("[%BRAND%]", brand) + Parameters + "&referenceNumber=" + s;		
+		return URL_TSB_PREVIEW.replace("[%BRAND%]", brand) + Parameters + "&referenceNumber=" + HttpHelper.UrlEncode(ReferenceNumber.replace("%20", "+"));		
 	}
 	
 	public String GetImagePreviewURL(String Parameters)

@@ -38,8 +38,7 @@ public class TextMessageActivity extends Activity {
 		
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/roboto-light.ttf");
 		//Adjust the font across the screen
-		View rootView = findViewById(android.R.id.content);
-		Utilities.applyFonts(rootView, tf);
+		Utilities.applyFonts(findViewById(android.R.id.content), tf);
 		
 		//Get the data sent from the Text Message Button
 		Bundle bundle = getIntent().getExtras();
