@@ -766,8 +766,6 @@ public class ProDemandDetailsActivity extends Activity {
 					HttpURLConnection httpConn = (HttpURLConnection) new URL(prodemand.GetImagePreviewURL(part.GraphicId)).openConnection();
 				    httpConn.connect();
 				    Bitmap bm = BitmapFactory.decodeStream(httpConn.getInputStream());
-				    BitmapFactory.Options options = new BitmapFactory.Options();
-				    options.inSampleSize = 4;
 				    ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 				    bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				    byte[] b = baos.toByteArray();

@@ -73,7 +73,6 @@ public class URLExecute {
 	}
 	
 	public void PrintLube(String Odometer) {
-		SubmitAction t = new SubmitAction();
 	}
 	
 	public void Execute (String URL) {
