@@ -148,8 +148,8 @@ public class ProDemandDetailsActivity extends Activity {
 						SelectedEstimatorCategory.Category = EstimatorList.get(groupPosition).Name;
 						SelectedEstimatorCategory.SubCategory = EstimatorList.get(groupPosition).Items.get(childPosition);
 						DetailsTextView.setText(SelectedEstimatorCategory.Category + " > " + SelectedEstimatorCategory.SubCategory);
-						EstimatorPartDetailTask t2 = new EstimatorPartDetailTask();
-						t2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, EstimatorList.get(groupPosition).Name, 
+						EstimatorPartDetailTask partDetailTask = new EstimatorPartDetailTask();
+						partDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, EstimatorList.get(groupPosition).Name, 
 								EstimatorList.get(groupPosition).Items.get(childPosition));
 						HeaderExpandableListView.setVisibility(View.GONE);
 						AnimationHelper.expand(DetailsLinearLayout, 700);
@@ -192,7 +192,7 @@ public class ProDemandDetailsActivity extends Activity {
 								vehicle.AcesID.replace("'","''"), 
 								vehicle.AcesEngineID.replace("'","''"), 
 								vehicle.Vin.replace("'", "''"));
-						SQLConnection sql2 = new SQLConnection(activity);
+						SQLConnection tsbSql = new SQLConnection(activity);
 						String insSQL = getResources().getString(R.string.sql_insert_lineitem_article);
 						String refnum = "Ref #" + TSBList.get(groupPosition).Bulletins.get(childPosition).ReferenceNumber;
 						String TSBtitle = TSBList.get(groupPosition).Name + " TSB";
@@ -201,7 +201,7 @@ public class ProDemandDetailsActivity extends Activity {
 								refnum.replace("'","''"),
 								settings.getString("MobileUserEmployeeID", "0"),
 								TSBtitle.replace("'","''"));
-						sql2.ExecuteAsync(insSQL);
+						tsbSql.ExecuteAsync(insSQL);
 						Toast.makeText(activity, TSBList.get(groupPosition).Bulletins.get(childPosition).Title + " was added to the work order.", Toast.LENGTH_SHORT).show();
 						break;
 					case PRODEMAND_TIRE_FITMENT:
@@ -264,17 +264,17 @@ public class ProDemandDetailsActivity extends Activity {
 				switch (SelectedProDemandService)
 				{
 					case PRODEMAND_ESTIMATOR_PART:
-						ProDemandEstimatorPartListAdapter adapter2 = ((ProDemandEstimatorPartListAdapter)DetailsExpandableListView.getExpandableListAdapter());
-						EstimatorPartDetail item = (EstimatorPartDetail)adapter2.getGroup(i);
-						if (item.PartItems.size() == 0) {
-							EstimatorPartItemsTask t2 = new EstimatorPartItemsTask();
-							t2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i, 0);
+						ProDemandEstimatorPartListAdapter partAdapter = ((ProDemandEstimatorPartListAdapter)DetailsExpandableListView.getExpandableListAdapter());
+						EstimatorPartDetail partDetail = (EstimatorPartDetail)partAdapter.getGroup(i);
+						if (partDetail.PartItems.size() == 0) {
+							EstimatorPartItemsTask partItemsTask = new EstimatorPartItemsTask();
+							partItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i, 0);
 						}
 						break;
 					case PRODEMAND_ESTIMATOR_LABOR:
-						ProDemandEstimatorLaborListAdapter adapter = ((ProDemandEstimatorLaborListAdapter)DetailsExpandableListView.getExpandableListAdapter());
-						EstimatorLaborDetail item2 = (EstimatorLaborDetail)adapter.getGroup(i);
-						if (item2.LaborItems.size() == 0) {
+						ProDemandEstimatorLaborListAdapter laborAdapter = ((ProDemandEstimatorLaborListAdapter)DetailsExpandableListView.getExpandableListAdapter());
+						EstimatorLaborDetail laborDetail = (EstimatorLaborDetail)laborAdapter.getGroup(i);
+						if (laborDetail.LaborItems.size() == 0) {
 							EstimatorLaborItemsTask t = new EstimatorLaborItemsTask();
 							t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i, 0);
 						}
@@ -415,8 +415,8 @@ public class ProDemandDetailsActivity extends Activity {
 								SelectedProDemandService = n;
 								HeaderExpandableListView.setVisibility(View.VISIBLE);
 								DetailsLinearLayout.setVisibility(View.GONE);
-								FluidTask t2 = new FluidTask();
-								t2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+								FluidTask fluidTask = new FluidTask();
+								fluidTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 								break;
 							case PRODEMAND_TIRE_FITMENT:
 								new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_TIRE_FITMENT);
@@ -428,16 +428,16 @@ public class ProDemandDetailsActivity extends Activity {
 								SelectedProDemandService = n;
 								HeaderExpandableListView.setVisibility(View.VISIBLE);
 								DetailsLinearLayout.setVisibility(View.GONE);
-								TSBsTask t3 = new TSBsTask();
-								t3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+								TSBsTask tsbsTask = new TSBsTask();
+								tsbsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 								break;
 							case PRODEMAND_WIRING_DIAGRAM:
 								TitleTextView.setText(getResources().getStringArray(R.array.prodemand_selection)[n]);
 								SelectedProDemandService = n;
 								HeaderExpandableListView.setVisibility(View.VISIBLE);
 								DetailsLinearLayout.setVisibility(View.GONE);
-								WiringDiagramHeaderTask t4 = new WiringDiagramHeaderTask();
-								t4.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+								WiringDiagramHeaderTask wiringDiagramHeaderTask = new WiringDiagramHeaderTask();
+								wiringDiagramHeaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 								break;
 							default:
 								Toast.makeText(activity, "This feature is currently unavailable", Toast.LENGTH_LONG).show();
