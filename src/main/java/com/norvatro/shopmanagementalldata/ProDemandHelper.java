@@ -487,12 +487,12 @@ public class ProDemandHelper {
 			{
 				for (int i = 0; i < json.length(); i++)
 				{
-					JSONArray json2 = json.getJSONObject(i).getJSONArray("LaborsItems");
-					if (json2.length() > 0)
+					JSONArray laborsItems = json.getJSONObject(i).getJSONArray("LaborsItems");
+					if (laborsItems.length() > 0)
 					{	
-						for (int j = 0; j < json2.length(); j++)
+						for (int j = 0; j < laborsItems.length(); j++)
 						{							
-							JSONArray details = json2.getJSONObject(j).getJSONArray("LaborItems");
+							JSONArray details = laborsItems.getJSONObject(j).getJSONArray("LaborItems");
 							if (details.length() > 0)
 							{
 								for (int k = 0; k < details.length(); k++)
@@ -576,20 +576,20 @@ public class ProDemandHelper {
 			{
 				for (int i = 0; i < json.length(); i++)
 				{
-					JSONArray json2 = json.getJSONObject(i).getJSONArray("PartItems");
-					if (json2.length() > 0)
+					JSONArray partItems = json.getJSONObject(i).getJSONArray("PartItems");
+					if (partItems.length() > 0)
 					{	
-						for (int j = 0; j < json2.length(); j++)
+						for (int j = 0; j < partItems.length(); j++)
 						{							
 							EstimatorPartItem item = new EstimatorPartItem();
-							item.Application = json2.getJSONObject(j).getString("Application");
-							item.CallOut = json2.getJSONObject(j).getString("CallOut");
-							item.GraphicId = json2.getJSONObject(j).getString("GraphicId");
-							item.HashId = json2.getJSONObject(j).getString("HashId");
-							item.Note = json2.getJSONObject(j).getString("Note");
-							item.PartNo = json2.getJSONObject(j).getString("PartNo");
-							item.Price = json2.getJSONObject(j).getString("Price");
-							item.PriceCdn = json2.getJSONObject(j).getString("PriceCdn");
+							item.Application = partItems.getJSONObject(j).getString("Application");
+							item.CallOut = partItems.getJSONObject(j).getString("CallOut");
+							item.GraphicId = partItems.getJSONObject(j).getString("GraphicId");
+							item.HashId = partItems.getJSONObject(j).getString("HashId");
+							item.Note = partItems.getJSONObject(j).getString("Note");
+							item.PartNo = partItems.getJSONObject(j).getString("PartNo");
+							item.Price = partItems.getJSONObject(j).getString("Price");
+							item.PriceCdn = partItems.getJSONObject(j).getString("PriceCdn");
 							
 							EstimatorDetailItemList.add(item);
 						}
@@ -625,16 +625,16 @@ public class ProDemandHelper {
 						header.Id = jsnObj.getString("Id");
 						header.Title = jsnObj.getString("Title");
 						
-						JSONArray json2 = jsnObj.getJSONArray("Items");
-						if (json2.length() > 0)
+						JSONArray items = jsnObj.getJSONArray("Items");
+						if (items.length() > 0)
 						{
-							for (int j = 0; j < json2.length(); j++)
+							for (int j = 0; j < items.length(); j++)
 							{
-								WiringDiagramHeader header2 = new WiringDiagramHeader();
-								header2.Id = json2.getJSONObject(j).getString("Id");
-								header2.Title = header.Title + " - " + json2.getJSONObject(j).getString("Title");
+								WiringDiagramHeader itemHeader = new WiringDiagramHeader();
+								itemHeader.Id = items.getJSONObject(j).getString("Id");
+								itemHeader.Title = header.Title + " - " + items.getJSONObject(j).getString("Title");
 							
-								WiringDiagramHeaderList.add(header2);
+								WiringDiagramHeaderList.add(itemHeader);
 							}
 						}
 						else
