@@ -672,30 +672,30 @@ public class ProDemandHelper {
 				if (!html.equals(""))
 				{
 					int StartPosition = 0;
-					String SearchString1 = "imageCaption\">";
-					String SearchString2 = "</span>";
-					String SearchString3 = "data=\"/img/";
-					String SearchString4 = "\" id=\"";
+					String CaptionStart = "imageCaption\">";
+					String CaptionEnd = "</span>";
+					String DataStart = "data=\"/img/";
+					String DataEnd = "\" id=\"";
 					int EndPosition = 0;
 					
 					do
 					{						
-						StartPosition = html.indexOf(SearchString1,StartPosition);
+						StartPosition = html.indexOf(CaptionStart,StartPosition);
 						if (StartPosition > -1)
 						{
 							WiringDiagramDetail detail = new WiringDiagramDetail();
 							
-							StartPosition = StartPosition + SearchString1.length();
-							EndPosition = html.indexOf(SearchString2,StartPosition);
+							StartPosition = StartPosition + CaptionStart.length();
+							EndPosition = html.indexOf(CaptionEnd,StartPosition);
 
 							detail.Caption = html.substring(StartPosition, EndPosition);
 									
 							//search for data
-							StartPosition = html.indexOf(SearchString3,StartPosition);
+							StartPosition = html.indexOf(DataStart,StartPosition);
 							if (StartPosition > -1)
 							{
-								StartPosition = StartPosition + SearchString3.length();
-								EndPosition = html.indexOf(SearchString4,StartPosition);
+								StartPosition = StartPosition + DataStart.length();
+								EndPosition = html.indexOf(DataEnd,StartPosition);
 								
 								detail.Data = html.substring(StartPosition, EndPosition);		
 								
@@ -703,7 +703,7 @@ public class ProDemandHelper {
 							}
 						}
 					}					
-					while (StartPosition > -1 && html.indexOf(SearchString1,StartPosition) > -1);					
+					while (StartPosition > -1 && html.indexOf(CaptionStart,StartPosition) > -1);					
 				}
 			}
 		}
