@@ -43,7 +43,6 @@ import com.norvatro.shopmanagementalldata.ProDemandHelper.WiringDiagramHeader;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,12 +112,12 @@ public class ProDemandDetailsActivity extends Activity {
 		TitleTextView.setOnClickListener(new ClickEvent());
 		
 		settings = getSharedPreferences("MySettings", 0);
-		switch (settings.getInt("ProDemandBrand", 0)) {
-			case 0:
+		switch (settings.getInt("ProDemandBrand", ProDemandHelper.BRAND_PRODEMAND)) {
+			case ProDemandHelper.BRAND_PRODEMAND:
 				TitleTextView.setText("ProDemand");
 				setTitle("ProDemand");
 				break;
-			case 1:
+			case ProDemandHelper.BRAND_SHOPKEYPRO:
 				TitleTextView.setText("ShopKeyPro");
 				setTitle("ShopKeyPro");
 				break;
@@ -149,15 +148,15 @@ public class ProDemandDetailsActivity extends Activity {
 						SelectedEstimatorCategory.Category = EstimatorList.get(groupPosition).Name;
 						SelectedEstimatorCategory.SubCategory = EstimatorList.get(groupPosition).Items.get(childPosition);
 						DetailsTextView.setText(SelectedEstimatorCategory.Category + " > " + SelectedEstimatorCategory.SubCategory);
-						EstimatorPartDetailTask t2 = new EstimatorPartDetailTask();
-						t2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, EstimatorList.get(groupPosition).Name, 
+						EstimatorPartDetailTask partDetailTask = new EstimatorPartDetailTask();
+						partDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, EstimatorList.get(groupPosition).Name, 
 								EstimatorList.get(groupPosition).Items.get(childPosition));
 						HeaderExpandableListView.setVisibility(View.GONE);
 						AnimationHelper.expand(DetailsLinearLayout, 700);
 						break;
 					case PRODEMAND_FLUID:
 						// Add Fluid Information as note
-						new URLExecute(activity).MobileAction(22);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_FLUID);
 						String noteText = "Fluid Capacity:\n%1$s - Volume: %2$s %3$s (%4$s%5$s) - %6$s; %7$s";
 						FluidDetail fluidDetail = FluidList.get(groupPosition).Items.get(childPosition);
 						noteText = String.format(noteText, 
@@ -182,7 +181,7 @@ public class ProDemandDetailsActivity extends Activity {
 						Toast.makeText(activity, FluidList.get(groupPosition).Name + " was added to the work order.", Toast.LENGTH_SHORT).show();
 						break;
 					case PRODEMAND_TSB:
-						new URLExecute(activity).MobileAction(23);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_TSB);
 						String Uri = "{\"referenceNumber\":\"%1$s\",\"vehicle\":{\"year\":\"%2$s\",\"make\":\"%3$s\",\"model\":\"%4$s\",\"subModel\":\"%5$s\",\"acesId\":%6$s,\"acesEngineId\":%7$s,\"vin\":\"%8$s\"}}";
 						String.format(Uri, 
 								TSBList.get(groupPosition).Bulletins.get(childPosition).ReferenceNumber.replace("'","''"),
@@ -193,7 +192,7 @@ public class ProDemandDetailsActivity extends Activity {
 								vehicle.AcesID.replace("'","''"), 
 								vehicle.AcesEngineID.replace("'","''"), 
 								vehicle.Vin.replace("'", "''"));
-						SQLConnection sql2 = new SQLConnection(activity);
+						SQLConnection tsbSql = new SQLConnection(activity);
 						String insSQL = getResources().getString(R.string.sql_insert_lineitem_article);
 						String refnum = "Ref #" + TSBList.get(groupPosition).Bulletins.get(childPosition).ReferenceNumber;
 						String TSBtitle = TSBList.get(groupPosition).Name + " TSB";
@@ -202,13 +201,13 @@ public class ProDemandDetailsActivity extends Activity {
 								refnum.replace("'","''"),
 								settings.getString("MobileUserEmployeeID", "0"),
 								TSBtitle.replace("'","''"));
-						sql2.ExecuteAsync(insSQL);
+						tsbSql.ExecuteAsync(insSQL);
 						Toast.makeText(activity, TSBList.get(groupPosition).Bulletins.get(childPosition).Title + " was added to the work order.", Toast.LENGTH_SHORT).show();
 						break;
 					case PRODEMAND_TIRE_FITMENT:
 						break;
 					case PRODEMAND_WIRING_DIAGRAM:
-						new URLExecute(activity).MobileAction(27);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_WIRING_DIAGRAM);
 						HttpHelper.LoadWebPreview(activity, prodemand.GetImagePreviewURL(WiringDiagramHeaderList.get(groupPosition).
 								Items.get(childPosition).Data), prodemand.getCookies());
 						break;
@@ -265,17 +264,17 @@ public class ProDemandDetailsActivity extends Activity {
 				switch (SelectedProDemandService)
 				{
 					case PRODEMAND_ESTIMATOR_PART:
-						ProDemandEstimatorPartListAdapter adapter2 = ((ProDemandEstimatorPartListAdapter)DetailsExpandableListView.getExpandableListAdapter());
-						EstimatorPartDetail item = (EstimatorPartDetail)adapter2.getGroup(i);
-						if (item.PartItems.size() == 0) {
-							EstimatorPartItemsTask t2 = new EstimatorPartItemsTask();
-							t2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i, 0);
+						ProDemandEstimatorPartListAdapter partAdapter = ((ProDemandEstimatorPartListAdapter)DetailsExpandableListView.getExpandableListAdapter());
+						EstimatorPartDetail partDetail = (EstimatorPartDetail)partAdapter.getGroup(i);
+						if (partDetail.PartItems.size() == 0) {
+							EstimatorPartItemsTask partItemsTask = new EstimatorPartItemsTask();
+							partItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i, 0);
 						}
 						break;
 					case PRODEMAND_ESTIMATOR_LABOR:
-						ProDemandEstimatorLaborListAdapter adapter = ((ProDemandEstimatorLaborListAdapter)DetailsExpandableListView.getExpandableListAdapter());
-						EstimatorLaborDetail item2 = (EstimatorLaborDetail)adapter.getGroup(i);
-						if (item2.LaborItems.size() == 0) {
+						ProDemandEstimatorLaborListAdapter laborAdapter = ((ProDemandEstimatorLaborListAdapter)DetailsExpandableListView.getExpandableListAdapter());
+						EstimatorLaborDetail laborDetail = (EstimatorLaborDetail)laborAdapter.getGroup(i);
+						if (laborDetail.LaborItems.size() == 0) {
 							EstimatorLaborItemsTask t = new EstimatorLaborItemsTask();
 							t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i, 0);
 						}
@@ -292,7 +291,7 @@ public class ProDemandDetailsActivity extends Activity {
 				{
 					case PRODEMAND_ESTIMATOR_PART:
 						// Insert Part as child line item.
-						new URLExecute(activity).MobileAction(21);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_PART);
 						AddEstimatorPartTask t = new AddEstimatorPartTask();
 						t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, groupPosition, childPosition);
 						break;
@@ -319,7 +318,7 @@ public class ProDemandDetailsActivity extends Activity {
 								labor.LaborTime,
 								settings.getString("MobileUserEmployeeID", "")));
 						Toast.makeText(activity, detail.Name + " was added to the work order.", Toast.LENGTH_SHORT).show();
-						new URLExecute(activity).MobileAction(20);
+						new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_LABOR);
 						break;
 				}
 				return false;
@@ -416,11 +415,11 @@ public class ProDemandDetailsActivity extends Activity {
 								SelectedProDemandService = n;
 								HeaderExpandableListView.setVisibility(View.VISIBLE);
 								DetailsLinearLayout.setVisibility(View.GONE);
-								FluidTask t2 = new FluidTask();
-								t2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+								FluidTask fluidTask = new FluidTask();
+								fluidTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 								break;
 							case PRODEMAND_TIRE_FITMENT:
-								new URLExecute(activity).MobileAction(24);
+								new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_TIRE_FITMENT);
 								HttpHelper.LoadWebPreview(activity, prodemand.GetTireFitmentPreviewURL(vehicle.Uri), prodemand.getCookies());
 								LoadingProgressBar.setVisibility(View.GONE);
 								break;
@@ -429,16 +428,16 @@ public class ProDemandDetailsActivity extends Activity {
 								SelectedProDemandService = n;
 								HeaderExpandableListView.setVisibility(View.VISIBLE);
 								DetailsLinearLayout.setVisibility(View.GONE);
-								TSBsTask t3 = new TSBsTask();
-								t3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+								TSBsTask tsbsTask = new TSBsTask();
+								tsbsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 								break;
 							case PRODEMAND_WIRING_DIAGRAM:
 								TitleTextView.setText(getResources().getStringArray(R.array.prodemand_selection)[n]);
 								SelectedProDemandService = n;
 								HeaderExpandableListView.setVisibility(View.VISIBLE);
 								DetailsLinearLayout.setVisibility(View.GONE);
-								WiringDiagramHeaderTask t4 = new WiringDiagramHeaderTask();
-								t4.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+								WiringDiagramHeaderTask wiringDiagramHeaderTask = new WiringDiagramHeaderTask();
+								wiringDiagramHeaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 								break;
 							default:
 								Toast.makeText(activity, "This feature is currently unavailable", Toast.LENGTH_LONG).show();
@@ -459,7 +458,7 @@ public class ProDemandDetailsActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MySettings", 0);
 		ProDemandUser = settings.getString("ProDemandUser", "");
 		ProdDemandPassword = settings.getString("ProDemandPassword", "");
-		ProDemandBrand = settings.getInt("ProDemandBrand", 0);
+		ProDemandBrand = settings.getInt("ProDemandBrand", ProDemandHelper.BRAND_PRODEMAND);
 		prodemand = new ProDemandHelper(ProDemandUser, ProdDemandPassword, ProDemandBrand);
 		LoginTask t = new LoginTask();
 		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "","");
@@ -496,16 +495,16 @@ public class ProDemandDetailsActivity extends Activity {
 	    	LoadingProgressBar.setVisibility(View.GONE);
 	    	TitleTextView.setEnabled(true);
     		switch(result.responseCode) {
-    		case 0:
+    		case ProDemandHelper.RESPONSE_CODE_SUCCESS:
     			vehicle = result.vehicle;
     			DisplayProDemandSelection();
     			break;
-    		case 1:
+    		case ProDemandHelper.RESPONSE_CODE_INVALID_LOGIN:
     			Toast.makeText(activity, "Your username and/or password was incorrect.", Toast.LENGTH_LONG).show();
     			Intent intent = new Intent(activity, com.norvatro.shopmanagementalldata.ProDemandLoginActivity.class);
 				startActivityForResult(intent, 0);
     			break;
-    		case 2:
+    		case ProDemandHelper.RESPONSE_CODE_INVALID_VEHICLE:
     			Toast.makeText(activity, "No information was found for this vehicle.  Did you forget to decode the VIN?", Toast.LENGTH_LONG).show();
     			break;
     		default:
@@ -764,12 +763,9 @@ public class ProDemandDetailsActivity extends Activity {
 				}
 				if (!LineItemID.equals("") && !part.GraphicId.equals("")) {
 					//Get Image as Base64
-					URLConnection urlConn = new URL(prodemand.GetImagePreviewURL(part.GraphicId)).openConnection();
-					HttpURLConnection httpConn = (HttpURLConnection) urlConn;
+					HttpURLConnection httpConn = (HttpURLConnection) new URL(prodemand.GetImagePreviewURL(part.GraphicId)).openConnection();
 				    httpConn.connect();
 				    Bitmap bm = BitmapFactory.decodeStream(httpConn.getInputStream());
-				    BitmapFactory.Options options = new BitmapFactory.Options();
-				    options.inSampleSize = 4;
 				    ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 				    bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				    byte[] b = baos.toByteArray();
@@ -778,7 +774,7 @@ public class ProDemandDetailsActivity extends Activity {
 					sql.Execute(String.format(getString(R.string.sql_insert_lineitem_image), 
 							LineItemID,
 							""));
-					new ImageUpload(activity, Integer.valueOf(LineItemID), 1, encodedImage).ExecuteUpload();
+					new ImageUpload(activity, Integer.valueOf(LineItemID), CaptureImage.IMAGE_TYPE_LINEITEM, encodedImage).ExecuteUpload();
 				}
 			} catch(Exception e) {
 				result = e.getMessage();

@@ -195,8 +195,7 @@ public class ProDemandHelper {
 	
 	public String GetTSBPreviewURL(String Parameters, String ReferenceNumber)
 	{
-		String s = HttpHelper.UrlEncode(ReferenceNumber.replace("%20", "+"));
-		return URL_TSB_PREVIEW.replace("[%BRAND%]", brand) + Parameters + "&referenceNumber=" + s;		
+		return URL_TSB_PREVIEW.replace("[%BRAND%]", brand) + Parameters + "&referenceNumber=" + HttpHelper.UrlEncode(ReferenceNumber.replace("%20", "+"));		
 	}
 	
 	public String GetImagePreviewURL(String Parameters)
@@ -488,12 +487,12 @@ public class ProDemandHelper {
 			{
 				for (int i = 0; i < json.length(); i++)
 				{
-					JSONArray json2 = json.getJSONObject(i).getJSONArray("LaborsItems");
-					if (json2.length() > 0)
+					JSONArray laborsItems = json.getJSONObject(i).getJSONArray("LaborsItems");
+					if (laborsItems.length() > 0)
 					{	
-						for (int j = 0; j < json2.length(); j++)
+						for (int j = 0; j < laborsItems.length(); j++)
 						{							
-							JSONArray details = json2.getJSONObject(j).getJSONArray("LaborItems");
+							JSONArray details = laborsItems.getJSONObject(j).getJSONArray("LaborItems");
 							if (details.length() > 0)
 							{
 								for (int k = 0; k < details.length(); k++)
@@ -577,20 +576,20 @@ public class ProDemandHelper {
 			{
 				for (int i = 0; i < json.length(); i++)
 				{
-					JSONArray json2 = json.getJSONObject(i).getJSONArray("PartItems");
-					if (json2.length() > 0)
+					JSONArray partItems = json.getJSONObject(i).getJSONArray("PartItems");
+					if (partItems.length() > 0)
 					{	
-						for (int j = 0; j < json2.length(); j++)
+						for (int j = 0; j < partItems.length(); j++)
 						{							
 							EstimatorPartItem item = new EstimatorPartItem();
-							item.Application = json2.getJSONObject(j).getString("Application");
-							item.CallOut = json2.getJSONObject(j).getString("CallOut");
-							item.GraphicId = json2.getJSONObject(j).getString("GraphicId");
-							item.HashId = json2.getJSONObject(j).getString("HashId");
-							item.Note = json2.getJSONObject(j).getString("Note");
-							item.PartNo = json2.getJSONObject(j).getString("PartNo");
-							item.Price = json2.getJSONObject(j).getString("Price");
-							item.PriceCdn = json2.getJSONObject(j).getString("PriceCdn");
+							item.Application = partItems.getJSONObject(j).getString("Application");
+							item.CallOut = partItems.getJSONObject(j).getString("CallOut");
+							item.GraphicId = partItems.getJSONObject(j).getString("GraphicId");
+							item.HashId = partItems.getJSONObject(j).getString("HashId");
+							item.Note = partItems.getJSONObject(j).getString("Note");
+							item.PartNo = partItems.getJSONObject(j).getString("PartNo");
+							item.Price = partItems.getJSONObject(j).getString("Price");
+							item.PriceCdn = partItems.getJSONObject(j).getString("PriceCdn");
 							
 							EstimatorDetailItemList.add(item);
 						}
@@ -626,16 +625,16 @@ public class ProDemandHelper {
 						header.Id = jsnObj.getString("Id");
 						header.Title = jsnObj.getString("Title");
 						
-						JSONArray json2 = jsnObj.getJSONArray("Items");
-						if (json2.length() > 0)
+						JSONArray items = jsnObj.getJSONArray("Items");
+						if (items.length() > 0)
 						{
-							for (int j = 0; j < json2.length(); j++)
+							for (int j = 0; j < items.length(); j++)
 							{
-								WiringDiagramHeader header2 = new WiringDiagramHeader();
-								header2.Id = json2.getJSONObject(j).getString("Id");
-								header2.Title = header.Title + " - " + json2.getJSONObject(j).getString("Title");
+								WiringDiagramHeader itemHeader = new WiringDiagramHeader();
+								itemHeader.Id = items.getJSONObject(j).getString("Id");
+								itemHeader.Title = header.Title + " - " + items.getJSONObject(j).getString("Title");
 							
-								WiringDiagramHeaderList.add(header2);
+								WiringDiagramHeaderList.add(itemHeader);
 							}
 						}
 						else
@@ -673,30 +672,30 @@ public class ProDemandHelper {
 				if (!html.equals(""))
 				{
 					int StartPosition = 0;
-					String SearchString1 = "imageCaption\">";
-					String SearchString2 = "</span>";
-					String SearchString3 = "data=\"/img/";
-					String SearchString4 = "\" id=\"";
+					String CaptionStart = "imageCaption\">";
+					String CaptionEnd = "</span>";
+					String DataStart = "data=\"/img/";
+					String DataEnd = "\" id=\"";
 					int EndPosition = 0;
 					
 					do
 					{						
-						StartPosition = html.indexOf(SearchString1,StartPosition);
+						StartPosition = html.indexOf(CaptionStart,StartPosition);
 						if (StartPosition > -1)
 						{
 							WiringDiagramDetail detail = new WiringDiagramDetail();
 							
-							StartPosition = StartPosition + SearchString1.length();
-							EndPosition = html.indexOf(SearchString2,StartPosition);
+							StartPosition = StartPosition + CaptionStart.length();
+							EndPosition = html.indexOf(CaptionEnd,StartPosition);
 
 							detail.Caption = html.substring(StartPosition, EndPosition);
 									
 							//search for data
-							StartPosition = html.indexOf(SearchString3,StartPosition);
+							StartPosition = html.indexOf(DataStart,StartPosition);
 							if (StartPosition > -1)
 							{
-								StartPosition = StartPosition + SearchString3.length();
-								EndPosition = html.indexOf(SearchString4,StartPosition);
+								StartPosition = StartPosition + DataStart.length();
+								EndPosition = html.indexOf(DataEnd,StartPosition);
 								
 								detail.Data = html.substring(StartPosition, EndPosition);		
 								
@@ -704,7 +703,7 @@ public class ProDemandHelper {
 							}
 						}
 					}					
-					while (StartPosition > -1 && html.indexOf(SearchString1,StartPosition) > -1);					
+					while (StartPosition > -1 && html.indexOf(CaptionStart,StartPosition) > -1);					
 				}
 			}
 		}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -39,8 +38,7 @@ public class TextMessageActivity extends Activity {
 		
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/roboto-light.ttf");
 		//Adjust the font across the screen
-		View rootView = findViewById(android.R.id.content);
-		Utilities.applyFonts(rootView, tf);
+		Utilities.applyFonts(findViewById(android.R.id.content), tf);
 		
 		//Get the data sent from the Text Message Button
 		Bundle bundle = getIntent().getExtras();
@@ -107,11 +105,11 @@ public class TextMessageActivity extends Activity {
 				}
 				
 				//Add the text message to the local database
-				String selSQL = "INSERT INTO BOT_Text_Transaction (PhoneNum, TextMessage, TimeSent, Direction, msgGUID)";
-				selSQL = selSQL + "SELECT " + "'" + PhoneNum.replace("'", "''") + "', '" + MessageText.replace("'", "''") + "', getdate(), 'OUT', ''";
+				String insSQL = "INSERT INTO BOT_Text_Transaction (PhoneNum, TextMessage, TimeSent, Direction, msgGUID)";
+				insSQL = insSQL + "SELECT " + "'" + PhoneNum.replace("'", "''") + "', '" + MessageText.replace("'", "''") + "', getdate(), 'OUT', ''";
 				
 				SQLConnection sql = new SQLConnection(activity);
-				sql.Execute(selSQL);
+				sql.Execute(insSQL);
 				
 			} catch (Exception ex) {
 				//The message was not sent: tell the user
@@ -166,7 +164,6 @@ public class TextMessageActivity extends Activity {
 					}
 				}
 			} catch (Exception ex) {
-				Log.d("","");
 			}
 			
 			return PhoneNum;
