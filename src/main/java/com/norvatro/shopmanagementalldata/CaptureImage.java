@@ -84,7 +84,7 @@ public class CaptureImage {
 			sql.ExecuteAsyncDelayed(insSQL);
 			
 			URLExecute action = new URLExecute(context);
-			action.MobileAction(1);
+			action.MobileAction(URLExecute.MOBILE_ACTION_NEW_IMAGE);
 			
 			ImageUpload UploadImage = new ImageUpload(context, Integer.valueOf(ItemID), ItemType, encodedImage);
 			UploadImage.ExecuteUpload();

@@ -344,7 +344,7 @@ public class ImageExpandActivity extends Activity {
 		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// Log event that user edited an image
 		URLExecute url = new URLExecute(activity);
-		url.MobileAction(29);
+		url.MobileAction(URLExecute.MOBILE_ACTION_NEW_IMAGE_DRAWING);
 	}
 
 	// Asynchronous method which will save the image

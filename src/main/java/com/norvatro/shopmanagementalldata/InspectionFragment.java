@@ -330,7 +330,7 @@ public class InspectionFragment extends Fragment {
                 }
 
                 URLExecute url = new URLExecute(getActivity());
-                url.MobileAction(8);
+                url.MobileAction(URLExecute.MOBILE_ACTION_NEW_INSPECTION);
 
                 LoadMPIActivity(result);
             }
