@@ -344,13 +344,13 @@ public class MPIActivity extends Activity {
 					MPIItemList.add(item);
 
 					switch (item.Decision){
-					case 1:
+					case Constants.INSPECTION_DECISION_GREEN:
 						GreenTotal++;
 						break;
-					case 2:
+					case Constants.INSPECTION_DECISION_YELLOW:
 						YellowTotal++;
 						break;
-					case 3:
+					case Constants.INSPECTION_DECISION_RED:
 						RedTotal++;
 						break;
 					default:
@@ -420,13 +420,13 @@ public class MPIActivity extends Activity {
         public void onDecisionChanged(View v, int new_decision, int old_decision) {
 			if (new_decision != old_decision){
 				switch (new_decision){
-					case 1:
+					case Constants.INSPECTION_DECISION_GREEN:
 						GreenTotal++;
 						break;
-					case 2:
+					case Constants.INSPECTION_DECISION_YELLOW:
 						YellowTotal++;
 						break;
-					case 3:
+					case Constants.INSPECTION_DECISION_RED:
 						RedTotal++;
 						break;
 					default:
@@ -434,13 +434,13 @@ public class MPIActivity extends Activity {
 						break;
 				}
 				switch (old_decision){
-					case 1:
+					case Constants.INSPECTION_DECISION_GREEN:
 						GreenTotal--;
 						break;
-					case 2:
+					case Constants.INSPECTION_DECISION_YELLOW:
 						YellowTotal--;
 						break;
-					case 3:
+					case Constants.INSPECTION_DECISION_RED:
 						RedTotal--;
 						break;
 					default:
@@ -669,8 +669,8 @@ public class MPIActivity extends Activity {
 			public void onClick(final DialogInterface dialog, int id) {
 				for (MPIItem mpi:MPIItemList){
 					MPIView e = (MPIView)findViewById(mpi.MPIDetailID);
-					if (e.getDecision() != 1)
-						e.setDecision(1);
+					if (e.getDecision() != Constants.INSPECTION_DECISION_GREEN)
+						e.setDecision(Constants.INSPECTION_DECISION_GREEN);
 				}
 				SQLConnection sql = new SQLConnection(activity);
 				String UpdateStatement = "UPDATE BOT_Mobile_MPI_Detail SET Decision = 1 WHERE MPIID = " + MPIID;
@@ -693,7 +693,7 @@ public class MPIActivity extends Activity {
 			if (MPIItemList != null && MPIItemList.size() != 0){
 				for (MPIItem rec:MPIItemList){
 					MPIView e = (MPIView)findViewById(rec.MPIDetailID);
-					if (e.getDecision() == 0)
+					if (e.getDecision() == Constants.INSPECTION_DECISION_NONE)
 						return false;
 				}
 				return true;

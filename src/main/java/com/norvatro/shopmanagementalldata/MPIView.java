@@ -193,13 +193,13 @@ public class MPIView extends LinearLayout {
     }
 
     public int getDecision() {
-        int Decision = 0;
+        int Decision = Constants.INSPECTION_DECISION_NONE;
         if (GreenRadioButton.isChecked()) {
-            Decision = 1;
+            Decision = Constants.INSPECTION_DECISION_GREEN;
         } else if (YellowRadioButton.isChecked()) {
-            Decision = 2;
+            Decision = Constants.INSPECTION_DECISION_YELLOW;
         } else if (RedRadioButton.isChecked()) {
-            Decision = 3;
+            Decision = Constants.INSPECTION_DECISION_RED;
         }
         return Decision;
     }
@@ -208,23 +208,23 @@ public class MPIView extends LinearLayout {
         if (listener != null) {
             int new_decision = newDecision;
             if (Decision == newDecision) {
-                new_decision = 0;
+                new_decision = Constants.INSPECTION_DECISION_NONE;
             }
             listener.onDecisionChanged(this, new_decision, Decision);
         }
         // Choosing the current decision again clears it
         if (Decision == newDecision) {
-            Decision = 0;
+            Decision = Constants.INSPECTION_DECISION_NONE;
         } else {
             Decision = newDecision;
         }
-        if (Decision == 1) {
+        if (Decision == Constants.INSPECTION_DECISION_GREEN) {
             GreenRadioButton.setChecked(true);
             ParentLinearLayout.setBackgroundColor(Color.GREEN);
-        } else if (Decision == 2) {
+        } else if (Decision == Constants.INSPECTION_DECISION_YELLOW) {
             YellowRadioButton.setChecked(true);
             ParentLinearLayout.setBackgroundColor(Color.YELLOW);
-        } else if (Decision == 3) {
+        } else if (Decision == Constants.INSPECTION_DECISION_RED) {
             RedRadioButton.setChecked(true);
             ParentLinearLayout.setBackgroundColor(Color.RED);
         } else {
@@ -235,11 +235,11 @@ public class MPIView extends LinearLayout {
 
     public void setCalculatedDecision(int newDecision) {
 
-        if (newDecision == 1) {
+        if (newDecision == Constants.INSPECTION_DECISION_GREEN) {
             DescriptionTextView.setTextColor(Color.GREEN);
-        } else if (newDecision == 2) {
+        } else if (newDecision == Constants.INSPECTION_DECISION_YELLOW) {
             DescriptionTextView.setTextColor(Color.YELLOW);
-        } else if (newDecision == 3) {
+        } else if (newDecision == Constants.INSPECTION_DECISION_RED) {
             DescriptionTextView.setTextColor(Color.RED);
         } else {
             DescriptionTextView.setTextColor(Color.BLACK);
@@ -547,14 +547,14 @@ public class MPIView extends LinearLayout {
 
         public void onClick(View v) {
             if (v == GreenRadioButton) {
-                setDecision(1);
+                setDecision(Constants.INSPECTION_DECISION_GREEN);
             } else if (v == YellowRadioButton) {
-                setDecision(2);
+                setDecision(Constants.INSPECTION_DECISION_YELLOW);
                 if (YellowRadioButton.isChecked()) {
                     SetAutoCannedRec("Yellow");
                 }
             } else if (v == RedRadioButton) {
-                setDecision(3);
+                setDecision(Constants.INSPECTION_DECISION_RED);
                 if (RedRadioButton.isChecked()) {
                     SetAutoCannedRec("Red");
                 }
