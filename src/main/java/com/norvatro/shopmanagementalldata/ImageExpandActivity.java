@@ -383,7 +383,7 @@ public class ImageExpandActivity extends Activity {
 					// insert a new record to prepare for uploading our edited image
 					SQLText2 = getString(R.string.sql_insert_lineitem_image);
 					// set image type to line item for insertion of data
-					ImageType1 = 1;
+					ImageType1 = CaptureImage.IMAGE_TYPE_LINEITEM;
 					break;
 				case Vehicle:
 					// If user is currently editing vehicle image
@@ -393,7 +393,7 @@ public class ImageExpandActivity extends Activity {
 					// insert a new record to prepare for uploading our edited image
 					SQLText2 = getString(R.string.sql_insert_vehicle_image);
 					// set image type to vehicle for insertion of data
-					ImageType1 = 0;
+					ImageType1 = CaptureImage.IMAGE_TYPE_VEHICLE;
 					break;
 				case MPI:
 					// If user is currently editing mpi image
@@ -403,7 +403,7 @@ public class ImageExpandActivity extends Activity {
 					// insert a new record to prepare for uploading our edited image
 					SQLText2 = getString(R.string.sql_insert_mpi_image);
 					// set image type to mpi for insertion of data
-					ImageType1 = 2;
+					ImageType1 = CaptureImage.IMAGE_TYPE_MPIITEM;
 					break;
 				}
 

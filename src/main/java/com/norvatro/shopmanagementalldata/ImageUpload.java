@@ -129,17 +129,17 @@ public class ImageUpload {
 						// The case values must match ImageType1 in ImageExpandActivity.
 						switch (ImageType) {
 
-						case 0:
+						case CaptureImage.IMAGE_TYPE_VEHICLE:
 							// As for the other types, only rows still without a guid are filled: the row
 							// inserted, or cleared, just before the upload.
 							SQLText = "UPDATE BOT_Mobile_VehicleImage SET ImageUnique = '%1$s' WHERE ImageUnique is null AND VehicleID = %2$s";
 							break;
-						case 1:
+						case CaptureImage.IMAGE_TYPE_LINEITEM:
 							// Only rows still without a guid are filled, which is the row inserted
 							// just before the upload.
 							SQLText = "UPDATE BOT_Mobile_LineItemImage SET ImageUnique = '%1$s' WHERE ImageUnique is null AND LineItemID = %2$s";
 							break;
-						case 2:
+						case CaptureImage.IMAGE_TYPE_MPIITEM:
 							SQLText = "UPDATE BOT_Mobile_MPIImage SET ImageUnique = '%1$s' WHERE ImageUnique is null AND MPIDetailID = %2$s";
 							break;
 						default:

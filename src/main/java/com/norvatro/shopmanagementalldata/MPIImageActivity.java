@@ -58,8 +58,8 @@ public class MPIImageActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (position==0 && IsEditable) {
-                    ImageCapture = new CaptureImage(activity, MPIDetailID, 2);
-                    startActivityForResult(ImageCapture.CreatePictureIntent(), 115);
+                    ImageCapture = new CaptureImage(activity, MPIDetailID, CaptureImage.IMAGE_TYPE_MPIITEM);
+                    startActivityForResult(ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE);
                 }
                 else {
                     if (imgs.ImageIDs != null && imgs.ImageUniques != null && imgs.ImageIDs.size() == imgs.ImageUniques.size()    ) {
@@ -107,8 +107,8 @@ public class MPIImageActivity extends Activity {
         });
 
         if (ImageCaptureOnCreate) {
-            ImageCapture = new CaptureImage(activity, MPIDetailID, 2);
-            startActivityForResult(ImageCapture.CreatePictureIntent(), 115);
+            ImageCapture = new CaptureImage(activity, MPIDetailID, CaptureImage.IMAGE_TYPE_MPIITEM);
+            startActivityForResult(ImageCapture.CreatePictureIntent(), CaptureImage.TAKE_PICTURE);
 
         }
     }
@@ -163,12 +163,12 @@ public class MPIImageActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 115:
+            case CaptureImage.TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
                     // A screen made again while the camera was in front has no capture helper yet; the
                     // camera wrote to the same file, which CreatePictureIntent names again
                     if (ImageCapture == null) {
-                        ImageCapture = new CaptureImage(activity, MPIDetailID, 2);
+                        ImageCapture = new CaptureImage(activity, MPIDetailID, CaptureImage.IMAGE_TYPE_MPIITEM);
                         ImageCapture.CreatePictureIntent();
                     }
                     ImageCapture.Save();
