@@ -156,10 +156,10 @@ public class ImageExpandActivity extends Activity {
 
 								// set mode to paint by default
 								ImageSurface
-										.setMODE(1);
+										.setMODE(PaintSurface.MODE_DRAW);
 
 								// Start with a set stroke width of 8
-								ImageSurface.setStroke((float) 8);
+								ImageSurface.setStroke(PaintSurface.STROKE_MEDIUM);
 								
 								// Start with red as the base color
 								ImageSurface.setColor(Color.RED);

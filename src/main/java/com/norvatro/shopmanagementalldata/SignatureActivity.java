@@ -60,8 +60,8 @@ public class SignatureActivity extends Activity {
             SigSaveImageButton.setOnClickListener(new ButtonClick());
 		    
 		    SignaturePaintSurfaceView.setDrawingCacheEnabled(true);
-		    SignaturePaintSurfaceView.setMODE(1);
-		    SignaturePaintSurfaceView.setStroke(8);
+		    SignaturePaintSurfaceView.setMODE(PaintSurfaceView.MODE_DRAW);
+		    SignaturePaintSurfaceView.setStroke(PaintSurfaceView.STROKE_MEDIUM);
 		    SignaturePaintSurfaceView.setColor(Color.BLACK);
 		    
 		}
