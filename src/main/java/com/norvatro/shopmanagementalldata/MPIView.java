@@ -266,14 +266,14 @@ public class MPIView extends LinearLayout {
                 sql.ExecuteAsync("UPDATE BOT_Mobile_MPI_Detail SET Note = '" + et.getText().toString().replace("'","''") + "' WHERE MPIDetailID = " + MPIDetailID);
                 NoteEditText.setText(et.getText().toString());
                 InputMethodManager imm = (InputMethodManager) ParentContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(et.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 dialog.dismiss();
             }
         });
         adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 InputMethodManager imm = (InputMethodManager) ParentContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(et.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 dialog.dismiss();
             }
         });

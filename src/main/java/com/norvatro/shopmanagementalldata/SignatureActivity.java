@@ -107,7 +107,7 @@ public class SignatureActivity extends Activity {
                         Toast.makeText(context, "There was a problem saving the signature.", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText(context, "Signature Saved", 0).show();
+                    Toast.makeText(context, "Signature Saved", Toast.LENGTH_SHORT).show();
                     onBackPressed();
 				}
 			}
