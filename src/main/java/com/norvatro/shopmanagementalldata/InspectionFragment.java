@@ -399,7 +399,6 @@ public class InspectionFragment extends Fragment {
                     InspectionItemListTemp.add(item);
                 }
             } catch (Exception e) {
-                Log.d("", "");
                 InspectionItemListTemp = null;
             }
 

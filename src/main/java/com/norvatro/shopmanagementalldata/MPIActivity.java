@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -555,7 +554,6 @@ public class MPIActivity extends Activity {
 					InspectionStatus = VehicleResults.getString("InspectionStatus");
 				}
 			}catch (Exception ex){	  		
-				Log.d("", "");
 			}
 			return params[1];
 	  	}
@@ -597,7 +595,6 @@ public class MPIActivity extends Activity {
 					TechnicianDescList.add(results.getString("Technician"));
 				}
 			}catch (Exception ex){	  		
-				Log.d("", "");
 			}
 
 			return "";

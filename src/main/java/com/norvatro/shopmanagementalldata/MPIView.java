@@ -395,7 +395,6 @@ public class MPIView extends LinearLayout {
                 String selSQL = String.format(getResources().getString(R.string.sql_select_canned_jobs_from_mpi), MPIDetailID);
                 ResultSet results = sql.Fill(selSQL);
                 Log.v("TAG", "selSQL: " + selSQL);
-                Recommendation noneItem = new Recommendation();
                 while (results.next()) {
                     Recommendation item = new Recommendation();
                     item.Description = results.getString("Description");
@@ -405,7 +404,7 @@ public class MPIView extends LinearLayout {
                 }
 
 
-            }catch (Exception e) {Log.d("",""); RecommendationList = null;}
+            }catch (Exception e) {RecommendationList = null;}
             return "";
 
         }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -88,7 +87,6 @@ public class MPIXML {
 			xmlResults = sb.toString();
 			
 		} catch (Exception e) {
-			Log.d("","");
 		}
 		
 		return xmlResults;
