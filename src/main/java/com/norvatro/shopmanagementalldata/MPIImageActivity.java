@@ -51,8 +51,7 @@ public class MPIImageActivity extends Activity {
         MPIDetailID = bundle.getString("MPIDetailID");
         ImageCaptureOnCreate = bundle.getBoolean("ImageCaptureOnCreate");
 
-        String name = bundle.getString("Title");
-        setTitle(name);
+        setTitle(bundle.getString("Title"));
 
         ImageGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -132,7 +132,7 @@ public class MPIXML {
 							
 					if (!ServerResponse.equals("")){
 						SQLConnection sql = new SQLConnection(context);
-						sql.Execute(String.format(context.getResources().getString(R.string.sql_insert_note_for_mpi), String.valueOf(MPIID), ServerResponse)) ;
+						sql.Execute(String.format(context.getResources().getString(R.string.sql_insert_note_for_mpi), MPIID, ServerResponse)) ;
 					}
 					
 					if (ShareType.equals(MPI_SHARETYPE_EMAIL)){
