@@ -367,12 +367,12 @@ public class ImageExpandActivity extends Activity {
 
 			try {
 				
-				String SQLText2 = "";
+				String InsertSQLText = "";
 				
 				// assign default int image type
-				int ImageType1 = -1;
+				int UploadImageType = -1;
 				
-				// ImageType1 must match the case numbers in ImageUpload: Vehicle 0, LineItem 1,
+				// UploadImageType must match the case numbers in ImageUpload: Vehicle 0, LineItem 1,
 				// MPI 2. They choose which table gets the new guid.
 				switch (type) {
 				case LineItem:
@@ -381,9 +381,9 @@ public class ImageExpandActivity extends Activity {
 					// Assign sql to delete old unique in case its not already null
 					SQLText = getString(R.string.sql_delete_lineitem_image_guid);
 					// insert a new record to prepare for uploading our edited image
-					SQLText2 = getString(R.string.sql_insert_lineitem_image);
+					InsertSQLText = getString(R.string.sql_insert_lineitem_image);
 					// set image type to line item for insertion of data
-					ImageType1 = CaptureImage.IMAGE_TYPE_LINEITEM;
+					UploadImageType = CaptureImage.IMAGE_TYPE_LINEITEM;
 					break;
 				case Vehicle:
 					// If user is currently editing vehicle image
@@ -391,9 +391,9 @@ public class ImageExpandActivity extends Activity {
 					// Assign sql to delete old unique in case its not already null
 					SQLText = getString(R.string.sql_delete_vehicle_image_guid);
 					// insert a new record to prepare for uploading our edited image
-					SQLText2 = getString(R.string.sql_insert_vehicle_image);
+					InsertSQLText = getString(R.string.sql_insert_vehicle_image);
 					// set image type to vehicle for insertion of data
-					ImageType1 = CaptureImage.IMAGE_TYPE_VEHICLE;
+					UploadImageType = CaptureImage.IMAGE_TYPE_VEHICLE;
 					break;
 				case MPI:
 					// If user is currently editing mpi image
@@ -401,9 +401,9 @@ public class ImageExpandActivity extends Activity {
 					// Assign sql to delete old unique in case its not already null
 					SQLText = getString(R.string.sql_delete_mpi_image_guid);
 					// insert a new record to prepare for uploading our edited image
-					SQLText2 = getString(R.string.sql_insert_mpi_image);
+					InsertSQLText = getString(R.string.sql_insert_mpi_image);
 					// set image type to mpi for insertion of data
-					ImageType1 = CaptureImage.IMAGE_TYPE_MPIITEM;
+					UploadImageType = CaptureImage.IMAGE_TYPE_MPIITEM;
 					break;
 				}
 
@@ -413,7 +413,7 @@ public class ImageExpandActivity extends Activity {
 					SQLConnection sql = new SQLConnection(activity);
 					// The old image's row stays until the edited image is uploaded (UploadComplete)
 					// Inseret new record, along with linking ID
-					sql.Execute(String.format(SQLText2, String.valueOf(Integer.valueOf(ID)), ""));
+					sql.Execute(String.format(InsertSQLText, String.valueOf(Integer.valueOf(ID)), ""));
 				}
 				
 				// sample size option; it is not applied to the compression below
@@ -430,7 +430,7 @@ public class ImageExpandActivity extends Activity {
 						Base64.DEFAULT);
 				// Initialize new image upload object
 				ImageUpload UploadImage = new ImageUpload(activity,
-						Integer.valueOf(ID), ImageType1, encodedImage);
+						Integer.valueOf(ID), UploadImageType, encodedImage);
 				// begin execution of image upload
 				UploadImage.ExecuteUpload();
 				// assign an on complete listener

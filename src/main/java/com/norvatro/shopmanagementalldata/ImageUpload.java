@@ -126,7 +126,7 @@ public class ImageUpload {
 						// updating the locally stored image data with the new guid
 						String SQLText = "";
 
-						// The case values must match ImageType1 in ImageExpandActivity.
+						// The case values must match UploadImageType in ImageExpandActivity.
 						switch (ImageType) {
 
 						case CaptureImage.IMAGE_TYPE_VEHICLE:
