@@ -97,13 +97,13 @@ public class CaptureImage {
 	
 	class UploadComplete implements ImageUpload.OnUploadCompleteListener{
 		@Override
-		public void onUploadComplete(String ImageUnqiue) {
-			if(listener!=null) listener.onGuidGenerated(ImageUnqiue);
+		public void onUploadComplete(String ImageUnique) {
+			if(listener!=null) listener.onGuidGenerated(ImageUnique);
 			
 		}
 	}
 	
-	String ImageUnqiue;
+	String ImageUnique;
 	
 	
 	public void setOnGuidGeneratedListener(OnGuidGeneratedListener guidListener){

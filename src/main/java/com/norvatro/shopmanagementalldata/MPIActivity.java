@@ -371,7 +371,7 @@ public class MPIActivity extends Activity {
 			}
 			LinearLayout ParentLayout = (LinearLayout)findViewById(R.id.mpi_main_layout);
 
-			UpdateMPIProgressDispay();
+			UpdateMPIProgressDisplay();
 			
 			String HoldTitle = "";
 			for (MPIItem item:MPIItemList){
@@ -446,7 +446,7 @@ public class MPIActivity extends Activity {
 						NoneTotal--;
 						break;
 				}
-				UpdateMPIProgressDispay();
+				UpdateMPIProgressDisplay();
 				if (!InspectionStatusEditText.getText().toString().equals("In Progress")) {
 					UpdateInspectionStatus("In Progress");
 					Toast.makeText(activity, "The inspection status is now set to 'In Progress'", Toast.LENGTH_LONG).show();
@@ -455,7 +455,7 @@ public class MPIActivity extends Activity {
         }
     }
 	
-	private void UpdateMPIProgressDispay(){
+	private void UpdateMPIProgressDisplay(){
 		GreenTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, GreenTotal));
 		YellowTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, YellowTotal));
 		RedTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, RedTotal));
