@@ -84,7 +84,7 @@ public class CaptureImage {
 			sql.ExecuteAsyncDelayed(insSQL);
 			
 			URLExecute action = new URLExecute(context);
-			action.MobileAction(1);
+			action.MobileAction(URLExecute.MOBILE_ACTION_NEW_IMAGE);
 			
 			ImageUpload UploadImage = new ImageUpload(context, Integer.valueOf(ItemID), ItemType, encodedImage);
 			UploadImage.ExecuteUpload();
@@ -97,13 +97,13 @@ public class CaptureImage {
 	
 	class UploadComplete implements ImageUpload.OnUploadCompleteListener{
 		@Override
-		public void onUploadComplete(String ImageUnqiue) {
-			if(listener!=null) listener.onGuidGenerated(ImageUnqiue);
+		public void onUploadComplete(String ImageUnique) {
+			if(listener!=null) listener.onGuidGenerated(ImageUnique);
 			
 		}
 	}
 	
-	String ImageUnqiue;
+	String ImageUnique;
 	
 	
 	public void setOnGuidGeneratedListener(OnGuidGeneratedListener guidListener){

@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -344,13 +343,13 @@ public class MPIActivity extends Activity {
 					MPIItemList.add(item);
 
 					switch (item.Decision){
-					case 1:
+					case Constants.INSPECTION_DECISION_GREEN:
 						GreenTotal++;
 						break;
-					case 2:
+					case Constants.INSPECTION_DECISION_YELLOW:
 						YellowTotal++;
 						break;
-					case 3:
+					case Constants.INSPECTION_DECISION_RED:
 						RedTotal++;
 						break;
 					default:
@@ -372,7 +371,7 @@ public class MPIActivity extends Activity {
 			}
 			LinearLayout ParentLayout = (LinearLayout)findViewById(R.id.mpi_main_layout);
 
-			UpdateMPIProgressDispay();
+			UpdateMPIProgressDisplay();
 			
 			String HoldTitle = "";
 			for (MPIItem item:MPIItemList){
@@ -420,13 +419,13 @@ public class MPIActivity extends Activity {
         public void onDecisionChanged(View v, int new_decision, int old_decision) {
 			if (new_decision != old_decision){
 				switch (new_decision){
-					case 1:
+					case Constants.INSPECTION_DECISION_GREEN:
 						GreenTotal++;
 						break;
-					case 2:
+					case Constants.INSPECTION_DECISION_YELLOW:
 						YellowTotal++;
 						break;
-					case 3:
+					case Constants.INSPECTION_DECISION_RED:
 						RedTotal++;
 						break;
 					default:
@@ -434,20 +433,20 @@ public class MPIActivity extends Activity {
 						break;
 				}
 				switch (old_decision){
-					case 1:
+					case Constants.INSPECTION_DECISION_GREEN:
 						GreenTotal--;
 						break;
-					case 2:
+					case Constants.INSPECTION_DECISION_YELLOW:
 						YellowTotal--;
 						break;
-					case 3:
+					case Constants.INSPECTION_DECISION_RED:
 						RedTotal--;
 						break;
 					default:
 						NoneTotal--;
 						break;
 				}
-				UpdateMPIProgressDispay();
+				UpdateMPIProgressDisplay();
 				if (!InspectionStatusEditText.getText().toString().equals("In Progress")) {
 					UpdateInspectionStatus("In Progress");
 					Toast.makeText(activity, "The inspection status is now set to 'In Progress'", Toast.LENGTH_LONG).show();
@@ -456,7 +455,7 @@ public class MPIActivity extends Activity {
         }
     }
 	
-	private void UpdateMPIProgressDispay(){
+	private void UpdateMPIProgressDisplay(){
 		GreenTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, GreenTotal));
 		YellowTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, YellowTotal));
 		RedTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, RedTotal));
@@ -555,7 +554,6 @@ public class MPIActivity extends Activity {
 					InspectionStatus = VehicleResults.getString("InspectionStatus");
 				}
 			}catch (Exception ex){	  		
-				Log.d("", "");
 			}
 			return params[1];
 	  	}
@@ -597,7 +595,6 @@ public class MPIActivity extends Activity {
 					TechnicianDescList.add(results.getString("Technician"));
 				}
 			}catch (Exception ex){	  		
-				Log.d("", "");
 			}
 
 			return "";
@@ -669,8 +666,8 @@ public class MPIActivity extends Activity {
 			public void onClick(final DialogInterface dialog, int id) {
 				for (MPIItem mpi:MPIItemList){
 					MPIView e = (MPIView)findViewById(mpi.MPIDetailID);
-					if (e.getDecision() != 1)
-						e.setDecision(1);
+					if (e.getDecision() != Constants.INSPECTION_DECISION_GREEN)
+						e.setDecision(Constants.INSPECTION_DECISION_GREEN);
 				}
 				SQLConnection sql = new SQLConnection(activity);
 				String UpdateStatement = "UPDATE BOT_Mobile_MPI_Detail SET Decision = 1 WHERE MPIID = " + MPIID;
@@ -693,7 +690,7 @@ public class MPIActivity extends Activity {
 			if (MPIItemList != null && MPIItemList.size() != 0){
 				for (MPIItem rec:MPIItemList){
 					MPIView e = (MPIView)findViewById(rec.MPIDetailID);
-					if (e.getDecision() == 0)
+					if (e.getDecision() == Constants.INSPECTION_DECISION_NONE)
 						return false;
 				}
 				return true;

@@ -193,13 +193,13 @@ public class MPIView extends LinearLayout {
     }
 
     public int getDecision() {
-        int Decision = 0;
+        int Decision = Constants.INSPECTION_DECISION_NONE;
         if (GreenRadioButton.isChecked()) {
-            Decision = 1;
+            Decision = Constants.INSPECTION_DECISION_GREEN;
         } else if (YellowRadioButton.isChecked()) {
-            Decision = 2;
+            Decision = Constants.INSPECTION_DECISION_YELLOW;
         } else if (RedRadioButton.isChecked()) {
-            Decision = 3;
+            Decision = Constants.INSPECTION_DECISION_RED;
         }
         return Decision;
     }
@@ -208,23 +208,23 @@ public class MPIView extends LinearLayout {
         if (listener != null) {
             int new_decision = newDecision;
             if (Decision == newDecision) {
-                new_decision = 0;
+                new_decision = Constants.INSPECTION_DECISION_NONE;
             }
             listener.onDecisionChanged(this, new_decision, Decision);
         }
         // Choosing the current decision again clears it
         if (Decision == newDecision) {
-            Decision = 0;
+            Decision = Constants.INSPECTION_DECISION_NONE;
         } else {
             Decision = newDecision;
         }
-        if (Decision == 1) {
+        if (Decision == Constants.INSPECTION_DECISION_GREEN) {
             GreenRadioButton.setChecked(true);
             ParentLinearLayout.setBackgroundColor(Color.GREEN);
-        } else if (Decision == 2) {
+        } else if (Decision == Constants.INSPECTION_DECISION_YELLOW) {
             YellowRadioButton.setChecked(true);
             ParentLinearLayout.setBackgroundColor(Color.YELLOW);
-        } else if (Decision == 3) {
+        } else if (Decision == Constants.INSPECTION_DECISION_RED) {
             RedRadioButton.setChecked(true);
             ParentLinearLayout.setBackgroundColor(Color.RED);
         } else {
@@ -235,11 +235,11 @@ public class MPIView extends LinearLayout {
 
     public void setCalculatedDecision(int newDecision) {
 
-        if (newDecision == 1) {
+        if (newDecision == Constants.INSPECTION_DECISION_GREEN) {
             DescriptionTextView.setTextColor(Color.GREEN);
-        } else if (newDecision == 2) {
+        } else if (newDecision == Constants.INSPECTION_DECISION_YELLOW) {
             DescriptionTextView.setTextColor(Color.YELLOW);
-        } else if (newDecision == 3) {
+        } else if (newDecision == Constants.INSPECTION_DECISION_RED) {
             DescriptionTextView.setTextColor(Color.RED);
         } else {
             DescriptionTextView.setTextColor(Color.BLACK);
@@ -266,14 +266,14 @@ public class MPIView extends LinearLayout {
                 sql.ExecuteAsync("UPDATE BOT_Mobile_MPI_Detail SET Note = '" + et.getText().toString().replace("'","''") + "' WHERE MPIDetailID = " + MPIDetailID);
                 NoteEditText.setText(et.getText().toString());
                 InputMethodManager imm = (InputMethodManager) ParentContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(et.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 dialog.dismiss();
             }
         });
         adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 InputMethodManager imm = (InputMethodManager) ParentContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(et.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 dialog.dismiss();
             }
         });
@@ -395,7 +395,6 @@ public class MPIView extends LinearLayout {
                 String selSQL = String.format(getResources().getString(R.string.sql_select_canned_jobs_from_mpi), MPIDetailID);
                 ResultSet results = sql.Fill(selSQL);
                 Log.v("TAG", "selSQL: " + selSQL);
-                Recommendation noneItem = new Recommendation();
                 while (results.next()) {
                     Recommendation item = new Recommendation();
                     item.Description = results.getString("Description");
@@ -405,7 +404,7 @@ public class MPIView extends LinearLayout {
                 }
 
 
-            }catch (Exception e) {Log.d("",""); RecommendationList = null;}
+            }catch (Exception e) {RecommendationList = null;}
             return "";
 
         }
@@ -547,14 +546,14 @@ public class MPIView extends LinearLayout {
 
         public void onClick(View v) {
             if (v == GreenRadioButton) {
-                setDecision(1);
+                setDecision(Constants.INSPECTION_DECISION_GREEN);
             } else if (v == YellowRadioButton) {
-                setDecision(2);
+                setDecision(Constants.INSPECTION_DECISION_YELLOW);
                 if (YellowRadioButton.isChecked()) {
                     SetAutoCannedRec("Yellow");
                 }
             } else if (v == RedRadioButton) {
-                setDecision(3);
+                setDecision(Constants.INSPECTION_DECISION_RED);
                 if (RedRadioButton.isChecked()) {
                     SetAutoCannedRec("Red");
                 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -88,7 +87,6 @@ public class MPIXML {
 			xmlResults = sb.toString();
 			
 		} catch (Exception e) {
-			Log.d("","");
 		}
 		
 		return xmlResults;
@@ -134,7 +132,7 @@ public class MPIXML {
 							
 					if (!ServerResponse.equals("")){
 						SQLConnection sql = new SQLConnection(context);
-						sql.Execute(String.format(context.getResources().getString(R.string.sql_insert_note_for_mpi), String.valueOf(MPIID), ServerResponse)) ;
+						sql.Execute(String.format(context.getResources().getString(R.string.sql_insert_note_for_mpi), MPIID, ServerResponse)) ;
 					}
 					
 					if (ShareType.equals(MPI_SHARETYPE_EMAIL)){

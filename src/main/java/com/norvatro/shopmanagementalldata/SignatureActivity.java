@@ -60,8 +60,8 @@ public class SignatureActivity extends Activity {
             SigSaveImageButton.setOnClickListener(new ButtonClick());
 		    
 		    SignaturePaintSurfaceView.setDrawingCacheEnabled(true);
-		    SignaturePaintSurfaceView.setMODE(1);
-		    SignaturePaintSurfaceView.setStroke(8);
+		    SignaturePaintSurfaceView.setMODE(PaintSurfaceView.MODE_DRAW);
+		    SignaturePaintSurfaceView.setStroke(PaintSurfaceView.STROKE_MEDIUM);
 		    SignaturePaintSurfaceView.setColor(Color.BLACK);
 		    
 		}
@@ -107,7 +107,7 @@ public class SignatureActivity extends Activity {
                         Toast.makeText(context, "There was a problem saving the signature.", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText(context, "Signature Saved", 0).show();
+                    Toast.makeText(context, "Signature Saved", Toast.LENGTH_SHORT).show();
                     onBackPressed();
 				}
 			}
