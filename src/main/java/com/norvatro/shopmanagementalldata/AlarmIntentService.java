@@ -54,7 +54,7 @@ public class AlarmIntentService extends IntentService {
 						}
 
 						Intent notificationIntent = new Intent(context, MainActivity.class);
-						notificationIntent.putExtra("FragmentNumber", 3);
+						notificationIntent.putExtra("FragmentNumber", Constants.DRAWER_MAIN_TEAMCHAT);
 
 						NotificationCompat.BigTextStyle bigstyle = new NotificationCompat.BigTextStyle();
 						bigstyle.bigText(results.getString("MessageText"));

@@ -43,7 +43,7 @@ public class DrawerItemAdapter extends ArrayAdapter<String> {
 		DrawerItemTextView.setText(objects[position]);
 			
 		switch(position) {
-			case 0:
+			case Constants.DRAWER_MAIN_USER:
 				SharedPreferences sharedPref=context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 				String MobileUser=sharedPref.getString("MobileUserEmployeeName", "");
 				if(MobileUser.equals(""))
@@ -55,16 +55,16 @@ public class DrawerItemAdapter extends ArrayAdapter<String> {
 				
 				DrawerItemImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.person));
 				break;
-			case 1:
+			case Constants.DRAWER_MAIN_WIP:
 				DrawerItemImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.wip));
 				break;
-			case 2:
+			case Constants.DRAWER_MAIN_SCHEDULE:
 				DrawerItemImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.schedule));
 				break;
-			case 3:
+			case Constants.DRAWER_MAIN_TEAMCHAT:
 				DrawerItemImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.chat));
 				break;
-			case 4:
+			case Constants.DRAWER_MAIN_SETTINGS:
 				DrawerItemImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.settings));
 				break;
 		}
