@@ -33,7 +33,7 @@ public class AlarmIntentService extends IntentService {
 
 			Date DateNow = new Date(System.currentTimeMillis());
 
-			SharedPreferences settings = context.getSharedPreferences("MySettings", 0);
+			SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 			int LastSavedTeamChatID = settings.getInt("LastTeamChatID", 0);
 
 			SQLConnection sql = new SQLConnection(context);

@@ -84,7 +84,7 @@ public class SettingsFragment extends Fragment {
 		SettingsLoad();
 		
 		TextView SettingsReleaseTextView = (TextView)rootView.findViewById(R.id.SettingsReleaseTextView);
-		SettingsReleaseTextView.setText("Release: " + String.valueOf(37));
+		SettingsReleaseTextView.setText("Release: " + String.valueOf(Constants.CURRENT_VERSION));
 		
 	    return rootView;
 	}
@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment {
 			imageLoader.init(config);
 		}
 		imageLoader.clearDiscCache();
-		Toast.makeText(getActivity(), "Image cache successfully cleared", 0).show();
+		Toast.makeText(getActivity(), "Image cache successfully cleared", Toast.LENGTH_SHORT).show();
 	}
 	
 
