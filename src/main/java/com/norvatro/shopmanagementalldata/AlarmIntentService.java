@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
-import android.util.Log;
 
 import java.sql.ResultSet;
 import java.util.Date;
@@ -81,7 +80,6 @@ public class AlarmIntentService extends IntentService {
 					}
 				}
 			}catch (Exception ex){
-				Log.d("","");
 			}
 
 		}

@@ -49,7 +49,6 @@ public class SQLConnection extends Application {
 		    results = stmt.executeQuery(SQL);  
 		} catch (Exception exceptionObject)  
 		{                
-			Log.d( "", "");
 			Log.v("TAG", "SQL FILL: " + SQL);
 			Log.v("TAG","SQLException: " + exceptionObject.toString());
 		}
@@ -119,7 +118,6 @@ public class SQLConnection extends Application {
 			stmt.executeQuery("SELECT TOP 1 * FROM dbo." + TableName);
 			IsExists = true;
 		} catch (Exception e) {
-			Log.d( "", "");
 		}
 		return IsExists;
     }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,7 +182,6 @@ public class ScheduleFragment extends Fragment {
 					ScheduleItemListTemp.add(item);
 				}
 			} catch (Exception e) {
-				Log.d("","");
 			}
             String ReturnVal = params[1];
             return ReturnVal;

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -287,7 +286,6 @@ public class SettingsFragment extends Fragment {
 					StatusDescList.add(results.getString("Description"));
 				} 
 			}catch(Exception e){
-				Log.d("", "");
 			}
 			
 			return params[0];
@@ -362,7 +360,6 @@ public class SettingsFragment extends Fragment {
 		            }
 				}
 			}catch(Exception e){
-				Log.d("", "");
 			}
 			
 			return result;
