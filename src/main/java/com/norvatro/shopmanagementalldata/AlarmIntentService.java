@@ -12,7 +12,6 @@ import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
 import java.sql.ResultSet;
-import java.util.Date;
 
 public class AlarmIntentService extends IntentService {
 
@@ -29,8 +28,6 @@ public class AlarmIntentService extends IntentService {
 
 		Context context = getBaseContext();
 		if(context != null){
-
-			Date DateNow = new Date(System.currentTimeMillis());
 
 			SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 			int LastSavedTeamChatID = settings.getInt("LastTeamChatID", 0);

@@ -30,8 +30,6 @@ public class SQLConnection extends Application {
     }
     
 	private String ConnectionString() {
-		Context context = this.context;
-		Context context2 = this.context;
 		SharedPreferences settings;
 		settings = context.getSharedPreferences("MySettings", MODE_PRIVATE);
 		String IP = settings.getString("IpAddress", "192.168.1.3");

@@ -183,8 +183,7 @@ public class ScheduleFragment extends Fragment {
 				}
 			} catch (Exception e) {
 			}
-            String ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
 
         @Override

@@ -143,7 +143,7 @@ public class SettingsFragment extends Fragment {
                 	Iterator<String> keys = json.keys();
                 	while(keys.hasNext())
                 	{
-                		String SettingKey = String.valueOf(keys.next());
+                		String SettingKey = keys.next();
                 		if (SettingKey.equals("IP")){
                 			SettingsIPEditText.setText(json.getString(SettingKey));
                 		}else if(SettingKey.equals("Port")){
