@@ -16,8 +16,8 @@ public class TypeFaceSpan extends MetricAffectingSpan {
     /**
      * Applies the given {@link Typeface} to the spanned text.
      */
-    public TypeFaceSpan(Typeface typefaceName) {
-    	mTypeface = typefaceName;
+    public TypeFaceSpan(Typeface typeface) {
+    	mTypeface = typeface;
     }
 
     @Override
