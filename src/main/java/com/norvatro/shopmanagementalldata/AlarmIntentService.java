@@ -10,10 +10,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
-import android.util.Log;
 
 import java.sql.ResultSet;
-import java.util.Date;
 
 public class AlarmIntentService extends IntentService {
 
@@ -31,9 +29,7 @@ public class AlarmIntentService extends IntentService {
 		Context context = getBaseContext();
 		if(context != null){
 
-			Date DateNow = new Date(System.currentTimeMillis());
-
-			SharedPreferences settings = context.getSharedPreferences("MySettings", 0);
+			SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 			int LastSavedTeamChatID = settings.getInt("LastTeamChatID", 0);
 
 			SQLConnection sql = new SQLConnection(context);
@@ -54,7 +50,7 @@ public class AlarmIntentService extends IntentService {
 						}
 
 						Intent notificationIntent = new Intent(context, MainActivity.class);
-						notificationIntent.putExtra("FragmentNumber", 3);
+						notificationIntent.putExtra("FragmentNumber", Constants.DRAWER_MAIN_TEAMCHAT);
 
 						NotificationCompat.BigTextStyle bigstyle = new NotificationCompat.BigTextStyle();
 						bigstyle.bigText(results.getString("MessageText"));
@@ -81,7 +77,6 @@ public class AlarmIntentService extends IntentService {
 					}
 				}
 			}catch (Exception ex){
-				Log.d("","");
 			}
 
 		}

@@ -30,8 +30,6 @@ public class SQLConnection extends Application {
     }
     
 	private String ConnectionString() {
-		Context context = this.context;
-		Context context2 = this.context;
 		SharedPreferences settings;
 		settings = context.getSharedPreferences("MySettings", MODE_PRIVATE);
 		String IP = settings.getString("IpAddress", "192.168.1.3");
@@ -49,7 +47,6 @@ public class SQLConnection extends Application {
 		    results = stmt.executeQuery(SQL);  
 		} catch (Exception exceptionObject)  
 		{                
-			Log.d( "", "");
 			Log.v("TAG", "SQL FILL: " + SQL);
 			Log.v("TAG","SQLException: " + exceptionObject.toString());
 		}
@@ -119,7 +116,6 @@ public class SQLConnection extends Application {
 			stmt.executeQuery("SELECT TOP 1 * FROM dbo." + TableName);
 			IsExists = true;
 		} catch (Exception e) {
-			Log.d( "", "");
 		}
 		return IsExists;
     }

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -84,7 +83,7 @@ public class SettingsFragment extends Fragment {
 		SettingsLoad();
 		
 		TextView SettingsReleaseTextView = (TextView)rootView.findViewById(R.id.SettingsReleaseTextView);
-		SettingsReleaseTextView.setText("Release: " + String.valueOf(37));
+		SettingsReleaseTextView.setText("Release: " + String.valueOf(Constants.CURRENT_VERSION));
 		
 	    return rootView;
 	}
@@ -144,7 +143,7 @@ public class SettingsFragment extends Fragment {
                 	Iterator<String> keys = json.keys();
                 	while(keys.hasNext())
                 	{
-                		String SettingKey = String.valueOf(keys.next());
+                		String SettingKey = keys.next();
                 		if (SettingKey.equals("IP")){
                 			SettingsIPEditText.setText(json.getString(SettingKey));
                 		}else if(SettingKey.equals("Port")){
@@ -203,7 +202,7 @@ public class SettingsFragment extends Fragment {
 			imageLoader.init(config);
 		}
 		imageLoader.clearDiscCache();
-		Toast.makeText(getActivity(), "Image cache successfully cleared", 0).show();
+		Toast.makeText(getActivity(), "Image cache successfully cleared", Toast.LENGTH_SHORT).show();
 	}
 	
 
@@ -287,7 +286,6 @@ public class SettingsFragment extends Fragment {
 					StatusDescList.add(results.getString("Description"));
 				} 
 			}catch(Exception e){
-				Log.d("", "");
 			}
 			
 			return params[0];
@@ -362,7 +360,6 @@ public class SettingsFragment extends Fragment {
 		            }
 				}
 			}catch(Exception e){
-				Log.d("", "");
 			}
 			
 			return result;
