@@ -183,7 +183,8 @@ public class ScheduleFragment extends Fragment {
 				}
 			} catch (Exception e) {
 			}
-            return params[1];
+            String ReturnVal = params[1];
+            return ReturnVal;
         }
 
         @Override
