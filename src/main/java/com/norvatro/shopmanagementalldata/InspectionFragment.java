@@ -2,6 +2,7 @@ package com.norvatro.shopmanagementalldata;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -211,7 +212,7 @@ public class InspectionFragment extends Fragment {
 
             if (!IsOdometerNeeded) {
 
-                String StatusText = getActivity().getSharedPreferences("MySettings", 0)
+                String StatusText = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE)
                         .getString("StatusMultiPoint", "").replace("'", "''");
 
                 SQLConnection sql = new SQLConnection(getActivity());
@@ -319,7 +320,7 @@ public class InspectionFragment extends Fragment {
 
             if (String.valueOf(result) != "-1") {
 
-                String StatusText = getActivity().getSharedPreferences("MySettings", 0)
+                String StatusText = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE)
                         .getString("StatusMultiPoint", "").replace("'", "''");
 
                 if (!StatusText.equals("")) {

@@ -111,7 +111,7 @@ public class ProDemandDetailsActivity extends Activity {
 		TitleTextView = (TextView)findViewById(R.id.TitleTextView);
 		TitleTextView.setOnClickListener(new ClickEvent());
 		
-		settings = getSharedPreferences("MySettings", 0);
+		settings = getSharedPreferences("MySettings", MODE_PRIVATE);
 		switch (settings.getInt("ProDemandBrand", ProDemandHelper.BRAND_PRODEMAND)) {
 			case ProDemandHelper.BRAND_PRODEMAND:
 				TitleTextView.setText("ProDemand");
@@ -455,7 +455,7 @@ public class ProDemandDetailsActivity extends Activity {
     }
 
     private void SetCredentialsAndLogin() {
-		SharedPreferences settings = getSharedPreferences("MySettings", 0);
+		SharedPreferences settings = getSharedPreferences("MySettings", MODE_PRIVATE);
 		ProDemandUser = settings.getString("ProDemandUser", "");
 		ProdDemandPassword = settings.getString("ProDemandPassword", "");
 		ProDemandBrand = settings.getInt("ProDemandBrand", ProDemandHelper.BRAND_PRODEMAND);
